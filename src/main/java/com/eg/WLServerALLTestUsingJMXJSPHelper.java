@@ -1,0 +1,130 @@
+package com.eg;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import javax.management.MBeanServerConnection;
+import javax.management.MalformedObjectNameException;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+/**
+ * Lists every server in the domain with its state, using the domain runtime MBean server. The
+ * connection is made on the calling thread with no timeout.
+ */
+public class WLServerALLTestUsingJMXJSPHelper
+{
+  private String entity = getClass().getName();
+
+  JMXConnector connector = null;
+
+  protected void closeConnector()
+  {
+    if (this.connector != null) {
+      try {
+        this.connector.close();
+      } catch (Exception e) {
+      }
+      this.connector = null;
+    }
+  }
+
+  public static void main( String args[] )
+  {
+    WLServerALLTestUsingJMXJSPHelper obj= new WLServerALLTestUsingJMXJSPHelper();
+    System.out.println(obj.getWLServerALLTestUsingJMX("203.0.113.10",7001,"weblogic","<password>","t3",true));
+  }
+
+  /**
+   * Returns a two-element list: index 0 holds measures formatted as "WLServerALLTest:name#state",
+   * and index 1 holds debug messages.
+   */
+  public ArrayList getWLServerALLTestUsingJMX(String host, int port, String s_user, String s_password,String s_protocol,boolean debug)
+  {
+    ArrayList outputArrayList = new ArrayList();
+    ArrayList debugArrayList = new ArrayList();
+    ArrayList al_measures = new ArrayList();
+    ObjectName service;
+    try {
+      // Fixed name of the DomainRuntimeService MBean. Its ServerRuntimes attribute gives one
+      // runtime MBean per server.
+      service = new ObjectName("com.bea:Name=DomainRuntimeService,Type=weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean");
+      if (debug)
+        debugArrayList.add("<BR> Connected after authentication");
+    }
+    catch (MalformedObjectNameException e) {
+      if (debug) {
+        debugArrayList.add(new StringBuilder().append("<BR>zenreRo Exception: ").append(e.toString()).toString());
+      }
+      closeConnector();
+      outputArrayList.add(new ArrayList());
+      outputArrayList.add(debugArrayList);
+      return outputArrayList;
+    } catch (Exception e) {
+      if (debug) {
+        debugArrayList.add(new StringBuilder().append("<BR>zenreRo Exception: . User name and password provided in test configuration may not be correct.").append(e.toString()).toString());
+      }
+      closeConnector();
+      outputArrayList.add(new ArrayList());
+      outputArrayList.add(debugArrayList);
+      return outputArrayList;
+    }
+    try
+    {
+      // Drops any connector left from an earlier call on this instance.
+      closeConnector();
+
+      String jndiroot = "/jndi/";
+
+      String mserver = "weblogic.management.mbeanservers.domainruntime";
+      JMXServiceURL serviceURL = new JMXServiceURL(s_protocol, host, port, new StringBuilder().append(jndiroot).append(mserver).toString());
+
+      Hashtable h = new Hashtable();
+
+      h.put("java.naming.security.principal", s_user);
+      h.put("java.naming.security.credentials", s_password);
+      h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+
+      this.connector = JMXConnectorFactory.connect(serviceURL, h);
+      MBeanServerConnection connection= this.connector.getMBeanServerConnection();
+      if (debug)
+        debugArrayList.add(new StringBuilder().append("<BR> This is after establishing the connection ").append(connection).toString());
+      // If reading one server fails, the measures gathered for earlier servers are kept.
+      javax.management.ObjectName[] serverRT = (ObjectName[])connection.getAttribute(service, "ServerRuntimes");
+      try {
+        int i;
+        if (debug)
+          debugArrayList.add(new StringBuilder().append("<BR> ServerRT is  ").append(serverRT).toString());
+        int length = serverRT.length;
+        for (i = 0; i < length; i++) {
+          if (debug)
+            debugArrayList.add(new StringBuilder().append("<BR> Doamin name :  ").append(connection.getDefaultDomain()).toString());
+          String name = (String)connection.getAttribute(serverRT[i], "Name");
+          String state = (String)connection.getAttribute(serverRT[i], "State");
+
+          String s_measures = new StringBuilder().append("WLServerALLTest:").append(name).append("#").append(state).toString();
+          al_measures.add(s_measures);
+          if (debug)
+            debugArrayList.add(new StringBuilder().append("Server name: ").append(name).append(".   Server state: ").append(state).toString());
+        }
+      }
+      catch (Exception ex) {
+        if (debug) {
+          debugArrayList.add(new StringBuilder().append(" <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n").append(ex.toString()).toString());
+          ex.printStackTrace();
+        }
+        closeConnector();
+      }
+    } catch (Exception e) {
+      if (debug)
+        debugArrayList.add(new StringBuilder().append("Zenrero exception  :").append(e.toString()).toString());
+      closeConnector();
+    }
+    // Reached after success and after a failure, so the result always holds two entries.
+    outputArrayList.add(al_measures);
+    outputArrayList.add(debugArrayList);
+    return outputArrayList;
+  }
+}
