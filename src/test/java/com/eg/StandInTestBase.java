@@ -1,0 +1,46 @@
+package com.eg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import standin.WebLogicStandIn;
+
+/**
+ * Starts the WebLogic stand-in on a free loopback port as the server AdminServer, for user
+ * weblogic with password secret1; a test class gives it the MBeans it needs.
+ */
+abstract class StandInTestBase {
+    static final String HOST = "127.0.0.1";
+    static final String USER = "weblogic";
+    static final String PASSWORD = "secret1";
+    static WebLogicStandIn server;
+    static int port;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        port = WebLogicStandIn.freePort();
+        server = new WebLogicStandIn(port, "AdminServer", USER, PASSWORD);
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        server.stop();
+    }
+
+    /** The measure lines of a [measures, debug] result. */
+    static List measures(ArrayList result) {
+        assertEquals(2, result.size(), "[measures, debug]: " + result);
+        return (List) result.get(0);
+    }
+
+    /** The debug entries of a [measures, debug] result, as one text. */
+    static String debug(ArrayList result) {
+        assertEquals(2, result.size(), "[measures, debug]: " + result);
+        return String.valueOf(result.get(1));
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for WebLogic: only the members that the helpers call. WebLogic itself supplies this
+ * type in a real deployment; the stand-in server in stubs/standin serves it for builds and tests.
+ */
+package weblogic.management.runtime;
+
+import java.io.Serializable;
+
+public interface JDBCStatementProfile extends Serializable {
+    long getTimeTaken();
+    String getStatementText();
+    int getParameterCount();
+    String getParameter(int index);
+}
