@@ -1,0 +1,41 @@
+package com.eg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import weblogic.management.runtime.JTARuntimeMBean;
+
+/** The JTA test over both paths. */
+class JtaJobsTest extends StandInTestBase {
+
+    @BeforeAll
+    static void jtaRuntime() throws Exception {
+        // SecondsActiveTotalCount (40) is read but not written.
+        server.add("com.bea:Name=AdminServer,Type=ServerRuntime", null, "JTARuntime",
+                server.add("com.bea:Name=JTARuntime,ServerRuntime=AdminServer,Location=AdminServer,Type=JTARuntime",
+                        JTARuntimeMBean.class, "ActiveTransactionsTotalCount", 3, "SecondsActiveTotalCount", 40L,
+                        "TransactionAbandonedTotalCount", 41L, "TransactionRolledBackAppTotalCount", 42L,
+                        "TransactionRolledBackResourceTotalCount", 43L, "TransactionRolledBackSystemTotalCount", 44L,
+                        "TransactionRolledBackTimeoutTotalCount", 45L, "TransactionCommittedTotalCount", 46L,
+                        "TransactionHeuristicsTotalCount", 47L, "TransactionRolledBackTotalCount", 48L,
+                        "TransactionTotalCount", 49L));
+    }
+
+    static final List<String> LINE = List.of("WLJTATest:3,41,42,43,44,45,46,47,48,49");
+
+    @Test
+    void wlJtaTest() {
+        assertEquals(LINE, measures(new WLJTATestJSPHelper().getWLJTATest(HOST, "" + port, USER, PASSWORD,
+                "AdminServer", "t3", true, 10)));
+    }
+
+    @Test
+    void wlJtaTestUsingJmx() {
+        assertEquals(LINE, measures(new WLJTATestUsingJMXJSPHelper().getWLJTATestUsingJMX(HOST, port, "AdminServer",
+                USER, PASSWORD, "t3", true, 10)));
+    }
+}
