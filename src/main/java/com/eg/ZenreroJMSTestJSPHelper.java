@@ -252,7 +252,7 @@ public class ZenreroJMSTestJSPHelper extends
 				getMessagesCurrentCount=((JMSServerRuntimeMBean)jmsMBean).getMessagesCurrentCount();
 				getMessagesPendingCount = ((JMSServerRuntimeMBean)jmsMBean).getMessagesPendingCount();
 				getSessionPoolsCurrentCount = ((JMSServerRuntimeMBean)jmsMBean).getSessionPoolsCurrentCount();			
-				al_measures.add("   Hello There zenreRoWLJMS" + name + "," + getBytesCurrentCount+ "," + getBytesPendingCount + "," + getDestinationsCurrentCount + "," + getMessagesCurrentCount + "," + getMessagesPendingCount + "," + getSessionPoolsCurrentCount + "<BR>");
+				al_measures.add("zenreRoWLJMS:" + name + "," + getBytesCurrentCount+ "," + getBytesPendingCount + "," + getDestinationsCurrentCount + "," + getMessagesCurrentCount + "," + getMessagesPendingCount + "," + getSessionPoolsCurrentCount);
 				i++;
 			}
 			home = null;
