@@ -135,7 +135,7 @@ class JdbcJobsTest extends StandInTestBase {
     }
 
     @Test
-    void topListIsTheTenSlowestAboveTheCutOff() {
+    void topListIsTheTenSlowestAboveTheCutOffFromLastProfileCountOn() {
         List m = dd("Accounts", 0, 100);
         assertEquals(List.of("Total pools 2", "PoolName : Accounts<br>", "WLJDBCTest_DD:13", "Profiles length is : 13"),
                 m.subList(0, 4));
@@ -143,6 +143,10 @@ class JdbcJobsTest extends StandInTestBase {
                 "WLJDBCTest_DD:700:$:q11:$:none", "WLJDBCTest_DD:600:$:q8:$:none", "WLJDBCTest_DD:450:$:q7:$:none",
                 "WLJDBCTest_DD:300:$:q5:$:a,b", "WLJDBCTest_DD:250:$:q12:$:none", "WLJDBCTest_DD:200:$:q9:$:none",
                 "WLJDBCTest_DD:150:$:q1:$:none", "WLJDBCTest_DD:120:$:q4:$:none"), m.subList(4 + 13, m.size()));
+        assertEquals(List.of("Total pools 2", "PoolName : Accounts<br>", "PoolName : Billing<br>", "WLJDBCTest_DD:3",
+                "Profiles length is : 2", "select 1 : 40<br>", "update t set a=?, b=? : 250<br>",
+                "WLJDBCTest_DD:250:$:update t set a=?, b=?:$:7,x", "WLJDBCTest_DD:40:$:select 1:$:none"),
+                dd("Billing", 1, 30));
     }
 
     @Test
