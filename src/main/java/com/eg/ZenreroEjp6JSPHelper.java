@@ -293,15 +293,14 @@ public class ZenreroEjp6JSPHelper extends Thread
 					{
 						if (this.monitoredEjbs.contains(name))
 						{
-							// The label keeps its embedded tab characters as they stand.
-							al_measures.add("zenreRoWLEJB:"+name+ ",Stateful Session,\t\t\t\t\t\t\t"+ txCommit+","+txRollback
+							al_measures.add("zenreRoWLEJB:"+name+ ",Stateful Session,"+ txCommit+","+txRollback
 							+","+txInflight+","+cacheCount+",0,0,0,0");
 
 						}
 					}
 					else
 					{
-						al_measures.add("zenreRoWLEJB:"+name+ ",Stateful Session,\t\t\t\t\t\t\t"+ txCommit+","+txRollback
+						al_measures.add("zenreRoWLEJB:"+name+ ",Stateful Session,"+ txCommit+","+txRollback
 						+","+txInflight+","+cacheCount+",0,0,0,0");
 					}
 				}
