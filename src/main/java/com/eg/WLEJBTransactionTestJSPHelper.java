@@ -260,6 +260,8 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			if (debug) {
 				logMessage = entity
 						+ ":getWLEJBTransTest Exception thrown while processing MBeans<br>";
+				logMessage = printOutStackTrace(logMessage, e);
+				debugArrayList.add(logMessage);
 			}
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
