@@ -1,0 +1,68 @@
+package com.eg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInExecuteThread;
+import weblogic.management.runtime.ExecuteQueueRuntimeMBean;
+import weblogic.management.runtime.ServerRuntimeMBean;
+
+/**
+ * The execute queue jobs (ZenreroTest, ZenreroThread) over both paths. AdminServer has two
+ * queues. Memory figures are the test JVM's own, so only their shape is checked.
+ */
+class ExecuteQueueJobsTest extends StandInTestBase {
+
+    @BeforeAll
+    static void executeQueues() throws Exception {
+        ObjectName kernel = server.add("com.bea:Name=weblogic.kernel.Default,ServerRuntime=AdminServer,Type=ExecuteQueueRuntime",
+                ExecuteQueueRuntimeMBean.class, "PendingRequestCurrentCount", 3, "ServicedRequestTotalCount", 120,
+                "ExecuteThreadCurrentIdleCount", 1, "ExecuteThreads", StandInExecuteThread.threads("t0", "t1", "t2", "t3", "t4"));
+        ObjectName http = server.add("com.bea:Name=weblogic.admin.HTTP,ServerRuntime=AdminServer,Type=ExecuteQueueRuntime",
+                ExecuteQueueRuntimeMBean.class, "PendingRequestCurrentCount", 2, "ServicedRequestTotalCount", 4,
+                "ExecuteThreadCurrentIdleCount", 3, "ExecuteThreads", StandInExecuteThread.threads("h0", "h1", "h2", "h3"));
+        server.add("com.bea:Name=AdminServer,Type=ServerRuntime", ServerRuntimeMBean.class,
+                "ExecuteQueueRuntimes", new ObjectName[] { kernel, http });
+    }
+
+    @Test
+    void zenreroTestStats() {
+        List m = measures(new ZenreroTestJSPHelper().getZenreroTestStats(HOST, "" + port, USER, PASSWORD, "AdminServer",
+                "t3", true, 10));
+        assertEquals(1, m.size(), "" + m);
+        String line = (String) m.get(0);
+        // the legacy set is in ObjectName order
+        assertTrue(line.matches("zenreRoNEWPERF:5,\\|weblogic\\.admin\\.HTTP#4\\|weblogic\\.kernel\\.Default#120,\\d+,\\d+"), line);
+    }
+
+    @Test
+    void zenreroTestUsingJMX() {
+        List m = measures(new ZenreroTestUsingJMXJSPHelper().getZenreroTestUsingJMX(HOST, port, "AdminServer", USER,
+                PASSWORD, "t3", true, 10));
+        assertEquals(1, m.size(), "" + m);
+        String line = (String) m.get(0);
+        assertTrue(line.matches("zenreRoNEWPERF:5,\\|weblogic\\.kernel\\.Default#120\\|weblogic\\.admin\\.HTTP#4,\\d+,\\d+"), line);
+    }
+
+    @Test
+    void weblogicThreadStats() {
+        assertEquals(List.of("zenreRoWLTHREAD:weblogic.admin.HTTP,3,25.0,2,4", "zenreRoWLTHREAD:weblogic.kernel.Default,1,80.0,3,120"),
+                measures(new ZenreroThreadJSPHelper().getWeblogicThreadStats(HOST, "" + port, USER, PASSWORD,
+                        "AdminServer", "t3", true, 10)));
+    }
+
+    @Test
+    void zenreroThreadUsingJMX() {
+        assertEquals(List.of("zenreRoWLTHREAD:weblogic.kernel.Default,1,80.0,3,120", "zenreRoWLTHREAD:weblogic.admin.HTTP,3,25.0,2,4"),
+                measures(new ZenreroThreadUsingJMXJSPHelper().getZenreroThreadUsingJMX(HOST, port, "AdminServer", USER,
+                        PASSWORD, "t3", true, 10)));
+    }
+}
