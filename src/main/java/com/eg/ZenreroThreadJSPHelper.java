@@ -202,7 +202,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
-
+				return;
 			} // if mbeans ==null
 
 			if (debug == true) {

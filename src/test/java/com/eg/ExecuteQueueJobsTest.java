@@ -17,7 +17,7 @@ import weblogic.management.runtime.ServerRuntimeMBean;
 
 /**
  * The execute queue jobs (ZenreroTest, ZenreroThread) over both paths. AdminServer has two
- * queues. Memory figures are the test JVM's own, so only their shape is checked.
+ * queues; MS1 has none. Memory figures are the test JVM's own, so only their shape is checked.
  */
 class ExecuteQueueJobsTest extends StandInTestBase {
 
@@ -31,6 +31,7 @@ class ExecuteQueueJobsTest extends StandInTestBase {
                 "ExecuteThreadCurrentIdleCount", 3, "ExecuteThreads", StandInExecuteThread.threads("h0", "h1", "h2", "h3"));
         server.add("com.bea:Name=AdminServer,Type=ServerRuntime", ServerRuntimeMBean.class,
                 "ExecuteQueueRuntimes", new ObjectName[] { kernel, http });
+        server.add("com.bea:Name=MS1,Location=MS1,Type=ServerRuntime", ServerRuntimeMBean.class);
     }
 
     @Test
@@ -64,5 +65,16 @@ class ExecuteQueueJobsTest extends StandInTestBase {
         assertEquals(List.of("zenreRoWLTHREAD:weblogic.kernel.Default,1,80.0,3,120", "zenreRoWLTHREAD:weblogic.admin.HTTP,3,25.0,2,4"),
                 measures(new ZenreroThreadUsingJMXJSPHelper().getZenreroThreadUsingJMX(HOST, port, "AdminServer", USER,
                         PASSWORD, "t3", true, 10)));
+    }
+
+    @Test
+    void serverWithoutExecuteQueuesGivesTwoEntries() {
+        ArrayList r = new ZenreroThreadJSPHelper().getWeblogicThreadStats(HOST, "" + port, USER, PASSWORD, "MS1", "t3",
+                true, 1);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("No Execute Queue Runtime"), debug(r));
+        r = new ZenreroTestJSPHelper().getZenreroTestStats(HOST, "" + port, USER, PASSWORD, "MS1", "t3", true, 1);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("No Execute Queue Runtime"), debug(r));
     }
 }
