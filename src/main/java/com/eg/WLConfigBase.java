@@ -43,7 +43,7 @@ public class WLConfigBase{
 				int I, ch, s=tokens.size(), t=s-1;
 				byte b[]=new byte[s];
 				String tock=null;
-				for(I=0;I<s;I++){
+				for(I=0;I<tokens.size();I++){
 					int In=0;
 					tock=(String)tokens.get(I);
 					try {

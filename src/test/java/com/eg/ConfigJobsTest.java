@@ -280,4 +280,21 @@ class ConfigJobsTest extends StandInTestBase {
         assertEquals(List.of(), read(WLAPIFactory_cf::getWLJTADetails_cf, "wrong"));
         assertEquals(List.of(), read(WLAPIFactory_cf::getWLWorkManager_cf, "wrong"));
     }
+
+    /** The colon-separated codes that decrypt turns back into text. */
+    static String encode(String text) {
+        StringBuilder codes = new StringBuilder();
+        for (int p = text.length() - 1; p >= 0; p--) {
+            codes.append(124 + 3 * p - text.charAt(p)).append(p > 0 ? ":" : "");
+        }
+        return codes.toString();
+    }
+
+    @Test
+    void passwordIsDecodedFirst() {
+        assertEquals("hu", new WLConfigBase().decrypt("10:20"));
+        assertEquals(new DisableJDBCProfilingForDDJSPHelper().decrypt("10:20"), new WLConfigBase().decrypt("10:20"));
+        assertEquals(PASSWORD, new WLConfigBase().decrypt(PASSWORD));
+        assertEquals(lines("com.bea:Name=mydomain,Type=JTA", JTA, false), read(WLAPIFactory_cf::getWLJTADetails_cf, encode(PASSWORD)));
+    }
 }
