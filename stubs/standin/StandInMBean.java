@@ -99,16 +99,25 @@ public class StandInMBean implements DynamicMBean {
         throw new ReflectionException(new NoSuchMethodException(operation + " of " + name));
     }
 
-    /** The public methods that a subclass adds. */
+    /** The public methods that a subclass adds; overridden DynamicMBean methods are no operations. */
     private List<Method> operations() {
         List<Method> ops = new ArrayList<Method>();
         for (Method m : getClass().getMethods()) {
             Class<?> owner = m.getDeclaringClass();
-            if (owner != StandInMBean.class && owner != Object.class) {
+            if (owner != StandInMBean.class && owner != Object.class && !isDynamicMBeanMethod(m)) {
                 ops.add(m);
             }
         }
         return ops;
+    }
+
+    private static boolean isDynamicMBeanMethod(Method m) {
+        try {
+            DynamicMBean.class.getMethod(m.getName(), m.getParameterTypes());
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     public MBeanInfo getMBeanInfo() {
