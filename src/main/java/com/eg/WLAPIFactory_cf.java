@@ -1136,7 +1136,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"FrontendHTTPSPort","HttpsKeepAliveSecs","KeepAliveEnabled","KeepAliveSecs","LogFileBufferKBytes","LogFileCount",
 				"LogFileFlushSecs","LogFileFormat","LogFileLimitEnabled","LogFileName","LoggingEnabled","LogRotationPeriodMins",
 				"LogRotationTimeBegin","LogRotationType","LogTimeInGMT","MaxLogFileSizeKBytes","MaxPostSize","MaxPostTimeSecs",
-				"OverloadResponseCode","PostTimeoutSecs","SendServerHeaderEnabled","ingleSignonDisabled","URLResource",
+				"OverloadResponseCode","PostTimeoutSecs","SendServerHeaderEnabled","SingleSignonDisabled","URLResource",
 				"UseHeaderEncoding","UseHighestCompatibleHTTPVersion","WAPEnabled","WriteChunkBytes","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		MBeanServerConnection MBSConn=null;

@@ -44,7 +44,7 @@ class ConfigJobsTest extends StandInTestBase {
     static final String MACHINE = "Name Parent Type Addresses Notes";
     static final String SERVER_START = "Name Parent Type Arguments BeaHome ClassPath JavaHome JavaVendor RootDirectory SecurityPolicyFile Username Notes";
     static final String SSL = "Name Parent Type CertAuthenticator Ciphersuites ClientCertificateEnforced Enabled ExportKeyLifespan HostnameVerificationIgnored HostnameVerifier IdentityAndTrustLocations InboundCertificateValidation ListenPort LoginTimeoutMillis OutboundCertificateValidation PeerValidationEnforced ServerCertificateChainFileName ServerCertificateFileName ServerKeyFileName ServerPrivateKeyAlias SSLRejectionLoggingEnabled TrustedCAFileName TwoWaySSLEnabled Notes";
-    static final String WEB_SERVER = "Name Parent Type AcceptContextPathInGetRealPath AuthCookieEnabled Charsets ChunkedTransferDisabled DebugEnabled DefaultWebAppContextRoot DeploymentOrder FrontendHost FrontendHTTPPort FrontendHTTPSPort HttpsKeepAliveSecs KeepAliveEnabled KeepAliveSecs LogFileBufferKBytes LogFileCount LogFileFlushSecs LogFileFormat LogFileLimitEnabled LogFileName LoggingEnabled LogRotationPeriodMins LogRotationTimeBegin LogRotationType LogTimeInGMT MaxLogFileSizeKBytes MaxPostSize MaxPostTimeSecs OverloadResponseCode PostTimeoutSecs SendServerHeaderEnabled ingleSignonDisabled URLResource UseHeaderEncoding UseHighestCompatibleHTTPVersion WAPEnabled WriteChunkBytes Notes";
+    static final String WEB_SERVER = "Name Parent Type AcceptContextPathInGetRealPath AuthCookieEnabled Charsets ChunkedTransferDisabled DebugEnabled DefaultWebAppContextRoot DeploymentOrder FrontendHost FrontendHTTPPort FrontendHTTPSPort HttpsKeepAliveSecs KeepAliveEnabled KeepAliveSecs LogFileBufferKBytes LogFileCount LogFileFlushSecs LogFileFormat LogFileLimitEnabled LogFileName LoggingEnabled LogRotationPeriodMins LogRotationTimeBegin LogRotationType LogTimeInGMT MaxLogFileSizeKBytes MaxPostSize MaxPostTimeSecs OverloadResponseCode PostTimeoutSecs SendServerHeaderEnabled SingleSignonDisabled URLResource UseHeaderEncoding UseHighestCompatibleHTTPVersion WAPEnabled WriteChunkBytes Notes";
     static final String WEB_SERVICE = "Name Parent Type CallbackQueue JmsConnectionFactory MessagingQueue Notes";
     static final String DIAGNOSTIC = "Name Parent Type DiagnosticContextEnabled DiagnosticDataArchiveType DiagnosticStoreDir EventPersistenceInterval EventsImageCaptureInterval ImageDir ImageTimeout SynchronousEventPersistenceEnabled Notes";
     static final String XML_REGISTRY = "Name Parent Type DocumentBuilderFactory SAXParserFactory TransformerFactory WhenToCache Notes";
@@ -117,9 +117,7 @@ class ConfigJobsTest extends StandInTestBase {
                         "ServerStart", serve(rt, "com.bea:Name=AdminServer,Type=ServerStart", SERVER_START),
                         "SSL", serve(rt, "com.bea:Name=AdminServer,Type=SSL", SSL, "Ciphersuites",
                                 new String[] {"TLS_AES_128_GCM_SHA256", "TLS_AES_256_GCM_SHA384"}, "ListenPort", 7002),
-                        // WebLogic's name for it; the reader asks for "ingleSignonDisabled" and so writes "-".
-                        "WebServer", serve(rt, "com.bea:Name=AdminServer,Type=WebServer",
-                                WEB_SERVER.replace(" ingleSignonDisabled ", " SingleSignonDisabled ")),
+                        "WebServer", serve(rt, "com.bea:Name=AdminServer,Type=WebServer", WEB_SERVER),
                         "WebService", serve(rt, "com.bea:Name=AdminServer,Type=WebService", WEB_SERVICE),
                         "ServerDiagnosticConfig", serve(rt, "com.bea:Name=AdminServer,Type=WLDFServerDiagnostic", DIAGNOSTIC),
                         "XMLRegistry", serve(rt, "com.bea:Name=registry1,Type=XMLRegistry", XML_REGISTRY)));
