@@ -31,7 +31,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 	ArrayList outputArrayList = new ArrayList();
 	ArrayList debugArrayList  = new ArrayList();
 	ArrayList al_measures = new ArrayList();
-	public boolean	done	= false;
+	public volatile boolean	done	= false;
 	String host = null;
 	String port = "";
 	String s_server = null;

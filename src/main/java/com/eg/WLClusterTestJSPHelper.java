@@ -27,7 +27,7 @@ public class WLClusterTestJSPHelper extends Thread {
 	ArrayList outputArrayList = new ArrayList();
 	ArrayList debugArrayList = new ArrayList();
 	ArrayList al_measures = new ArrayList();
-	public boolean done = false;	
+	public volatile boolean done = false;	
 	String host = null;
 	String port =  null;
 	String s_server = null;

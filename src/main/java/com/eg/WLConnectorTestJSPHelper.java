@@ -28,7 +28,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 
   ArrayList debugArrayList = new ArrayList();
   ArrayList al_measures = new ArrayList();
-  public boolean done = false;
+  public volatile boolean done = false;
   String host = null, port = null, s_server = null,
       s_user = null, s_password = null, s_protocol = null;
   boolean debug = false;

@@ -40,7 +40,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 	MBeanServerConnection connection;
 	JMXConnector connector =null;
 
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 	int port = 0;

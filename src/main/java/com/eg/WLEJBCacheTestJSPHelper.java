@@ -32,7 +32,7 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 	ArrayList outputArrayList			= new ArrayList();
 	ArrayList debugArrayList			= new ArrayList();
 	ArrayList al_measures				= new ArrayList();
-	public boolean done 				=  false;
+	public volatile boolean done 				=  false;
 	String host  						= null;
 	String port 						= null; 
 	String s_server         			= null;

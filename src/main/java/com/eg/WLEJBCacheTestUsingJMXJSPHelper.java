@@ -38,7 +38,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
     /**
      * Written by the worker at the end of run() and polled by checkForTimeout.
      */
-    public boolean done = false;
+    public volatile boolean done = false;
 
     // Caller specifies these:
     String  host       = null;

@@ -28,7 +28,7 @@ public class WLEJBLockTestJSPHelper extends Thread
 	ArrayList  debugArrayList				= new ArrayList();
 	ArrayList  al_measures					= new ArrayList();
 
-	public boolean done =false;
+	public volatile boolean done =false;
 
 	String 	host						= null;
 	String  port                        = null; 

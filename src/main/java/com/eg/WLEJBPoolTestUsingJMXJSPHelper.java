@@ -35,7 +35,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 	/**
 	 * Set by the worker at the end of run() and polled by checkForTimeout on the calling thread.
 	 */
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	int port = 0;
 	String serverName = null;

@@ -31,7 +31,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 
 	ArrayList al_measures = new ArrayList();
 
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	// attributes
 

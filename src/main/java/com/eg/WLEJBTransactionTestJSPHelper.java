@@ -35,7 +35,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 
 	ArrayList al_measures = new ArrayList();
 
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 

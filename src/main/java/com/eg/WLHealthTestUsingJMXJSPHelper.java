@@ -42,7 +42,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
 
     JMXConnector connector = null;
 
-    public boolean done = false;
+    public volatile boolean done = false;
 
     String host = null;
 

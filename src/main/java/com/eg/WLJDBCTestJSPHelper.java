@@ -26,7 +26,7 @@ public class WLJDBCTestJSPHelper extends Thread {
 
 	ArrayList al_measures = new ArrayList();
 
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 

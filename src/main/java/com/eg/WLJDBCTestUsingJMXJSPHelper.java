@@ -34,7 +34,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 	int port = 0;

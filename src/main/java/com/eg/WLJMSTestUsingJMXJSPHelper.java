@@ -52,7 +52,7 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 	ObjectName service = null;
 	MBeanServerConnection connection ;
 	JMXConnector connector= null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	
 	String host=null;
 	int port=0;

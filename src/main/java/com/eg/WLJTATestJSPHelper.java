@@ -35,7 +35,7 @@ public class WLJTATestJSPHelper extends Thread
 	 * Set only at the end of a successful run; every error path in run returns without it, so the
 	 * caller learns of such failures only when the timeout expires.
 	 */
-	public boolean done = false;
+	public volatile boolean done = false;
 	
 	String host = null;
 	String port = null;

@@ -40,7 +40,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 	 ObjectName service=null;;
      MBeanServerConnection connection=null;
      JMXConnector connector = null;
-	 public boolean done = false;
+	 public volatile boolean done = false;
 	 
 	 
 	    String	host = null;

@@ -40,7 +40,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 
 	  JMXConnector connector = null;
 
-	  public boolean done = false;
+	  public volatile boolean done = false;
 	  String host = null;
 	  int port = 0;
 	  String serverName = null;

@@ -34,7 +34,7 @@ public class WLServerTestJSPHelper extends Thread
  /**
   * Set only at the end of a full run. checkForTimeout polls it from the calling thread.
   */
- public boolean  done                                    = false;
+ public volatile boolean  done                                    = false;
 
 	String host                                              = null;
 	String port                                              = null;

@@ -48,7 +48,7 @@ public class WLServerTestUsingJMXJSPHelper extends Thread
   * checkForTimeout on timeout.
   */
  JMXConnector connector                                  = null;
- public boolean  done                                    = false;
+ public volatile boolean  done                                    = false;
 
 	String host                                              = null;
 	int port                                                 = 0;

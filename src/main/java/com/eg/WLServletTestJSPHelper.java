@@ -24,7 +24,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 	ArrayList outputArrayList = new ArrayList();
 	ArrayList debugArrayList = new ArrayList();
 	ArrayList al_measures = new ArrayList();
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host=null, port=null;
 	String s_server=null, s_user=null, s_password=null;

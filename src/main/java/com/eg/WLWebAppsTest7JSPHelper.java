@@ -33,7 +33,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
      * Set by the worker thread only after a successful run. It is set once outputArrayList holds
      * its final contents, and every error path leaves it false.
      */
-    public boolean done = false;
+    public volatile boolean done = false;
     String host = null;
     String port = null;
     String s_server = null;

@@ -32,7 +32,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
      * Only the worker's successful path sets this, after outputArrayList is final. Any error
      * return leaves it false.
      */
-    public boolean done = false;
+    public volatile boolean done = false;
     String host = null;
     String port = null;
     String s_server = null;

@@ -44,7 +44,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 	ArrayList al_measures = new ArrayList();
 
 	// This will be set to true once monitoring finished
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 	String port = "";

@@ -34,7 +34,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 	/** For storing measures */
 	ArrayList al_measures = new ArrayList();
 	/** This flag deternines whether thread of this class completed its operation */
-	public boolean done = false;
+	public volatile boolean done = false;
 	/** String to store the host address of the	Weblogic server */
 	String host = null;
 	/** Port Number  	 */ 

@@ -36,7 +36,7 @@ public class ZenreroJMSDestinationTestJSPHelper extends Thread{
 	 */
 	JMXConnector connector = null;
 	/** This flag deternines whether thread of this class completed its operation */
-	public boolean done = false;
+	public volatile boolean done = false;
 	/** String to store the host address of the	Weblogic server */
 	String host = null;
 	/** Port Number  	 */ 

@@ -36,7 +36,7 @@ public class ZenreroTestJSPHelper extends Thread {
 	 * Set only at the end of a successful run, so any failure path leaves the caller polling until
 	 * the timeout.
 	 */
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 	String port = "";

@@ -33,7 +33,7 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 	MBeanServerConnection connection;
 	JMXConnector connector = null;
 	
-	public boolean done = false;
+	public volatile boolean done = false;
 	
 	String host = null;
 	int port = 0;

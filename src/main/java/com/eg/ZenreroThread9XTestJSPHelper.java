@@ -26,7 +26,7 @@ public class ZenreroThread9XTestJSPHelper extends Thread{
     /**
      * Set only at the end of a full run.
      */
-    public boolean done = false;
+    public volatile boolean done = false;
     String host = null;
     int port = 0;
     String s_user = null;

@@ -40,7 +40,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 	 * Set by run only after both result lists are in outputArrayList. The calling thread polls it
 	 * in checkForTimeout.
 	 */
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	String host = null;
 

@@ -43,7 +43,7 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
 
     MBeanServerConnection connection;
     JMXConnector connector = null;
-    public boolean done=false;
+    public volatile boolean done=false;
 
     String host = null;
     int port = 0;

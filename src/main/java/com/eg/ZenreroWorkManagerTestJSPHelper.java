@@ -29,7 +29,7 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
 	ObjectName service;
 	MBeanServerConnection connection;	
 	JMXConnector connector = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 	String host = null;
 	int port = 0;
 	String s_server = null;
