@@ -35,7 +35,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 	MBeanServerConnection connection;
 	JMXConnector connector=null;
 	//Whether the task has completed
-	public boolean done = false;
+	public volatile boolean done = false;
 	//The values needed
 	String host = null;
 	int port =0;
@@ -411,9 +411,9 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 		/*
 		 * Value of the timeout is
 		 * in seconds. Make this value
-		 * in milliseconds
+		 * in milliseconds, in a local: the worker still reads the field in seconds
 		 */
-		timeout  *= 1000;
+		long timeout = this.timeout * 1000;
 
 		while(true)
 		{

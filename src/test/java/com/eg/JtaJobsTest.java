@@ -38,4 +38,12 @@ class JtaJobsTest extends StandInTestBase {
         assertEquals(LINE, measures(new WLJTATestUsingJMXJSPHelper().getWLJTATestUsingJMX(HOST, port, "AdminServer",
                 USER, PASSWORD, "t3", true, 10)));
     }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLJTATestUsingJMXJSPHelper().getWLJTATestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD, "t3record",
+                false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
 }

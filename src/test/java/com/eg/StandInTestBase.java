@@ -38,6 +38,14 @@ abstract class StandInTestBase {
         return (List) result.get(0);
     }
 
+    /**
+     * The request timeout (jmx.remote.x.request.waiting.timeout) that the last connection over the
+     * test protocol t3record was given.
+     */
+    static Object recordedRequestTimeout() {
+        return weblogic.management.remote.t3record.ClientProvider.lastEnvironment.get("jmx.remote.x.request.waiting.timeout");
+    }
+
     /** The debug entries of a [measures, debug] result, as one text. */
     static String debug(ArrayList result) {
         assertEquals(2, result.size(), "[measures, debug]: " + result);
