@@ -125,6 +125,8 @@ public class WLConfigBase{
         serverRT1 = (ObjectName[])connection.getAttribute(service, configTest);
       } catch (Exception e) {
 		closeConnector();
+		e.printStackTrace();
+		connection = null;
       } 
       return connection;
 	}
@@ -158,6 +160,8 @@ public class WLConfigBase{
         serverRT1 = (ObjectName[])connection.getAttribute(serverRT, configTest);
       } catch (Exception e) {
         closeConnector();
+        e.printStackTrace();
+        connection = null;
       }	
         return connection;
 	}
@@ -192,6 +196,8 @@ public class WLConfigBase{
         serverRT = (ObjectName)connection.getAttribute(serverRT, configTest);
       } catch (Exception e) {
 		closeConnector();
+		e.printStackTrace();
+		connection = null;
       }
       return connection;
 	}
@@ -225,6 +231,8 @@ public class WLConfigBase{
         serverRT = (ObjectName)connection.getAttribute(serverRT, configTest); 
       } catch (Exception e) {
 		closeConnector();
+		e.printStackTrace();
+		connection = null;
       }
       return connection;
 	}	
@@ -283,6 +291,8 @@ public class WLConfigBase{
         serverRT1 = (ObjectName[])connection.getAttribute(serverRT, childSubNode);
       } catch (Exception e) {
 		closeConnector();
+		e.printStackTrace();
+		connection = null;
       }
       return connection;
 	}

@@ -18,6 +18,8 @@ class ConfigMissingValuesTest extends StandInTestBase {
                 "DomainConfiguration", server.addDomain("com.bea:Name=mydomain,Type=Domain",
                         "JTA", server.addDomain("com.bea:Name=mydomain,Type=JTA",
                                 "MaxTransactions", null, "TimeoutSeconds", 30, "Notes", "")));
+        server.add("com.bea:Name=RuntimeService,Type=weblogic.management.mbeanservers.runtime.RuntimeServiceMBean", null,
+                "ServerConfiguration", server.add("com.bea:Name=AdminServer,Type=Server", null));
     }
 
     /** A missing attribute (Parent and most others), a null value and an empty string each give "-". */
@@ -28,5 +30,15 @@ class ConfigMissingValuesTest extends StandInTestBase {
         expected.set(2, "[eG_Measure]JTA");
         expected.set(14, "[eG_Measure]30");
         assertEquals(expected, new WLAPIFactory_cf().getWLJTADetails_cf(HOST, "" + port, USER, PASSWORD, "t3"));
+    }
+
+    /** Each lookup shape, when an attribute it looks up is not there after connecting, gives an empty list. */
+    @Test
+    void failedLookupGivesAnEmptyList() {
+        assertEquals(List.of(), new WLAPIFactory_cf().getWLServerRuntimes_cf(HOST, "" + port, USER, PASSWORD, "t3"));
+        assertEquals(List.of(), new WLAPIFactory_cf().getWLAppDeployments_cf(HOST, "" + port, USER, PASSWORD, "t3"));
+        assertEquals(List.of(), new WLAPIFactory_cf().getWLCom_cf(HOST, "" + port, USER, PASSWORD, "t3"));
+        assertEquals(List.of(), new WLAPIFactory_cf().getWLDeploymentConfig_cf(HOST, "" + port, USER, PASSWORD, "t3"));
+        assertEquals(List.of(), new WLAPIFactory_cf().getWLWorkManager_cf(HOST, "" + port, USER, PASSWORD, "t3"));
     }
 }
