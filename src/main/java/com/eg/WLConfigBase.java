@@ -250,7 +250,7 @@ public class WLConfigBase{
                 serverName = st.nextToken();
 
                 st = new StringTokenizer(serverName, "=");
-                if (st.hasMoreTokens())
+                if (st.countTokens() > 1)
                 {
                     st.nextToken(); // leaving the key
                     serverName = st.nextToken();

@@ -295,4 +295,11 @@ class ConfigJobsTest extends StandInTestBase {
         assertEquals(PASSWORD, new WLConfigBase().decrypt(PASSWORD));
         assertEquals(lines("com.bea:Name=mydomain,Type=JTA", JTA, false), read(WLAPIFactory_cf::getWLJTADetails_cf, encode(PASSWORD)));
     }
+
+    /** The name after the first key of an ObjectName's text; a name with no key comes back unchanged. */
+    @Test
+    void serverNameOfAnObjectName() {
+        assertEquals("app1", new WLConfigBase().getServer("com.bea:Name=app1,Type=AppDeployment"));
+        assertEquals("AdminServer", new WLConfigBase().getServer("AdminServer"));
+    }
 }
