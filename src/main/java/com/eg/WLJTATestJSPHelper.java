@@ -32,8 +32,8 @@ public class WLJTATestJSPHelper extends Thread
 	ArrayList al_measures = new ArrayList();
 	
 	/**
-	 * Set only at the end of a successful run; every error path in run returns without it, so the
-	 * caller learns of such failures only when the timeout expires.
+	 * Set when run ends, on success and on every error path, so the caller returns the error
+	 * result at once.
 	 */
 	public volatile boolean done = false;
 	
@@ -152,9 +152,9 @@ public class WLJTATestJSPHelper extends Thread
 			// The first element is a Double status flag and the second is a list, so both casts
 			// rely on checkForTimeout's layout.
 			double d = ((Double) outList.get(0)).doubleValue();
-			// 1.0 means run finished; anything else means the worker was interrupted and stopped.
-			// In that case outputArrayList may already hold the error result [empty list, debug
-			// list], or nothing if the worker was stopped mid-way.
+			// 1.0 means run finished, with measures or with the error result [empty list, debug
+			// list]; anything else means the worker was interrupted and stopped, and
+			// outputArrayList then holds nothing unless the worker was stopped just before done.
 			if (d == 1.0) 
 			{
 				// get the values here from thread
@@ -229,6 +229,7 @@ public class WLJTATestJSPHelper extends Thread
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}
 			
@@ -251,6 +252,7 @@ public class WLJTATestJSPHelper extends Thread
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} 
 		catch (NameNotFoundException nnf) 
@@ -265,6 +267,7 @@ public class WLJTATestJSPHelper extends Thread
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} 
 		catch (CommunicationException ce) 
@@ -279,6 +282,7 @@ public class WLJTATestJSPHelper extends Thread
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} 
 		catch (Exception e) 
@@ -296,6 +300,7 @@ public class WLJTATestJSPHelper extends Thread
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 	
+			done = true;
 			return;
 		}
 		
@@ -357,6 +362,7 @@ public class WLJTATestJSPHelper extends Thread
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 	

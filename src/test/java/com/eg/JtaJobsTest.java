@@ -1,6 +1,9 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
 
 import java.util.List;
 
@@ -45,5 +48,18 @@ class JtaJobsTest extends StandInTestBase {
         new WLJTATestUsingJMXJSPHelper().getWLJTATestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD, "t3record",
                 false, 200);
         assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    @Test
+    void legacyErrorsReturnAtOnce() {
+        // A refused login and an unknown server name give [[], debug] well before the 10 s timeout.
+        for (String[] c : new String[][] { { "nobody", "AdminServer", "while creating the Weblogic Context" },
+                { USER, "NoSuchServer", "<b>NoSuchServer</b> is not found" } }) {
+            long start = System.currentTimeMillis();
+            ArrayList r = new WLJTATestJSPHelper().getWLJTATest(HOST, "" + port, c[0], PASSWORD, c[1], "t3", true, 10);
+            assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
+            assertEquals(List.of(), measures(r));
+            assertTrue(debug(r).contains(c[2]) && !debug(r).contains("Timed out"), debug(r));
+        }
     }
 }
