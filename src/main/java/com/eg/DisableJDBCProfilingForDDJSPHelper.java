@@ -19,9 +19,8 @@ import weblogic.management.runtime.JDBCConnectionPoolRuntimeMBean;
 
 /**
  * Runs the pool lookup on its own thread while the caller waits in checkForTimeout. Results land
- * in outputArrayList as two entries: the measures list, then the debug messages. Only a fully
- * successful run sets done. Every error path fills the two entries and returns with done still
- * false, so the caller waits out the full timeout.
+ * in outputArrayList as two entries: the measures list, then the debug messages. Every error path
+ * fills the two entries and sets done as a successful run does, so the caller returns at once.
  */
 public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 
@@ -153,8 +152,8 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
     }
 
 	public static void main (String[] args) {
-		DisableJDBCProfilingForDDJSPHelper obj = new DisableJDBCProfilingForDDJSPHelper();
 		for (int i = 0; i < 2; i++) {
+			DisableJDBCProfilingForDDJSPHelper obj = new DisableJDBCProfilingForDDJSPHelper();
 			obj.getDisableJDBCProfilingForDD("203.0.113.10","7001","weblogic","<password>","AdminServer","t3",true,"",120);
 		}
 
@@ -235,6 +234,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
                  debugArrayList.add(closeContext());
                  outputArrayList.add(new ArrayList());
                  outputArrayList.add(debugArrayList);
+                 done = true;
                  return;
             }
 			if (debug) {
@@ -250,6 +250,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 			 debugArrayList.add(closeContext());
              outputArrayList.add(new ArrayList());
              outputArrayList.add(debugArrayList);
+             done = true;
              return;
 		} catch (NameNotFoundException nnf) {
 			if (debug) {
@@ -261,6 +262,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 			 debugArrayList.add(closeContext());
              outputArrayList.add(new ArrayList());
              outputArrayList.add(debugArrayList);
+             done = true;
              return;
 
 		} catch (CommunicationException ce) {
@@ -274,6 +276,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 			 debugArrayList.add(closeContext());
              outputArrayList.add(new ArrayList());
              outputArrayList.add(debugArrayList);
+             done = true;
              return;
 
 		} catch (Exception e) {
@@ -286,6 +289,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
 
 		}
@@ -299,6 +303,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 				debugArrayList.add(closeContext());
 		        outputArrayList.add(new ArrayList());
 	            outputArrayList.add(debugArrayList);
+	            done = true;
 	            return;
 		    }
 		    int tmp = 0;
@@ -333,6 +338,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 		    debugArrayList.add(closeContext());
 		    outputArrayList.add(new ArrayList());
 		    outputArrayList.add(debugArrayList);
+		    done = true;
 		    return;
 
 		}

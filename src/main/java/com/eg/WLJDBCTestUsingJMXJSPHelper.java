@@ -405,9 +405,8 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 
 		long totalSleepTime = 0L;
 		long sleepTime = 250L;
-		// Converts the timeout field from seconds to milliseconds in place. From here on
-		// this.timeout is in milliseconds, so this must run only once per instance.
-		this.timeout *= 1000L;
+		// The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+		long timeout = this.timeout * 1000L;
 		do {
 			suspendForPeriod(sleepTime);
 			if (ct.done) {
@@ -416,7 +415,7 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 				return mainList;
 			}
 			totalSleepTime += sleepTime;
-			if (totalSleepTime >= this.timeout) {
+			if (totalSleepTime >= timeout) {
 				logMessage = "Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -437,8 +436,8 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 			// Clips the last sleep to the time left. For example, with 1100 ms the sleeps are 250,
 			// 250, 250, 250, 100, and the timeout branch then fires at 1100.
 			long nextSleepTime = sleepTime;
-			if (this.timeout - totalSleepTime < nextSleepTime) {
-				nextSleepTime = this.timeout - totalSleepTime;
+			if (timeout - totalSleepTime < nextSleepTime) {
+				nextSleepTime = timeout - totalSleepTime;
 			}
 			sleepTime = nextSleepTime;
 		} while (sleepTime > 0L);

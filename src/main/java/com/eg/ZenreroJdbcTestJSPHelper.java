@@ -129,6 +129,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 		} 
 		catch (NameNotFoundException nnf) {
@@ -143,6 +144,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		catch (CommunicationException ce) {
@@ -157,6 +159,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		catch (Exception e) {
@@ -170,6 +173,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -179,6 +183,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}
 			Iterator it = set.iterator();
@@ -232,6 +237,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

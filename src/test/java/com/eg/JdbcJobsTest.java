@@ -1,6 +1,7 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,5 +165,39 @@ class JdbcJobsTest extends StandInTestBase {
         assertEquals(List.of(), measures(reset("Managed3", "Cart,Ledger,Stock,", 1)));
         assertEquals(List.of(2, 2, 2), List.of(profileCount("Managed3", "Cart"), profileCount("Managed3", "Ledger"),
                 profileCount("Managed3", "Stock")));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLJDBCTestUsingJMXJSPHelper().getWLJDBCTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD, "t3record",
+                false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    @Test
+    void legacyErrorsReturnAtOnce() throws Exception {
+        // A refused login and an unknown server name give [[], debug] well before the 10 s timeout.
+        for (String[] c : new String[][] { { "nobody", "AdminServer", "AuthenticationException" },
+                { USER, "NoSuchServer", "NameNotFoundException" } }) {
+            long start = System.currentTimeMillis();
+            ArrayList r = new ZenreroJdbcTestJSPHelper().getZenreroJdbcTest(HOST, "" + port, c[0], PASSWORD, c[1],
+                    "t3", true, 10);
+            assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
+            assertEquals(List.of(), measures(r));
+            assertTrue(debug(r).contains(c[2]) && !debug(r).contains("Timed out"), debug(r));
+            start = System.currentTimeMillis();
+            r = new DisableJDBCProfilingForDDJSPHelper().getDisableJDBCProfilingForDD(HOST, "" + port, c[0], PASSWORD,
+                    c[1], "t3", true, "Cart,", 10);
+            assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
+            assertEquals(List.of(), measures(r));
+            assertTrue(debug(r).contains(c[2]) && !debug(r).contains("Timed out"), debug(r));
+        }
+        // Managed3 has no JTA runtime: its pools are left as they are.
+        long start = System.currentTimeMillis();
+        ArrayList r = reset("Managed3", "Cart,", 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
+        assertTrue(debug(r).contains("no JTARuntime configured") && !debug(r).contains("Timed out"), debug(r));
+        assertEquals(2, profileCount("Managed3", "Cart"));
     }
 }
