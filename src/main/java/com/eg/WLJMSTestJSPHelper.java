@@ -131,8 +131,8 @@ public void run () {
 		home = (MBeanHome)ctx.lookup("weblogic.management.home." + s_server);
 		//getting the MBeans by the types 
 		JMSRuntimes= home.getMBeansByType("JMSServerRuntime");
-		// This return, like the catch paths below, leaves done false. The caller therefore waits
-		// out the whole timeout and then reads the [empty, debug] lists placed here.
+		// This return, like the catch paths below, sets done, so the caller returns the
+		// [empty, debug] lists placed here at once.
 		if (JMSRuntimes==null || JMSRuntimes.size()==0)
 		{
 			if (debug)
@@ -143,6 +143,7 @@ public void run () {
 		    debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 			
@@ -165,6 +166,7 @@ public void run () {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 	}
 	
@@ -182,6 +184,7 @@ public void run () {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 	}
 	catch (CommunicationException ce) 
@@ -197,6 +200,7 @@ public void run () {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+			done = true;
 			return;	
 	}
 	catch (Exception e)
@@ -212,6 +216,7 @@ public void run () {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 	}
 		
@@ -294,8 +299,7 @@ public void run () {
 		while (true) {
 			suspendForPeriod(sleepTime);
 			
-			// The done flag is set only at the end of run. Early returns in run therefore always
-			// reach the timeout branch.
+			// run sets the done flag at its end and on each early return.
 			if (ct.done)
 			{
 				mainList.add(new Double(1));

@@ -504,9 +504,9 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 		String logMessage = null;
 		long totalSleepTime = 0L;
 		long sleepTime = 250L;
-		// Converts the timeout from seconds to milliseconds in place on the field. For example,
-		// 120 becomes 120000, which is 480 checks of 250 ms.
-		this.timeout *= 1000L;
+		// The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+		// For example, 120 becomes 120000, which is 480 checks of 250 ms.
+		long timeout = this.timeout * 1000L;
 		// Polls the done flag every 250 ms. Even a timeout of zero waits one 250 ms step before
 		// the thread is stopped. The result is [1.0, output lists] when the worker finished, else
 		// [0.0, timeout messages].
@@ -519,7 +519,7 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 				return mainList;
 			}
 			totalSleepTime += sleepTime;
-			if (totalSleepTime >= this.timeout) {
+			if (totalSleepTime >= timeout) {
 				logMessage = "Timed out and hence going to kill the thread :" + 
 						System.currentTimeMillis();
 				
@@ -549,9 +549,9 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 
 			// Shortens the last wait so the total sleep equals the timeout exactly.
 			long nextSleepTime = sleepTime;
-			if (this.timeout - totalSleepTime < 
+			if (timeout - totalSleepTime < 
 					nextSleepTime) {
-				nextSleepTime = this.timeout - totalSleepTime;
+				nextSleepTime = timeout - totalSleepTime;
 			}
 			sleepTime = nextSleepTime;
 		}

@@ -167,6 +167,7 @@ public class ZenreroJMSTestJSPHelper extends
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 
 		}catch(NameNotFoundException nnf) {
@@ -179,6 +180,7 @@ public class ZenreroJMSTestJSPHelper extends
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}catch(CommunicationException ce) {
 			if (debug) {
@@ -190,6 +192,7 @@ public class ZenreroJMSTestJSPHelper extends
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		catch(Exception e) {
@@ -202,6 +205,7 @@ public class ZenreroJMSTestJSPHelper extends
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		
@@ -239,6 +243,7 @@ public class ZenreroJMSTestJSPHelper extends
 					
 					outputArrayList.add(new ArrayList());
 					outputArrayList.add(debugArrayList);
+					done = true;
 					return;
 					
 				
@@ -267,6 +272,7 @@ public class ZenreroJMSTestJSPHelper extends
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

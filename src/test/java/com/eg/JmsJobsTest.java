@@ -113,4 +113,32 @@ class JmsJobsTest extends StandInTestBase {
         // "secret1" as colon-separated codes; the plain password passes unchanged (zenreroJmsTest).
         assertEquals(ZENRERO_LINES, measures(zenrero("93:23:35:19:31:26:9")));
     }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLJMSTestUsingJMXJSPHelper().getWLJMSTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD, "t3record",
+                false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    /** Asserts that a legacy call that fails gave [[], debug with the cause] well before its 10 s timeout. */
+    static void returnedAtOnce(long start, ArrayList r, String cause) {
+        assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains(cause) && !debug(r).contains("Timed out"), debug(r));
+    }
+
+    @Test
+    void legacyErrorsReturnAtOnce() {
+        long start = System.currentTimeMillis();
+        returnedAtOnce(start, new WLJMSTestJSPHelper().getWLJMSTest(HOST, "" + port, "nobody", PASSWORD, "AdminServer",
+                "t3", true, 10), "AuthenticationException");
+        start = System.currentTimeMillis();
+        returnedAtOnce(start, legacy("NoSuchServer", 10), "NameNotFoundException");
+        start = System.currentTimeMillis();
+        returnedAtOnce(start, legacy("ManagedServer1", 10), "no JMS server configured");
+        start = System.currentTimeMillis();
+        returnedAtOnce(start, zenrero("wrong"), "AuthenticationException");
+    }
 }
