@@ -350,8 +350,8 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		long totalSleepTime = 0L;
 		long sleepTime = 250L;
 
-		// Converts seconds to milliseconds in place; timeout holds milliseconds from here on.
-		this.timeout = (this.timeout * 1000L);
+		// Converts seconds to milliseconds in a local; the worker still reads the field in seconds.
+		long timeout = (this.timeout * 1000L);
 		while (true) {
 			suspendForPeriod(sleepTime);
 			if (ct.done) {
@@ -362,7 +362,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			}
 
 			totalSleepTime += sleepTime;
-			if (totalSleepTime >= this.timeout) {
+			if (totalSleepTime >= timeout) {
 				logMessage =  "Timed out and hence going to kill the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
 		        logMessage = "";
@@ -386,8 +386,8 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			long nextSleepTime = sleepTime;
 			// Trims the last step so the total lands exactly on the timeout. With 1100 ms, the
 			// sleeps are 250, 250, 250, 250, 100.
-			if (this.timeout - totalSleepTime < nextSleepTime) {
-				nextSleepTime = this.timeout - totalSleepTime;
+			if (timeout - totalSleepTime < nextSleepTime) {
+				nextSleepTime = timeout - totalSleepTime;
 			}
 			sleepTime = nextSleepTime;
 			if (sleepTime <= 0L)

@@ -390,9 +390,9 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		String logMessage = null;
 		long totalSleepTime = 0L;
 		long sleepTime = 250L;
-		// Converts seconds to milliseconds in place, so this method must run once per instance.
+		// Converts seconds to milliseconds in a local: the worker still reads the field in seconds.
 		// For example, 120 becomes 120000.
-		this.timeout *= 1000L;
+		long timeout = this.timeout * 1000L;
 		do
 		{
 			suspendForPeriod(sleepTime);
@@ -402,7 +402,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 				return mainList;
 			}
 			totalSleepTime += sleepTime;
-			if (totalSleepTime >= this.timeout)
+			if (totalSleepTime >= timeout)
 			{
 				logMessage = new StringBuilder("Timed out and hence going to kill the thread :").append( System.currentTimeMillis()).toString();
 				debugList.add(logMessage);
@@ -422,8 +422,8 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			long nextSleepTime = sleepTime;
 			// Clamps the last nap to the time left. For example, with a 1100 ms limit the naps are
 			// 250, 250, 250, 250 and then 100.
-			if (this.timeout - totalSleepTime < nextSleepTime) {
-				nextSleepTime = this.timeout -totalSleepTime;
+			if (timeout - totalSleepTime < nextSleepTime) {
+				nextSleepTime = timeout -totalSleepTime;
 			}
 			sleepTime = nextSleepTime;
 		} while (sleepTime > 0L);

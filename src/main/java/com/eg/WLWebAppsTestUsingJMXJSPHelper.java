@@ -427,10 +427,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 		String logMessage = null;
 		long totalSleepTime = 0;
 		long sleepTime = 250;
-		// The caller passes the timeout in seconds; from here on the field holds milliseconds. The
-		// conversion happens once per call, so calling this method again would multiply by 1000 a
-		// second time.
-		timeout = timeout*1000;
+		// The caller passes the timeout in seconds; the milliseconds go in a local, as the worker
+		// still reads the field in seconds.
+		long timeout = this.timeout*1000;
 		do {
 			suspendForPeriod(sleepTime);
 			if (ct.done) {

@@ -365,8 +365,8 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 	      long totalSleepTime = 0;
 	      long sleepTime = 250;
 	  
-	      //timeout specified in seconds.  Convert to miliseconds
-	      timeout = timeout * 1000;
+	      //timeout specified in seconds.  Convert to miliseconds in a local; the collector reads the field in seconds
+	      long timeout = this.timeout * 1000;
 	  
 	      while(true) {
 	        suspendForPeriod(sleepTime);

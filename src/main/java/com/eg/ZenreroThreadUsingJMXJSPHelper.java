@@ -447,8 +447,8 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
         String logMessage = null;
         long totalSleepTime = 0l;
         long sleepTime = 250; //overridden at the end of the next statement
-        // Converts the field to milliseconds in place, so this must run only once per instance.
-        timeout *= 1000;
+        // Converts to milliseconds in a local; the worker still reads the field in seconds.
+        long timeout = this.timeout * 1000;
 
         do
         {

@@ -70,4 +70,12 @@ class ConnectionPoolJobsTest extends StandInTestBase {
                 measures(new WLJoltConnPoolTestJSPHelper().getWLJoltConnPoolTest(HOST, "" + port, USER, PASSWORD,
                         "AdminServer", "t3", true, 10)));
     }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLConnectorTestUsingJMXJSPHelper().getWLConnectorTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
 }

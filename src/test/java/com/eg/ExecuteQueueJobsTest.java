@@ -77,4 +77,15 @@ class ExecuteQueueJobsTest extends StandInTestBase {
         assertEquals(List.of(), measures(r));
         assertTrue(debug(r).contains("No Execute Queue Runtime"), debug(r));
     }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new ZenreroTestUsingJMXJSPHelper().getZenreroTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+        new ZenreroThreadUsingJMXJSPHelper().getZenreroThreadUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
 }

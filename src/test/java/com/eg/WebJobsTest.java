@@ -136,4 +136,12 @@ class WebJobsTest extends StandInTestBase {
         assertEquals(List.of("WLWebAppsTest: MS1_/rules,4,9,77,-5", "WLWebAppsTest: old,2,6,19,-5"), webApps7("MS1"));
         assertEquals(List.of("WLWebAppsTest: MS1_/rules,4,9,77,600", "WLWebAppsTest: old,2,6,19,300"), webAppsUsingJMX("MS1"));
     }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLServletTestUsingJMXJSPHelper().getWLServletTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
 }
