@@ -160,6 +160,7 @@ public class WLConnectorTestJSPHelper extends Thread{
           debugArrayList.add(closeContext());
           outputArrayList.add(new ArrayList());
           outputArrayList.add(debugArrayList);
+          done = true;
           return ;
         }
 
@@ -182,6 +183,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugArrayList.add(closeContext());
         outputArrayList.add(new ArrayList());
         outputArrayList.add(debugArrayList);
+        done = true;
         return ;
       } catch (NameNotFoundException nnf) {
 
@@ -199,6 +201,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugArrayList.add(closeContext());
         outputArrayList.add(new ArrayList());
         outputArrayList.add(debugArrayList);
+        done = true;
         return ;
 
       } catch (CommunicationException ce) {
@@ -217,6 +220,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugArrayList.add(closeContext());
         outputArrayList.add(new ArrayList());
         outputArrayList.add(debugArrayList);
+        done = true;
         return ;
       }  catch (Exception e) {
 
@@ -233,6 +237,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugArrayList.add(closeContext());
         outputArrayList.add(new ArrayList());
         outputArrayList.add(debugArrayList);
+        done = true;
         return ;
       }
 
@@ -292,6 +297,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugArrayList.add(closeContext());
         outputArrayList.add(new ArrayList());
         outputArrayList.add(debugArrayList);
+        done = true;
         return ;
       }
 

@@ -1,7 +1,9 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.ObjectName;
@@ -13,8 +15,9 @@ import weblogic.management.runtime.ConnectorConnectionPoolRuntimeMBean;
 import weblogic.management.runtime.ConnectorServiceRuntimeMBean;
 import weblogic.management.runtime.JoltConnectionPoolRuntimeMBean;
 import weblogic.management.runtime.JoltConnectionRuntimeMBean;
+import weblogic.management.runtime.ServerRuntimeMBean;
 
-/** The connector pool jobs over both paths and the Jolt pool job. */
+/** The connector pool jobs over both paths and the Jolt pool job. MS1 has no connector services. */
 class ConnectionPoolJobsTest extends StandInTestBase {
 
     @BeforeAll
@@ -24,6 +27,7 @@ class ConnectionPoolJobsTest extends StandInTestBase {
                         connectorPool("eis/Pool1", "Pool1", 1, 3, 5, 2, 11, 4, 7, 9, 6, 15),
                         connectorPool("eis/Pool2", "Pool2", 21, 23, 25, 22, 31, 24, 27, 29, 26, 35)});
         server.add("com.bea:Name=AdminServer,Type=ServerRuntime", null, "ConnectorServiceRuntime", service);
+        server.add("com.bea:Name=MS1,Location=MS1,Type=ServerRuntime", ServerRuntimeMBean.class);
 
         joltPool("JoltPool1", "Active", 10, true, false, true);
         joltPool("JoltPool2", "Suspended", 4);
@@ -77,5 +81,23 @@ class ConnectionPoolJobsTest extends StandInTestBase {
         new WLConnectorTestUsingJMXJSPHelper().getWLConnectorTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
                 "t3record", false, 200);
         assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    /** A server without connector services, and a wrong password, give [[], debug] at once, not after the timeout. */
+    @Test
+    void connectorTestErrorsReturnAtOnce() {
+        long start = System.currentTimeMillis();
+        ArrayList r = new WLConnectorTestJSPHelper().getWLConnectorTest(HOST, "" + port, USER, PASSWORD, "MS1", "t3",
+                true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("no Service Runtimes"), debug(r));
+
+        start = System.currentTimeMillis();
+        r = new WLConnectorTestJSPHelper().getWLConnectorTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3",
+                true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
     }
 }
