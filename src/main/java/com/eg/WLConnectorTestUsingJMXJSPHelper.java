@@ -184,6 +184,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 					debugArrayList.add(logMessage);
 		            logMessage = "";
 				}
+				throw e;
 			}
 			try{
 				connector.connect();
@@ -225,8 +226,8 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 			}
 			// Get the ConnectorServiceRuntime
 			try {
-				// If connecting failed, connection is null here, and the NullPointerException is
-				// caught below and recorded.
+				// If getMBeanServerConnection failed, connection is null here, and the
+				// NullPointerException is caught below and recorded.
 				ObjectName connServiceRT = (ObjectName) connection.getAttribute(service, "ConnectorServiceRuntime");
 				debugArrayList.add("Application name: "+ (String) connection.getAttribute(connServiceRT, "Name"));
 				ObjectName[] conPoolsRT = (ObjectName[]) connection.getAttribute(connServiceRT, "ConnectionPools");

@@ -193,7 +193,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 					this.debugArrayList.add(this.logMessage);
 					this.logMessage = "";
 				}
-			
+				throw e;
 			}
 			
 			try

@@ -237,7 +237,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						debugArrayList.add(logMessage);
 						logMessage = "";
 					}
-
+					throw errMsg;
 				}
 				try{
 					connector.connect();

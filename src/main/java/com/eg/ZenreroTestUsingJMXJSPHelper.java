@@ -204,6 +204,7 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 					logMessage = "";
 
 				}
+				throw e1;
 			}
 			try{
 				// JMXConnectorFactory.connect already returns a connected connector, and connect

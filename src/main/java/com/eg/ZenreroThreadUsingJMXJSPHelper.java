@@ -230,7 +230,7 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
                     debugArrayList.add(logMessage);
                     logMessage = "";
                 }
-
+                throw e;
             }
             try {
                 // JMXConnectorFactory.connect returns a connector that is already connected, and

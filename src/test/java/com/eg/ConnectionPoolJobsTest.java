@@ -11,6 +11,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.ConnectorConnectionPoolRuntimeMBean;
 import weblogic.management.runtime.ConnectorServiceRuntimeMBean;
 import weblogic.management.runtime.JoltConnectionPoolRuntimeMBean;
@@ -99,5 +100,14 @@ class ConnectionPoolJobsTest extends StandInTestBase {
         assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
         assertEquals(List.of(), measures(r));
         assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+    }
+
+    /** A refused connect puts its cause into the debug output, not the failure on the missing connector after it. */
+    @Test
+    void connectorTestUsingJMXReportsTheConnectFailure() throws Exception {
+        ArrayList r = new WLConnectorTestUsingJMXJSPHelper().getWLConnectorTestUsingJMX(HOST, WebLogicStandIn.freePort(),
+                "AdminServer", USER, PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
     }
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInExecuteThread;
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.ExecuteQueueRuntimeMBean;
 import weblogic.management.runtime.ServerRuntimeMBean;
 
@@ -87,5 +88,19 @@ class ExecuteQueueJobsTest extends StandInTestBase {
         new ZenreroThreadUsingJMXJSPHelper().getZenreroThreadUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
                 "t3record", false, 200);
         assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    /** A refused connect puts its cause into the debug output, not the failure on the missing connector after it. */
+    @Test
+    void jmxJobsReportTheConnectFailure() throws Exception {
+        int closed = WebLogicStandIn.freePort();
+        ArrayList r = new ZenreroTestUsingJMXJSPHelper().getZenreroTestUsingJMX(HOST, closed, "AdminServer", USER,
+                PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        r = new ZenreroThreadUsingJMXJSPHelper().getZenreroThreadUsingJMX(HOST, closed, "AdminServer", USER, PASSWORD,
+                "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
     }
 }

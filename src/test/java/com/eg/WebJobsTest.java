@@ -1,7 +1,9 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.ObjectName;
@@ -9,6 +11,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.ServletRuntimeMBean;
 import weblogic.management.runtime.WebAppComponentRuntimeMBean;
 
@@ -143,5 +146,19 @@ class WebJobsTest extends StandInTestBase {
         new WLServletTestUsingJMXJSPHelper().getWLServletTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
                 "t3record", false, 200);
         assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    /** A refused connect puts its cause into the debug output, not the failure on the missing connector after it. */
+    @Test
+    void jmxJobsReportTheConnectFailure() throws Exception {
+        int closed = WebLogicStandIn.freePort();
+        ArrayList r = new WLServletTestUsingJMXJSPHelper().getWLServletTestUsingJMX(HOST, closed, "AdminServer", USER,
+                PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        r = new WLWebAppsTestUsingJMXJSPHelper().getWLWebAppsTestUsingJMX(HOST, closed, "AdminServer", USER, PASSWORD,
+                "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
     }
 }
