@@ -345,7 +345,8 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
     }
 
     /**
-     * Returns the full stack trace of ex as text, or ex.toString() if capturing the trace throws.
+     * Returns the user message and then the full stack trace of ex as text, or ex.toString() if
+     * capturing the trace throws.
      */
     public String printOutStackTrace(String userMessage, Exception ex) {
         String logMessage = "[StackTrace] :" + userMessage + " :";
@@ -360,6 +361,6 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
         catch (Exception e2) {
             execptionMessage = ex.toString();
         }
-        return execptionMessage;
+        return logMessage + execptionMessage;
     }
 }

@@ -359,7 +359,7 @@ heapFree = rt.freeMemory();
 		} catch (Exception e) {
 			execptionMessage = ex.toString();
 		}
-		return execptionMessage;
+		return newLine + execptionMessage;
 	}
 
  	/**

@@ -308,7 +308,7 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
 	}
 	
 	/**
-	 * Returns the stack trace as text, or ex.toString() if printing it fails.
+	 * Returns the user message and the stack trace as text, or ex.toString() if printing it fails.
 	 */
 	public String printOutStackTrace(String userMessage, Exception ex) {
         
@@ -325,6 +325,6 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
 			execptionMessage = ex.toString();
 		}
 		
-		return execptionMessage;
+		return logMessage + execptionMessage;
     }
   }
