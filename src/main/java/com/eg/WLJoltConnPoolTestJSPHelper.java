@@ -127,8 +127,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
 
     /**
      * Every failure path below closes the context, stores an empty measure list plus the debug
-     * list, and returns without setting done, so the caller returns only once the timeout runs
-     * out.
+     * list, sets done and returns, so the caller returns that result at once.
      */
     public void run() {
         // With no server name the lookup becomes "weblogic.management.home.localhome".
@@ -158,6 +157,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (NameNotFoundException nnf) {
             if (debug) {
@@ -171,6 +171,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (CommunicationException ce) {
             if (debug) {
@@ -184,6 +185,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (Exception e) {
 
@@ -199,6 +201,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
         {

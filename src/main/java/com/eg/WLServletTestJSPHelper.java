@@ -104,8 +104,8 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 			}else {
 				ArrayList al = (ArrayList) outList.get(1);
 				outputList = outputArrayList;
-				// The worker failed before the timeout (it leaves done false), or it produced
-				// nothing. Either way the timeout messages become the debug half.
+				// The worker was stopped before it produced anything, so the timeout messages
+				// become the debug half.
 				if ( outputList == null || outputList.isEmpty()  || outputList.size() <= 0 ) {
 					outputList.add (new ArrayList());
 					outputList.add (al);
@@ -135,13 +135,14 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 			home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server);
 
 			runtimes = home.getMBeansByType("ServletRuntime");
-			// Every failure path stores [empty list, debug list] and returns without setting done.
-			// The caller therefore sees these failures only after its timeout.
+			// Every failure path stores [empty list, debug list], sets done and returns, so the
+			// caller sees these failures at once.
 			if (runtimes == null || runtimes.size() ==0) {
 				if (debug) debugArrayList.add(entity + ":getWLServletTest: <BR>" +" no ServletRuntime "+ "<BR>");
 				debugArrayList.add(closeContext());
 				outputArrayList.add (new ArrayList());
 				outputArrayList.add (debugArrayList);
+				done = true;
 				return;
 			} else {
 				if (debug) debugArrayList.add(entity + ":getWLServletTest: context lookup created");
@@ -156,6 +157,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 			debugArrayList.add(closeContext());
 			outputArrayList.add (new ArrayList());
 			outputArrayList.add (debugArrayList);
+			done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			if (debug) {
@@ -169,6 +171,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 			debugArrayList.add(closeContext());
 			outputArrayList.add (new ArrayList());
 			outputArrayList.add (debugArrayList);
+			done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (debug) {
@@ -180,6 +183,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 			debugArrayList.add(closeContext());
 			outputArrayList.add (new ArrayList());
 			outputArrayList.add (debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -191,6 +195,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 			debugArrayList.add(closeContext());
 			outputArrayList.add (new ArrayList());
 			outputArrayList.add (debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -243,6 +248,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 			debugArrayList.add(closeContext());
 			outputArrayList.add (new ArrayList());
 			outputArrayList.add (debugArrayList);
+			done = true;
 			return;
 		}
 		// The result list is replaced as a whole and done is set last, so the polling thread reads

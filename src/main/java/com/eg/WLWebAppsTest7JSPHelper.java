@@ -30,8 +30,8 @@ public class WLWebAppsTest7JSPHelper extends Thread {
     ArrayList debugArrayList = new ArrayList();
     ArrayList al_measures=new ArrayList();
     /**
-     * Set by the worker thread only after a successful run. It is set once outputArrayList holds
-     * its final contents, and every error path leaves it false.
+     * Set by the worker thread when run ends, on success and on every error path. It is set once
+     * outputArrayList holds its final contents.
      */
     public volatile boolean done = false;
     String host = null;
@@ -155,8 +155,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
            
             ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
                        
-            // Returning here leaves done false. The caller therefore returns only after the full
-            // timeout and takes this list through its timeout branch.
+            // done is set on this return too, so the caller returns this list at once.
             if (ejbPoolRuntimes == null || ejbPoolRuntimes.size() == 0) {
                 if (debug) {
                     debugArrayList.add(entity + ":getWLWebAppsTest7: <BR>" + " no EJBs deployed " + "<BR>");
@@ -164,6 +163,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
                 debugArrayList.add(closeContext());
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done = true;
                 return;
             }
 
@@ -181,6 +181,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
             
         } catch (NameNotFoundException nnf) {
@@ -194,6 +195,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (CommunicationException ce) {
             
@@ -206,6 +208,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (Exception e) {
             
@@ -218,6 +221,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;            
         }
             
@@ -251,6 +255,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
          // done is set only after this list is complete, because the waiting thread reads it as

@@ -154,8 +154,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
            
             ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
                        
-            // done stays false on this return. The caller waits out the full timeout and then
-            // handles this list in its timeout branch.
+            // done is set on this return too, so the caller returns this list at once.
             if (ejbPoolRuntimes == null || ejbPoolRuntimes.size() == 0) {
                 if (debug) {
                     debugArrayList.add(entity + ":getWLWebAppsTest: <BR>" + " no WebAppComponentRuntime " + "<BR>");
@@ -163,6 +162,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
                 debugArrayList.add(closeContext());
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done = true;
                 return;
             }
 
@@ -180,6 +180,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
             
         } catch (NameNotFoundException nnf) {
@@ -193,6 +194,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (CommunicationException ce) {
             
@@ -205,6 +207,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (Exception e) {
             
@@ -217,6 +220,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;            
         }
             
@@ -251,6 +255,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
          // done follows the list assignment, because the waiting thread reads outputArrayList as

@@ -170,6 +170,7 @@ public class ZenreroTestJSPHelper extends Thread {
 				this.debugArrayList.add(this.closeContext());
 				this.outputArrayList.add(new ArrayList());
 				this.outputArrayList.add(this.debugArrayList);
+				this.done = true;
 				return;
 			}
 
@@ -187,6 +188,7 @@ public class ZenreroTestJSPHelper extends Thread {
 			this.debugArrayList.add(this.closeContext());
 			this.outputArrayList.add(new ArrayList());
 			this.outputArrayList.add(this.debugArrayList);
+			this.done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			if (debug) {
@@ -199,6 +201,7 @@ public class ZenreroTestJSPHelper extends Thread {
 			this.debugArrayList.add(this.closeContext());
 			this.outputArrayList.add(new ArrayList());
 			this.outputArrayList.add(this.debugArrayList);
+			this.done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (debug) {
@@ -212,6 +215,7 @@ public class ZenreroTestJSPHelper extends Thread {
 			this.debugArrayList.add(this.closeContext());
 			this.outputArrayList.add(new ArrayList());
 			this.outputArrayList.add(this.debugArrayList);
+			this.done = true;
 			return;
 
 		} catch (Exception e) {
@@ -224,6 +228,7 @@ public class ZenreroTestJSPHelper extends Thread {
 			this.debugArrayList.add(this.closeContext());
 			this.outputArrayList.add(new ArrayList());
 			this.outputArrayList.add(this.debugArrayList);
+			this.done = true;
 			return;
 		}
 
@@ -289,6 +294,7 @@ public class ZenreroTestJSPHelper extends Thread {
 			this.debugArrayList.add(this.closeContext());
 			this.outputArrayList.add(new ArrayList());
 			this.outputArrayList.add(this.debugArrayList);
+			this.done = true;
 			return;
 		}
 

@@ -37,7 +37,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 	ArrayList al_measures = new ArrayList();
 
 	/**
-	 * Set by run only after both result lists are in outputArrayList. The calling thread polls it
+	 * Set by run once both result lists are in outputArrayList, on every path. The calling thread polls it
 	 * in checkForTimeout.
 	 */
 	public volatile boolean done = false;
@@ -202,6 +202,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			} // if mbeans ==null
 
@@ -221,6 +222,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 
 		} catch (NameNotFoundException nnf) {
@@ -235,6 +237,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (debug == true) {
@@ -248,6 +251,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug == true) {
@@ -261,6 +265,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} // try -catch
 
@@ -379,15 +384,15 @@ public class ZenreroThreadJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 
 		}
 
 		outputArrayList.add(al_measures);
 		outputArrayList.add(debugArrayList);
-		// Only the path that reaches here sets done. The early returns above leave it false, so
-		// checkForTimeout waits out the full timeout and the caller then uses the lists they
-		// filled.
+		// The early returns above set done as well, so checkForTimeout returns the lists they
+		// filled at once.
 		done = true;
 
 	} // run

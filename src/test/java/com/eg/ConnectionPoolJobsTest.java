@@ -84,9 +84,12 @@ class ConnectionPoolJobsTest extends StandInTestBase {
         assertEquals(50000L, recordedRequestTimeout());
     }
 
-    /** A server without connector services, and a wrong password, give [[], debug] at once, not after the timeout. */
+    /**
+     * A server without connector services, and a wrong password, give [[], debug] at once, not
+     * after the timeout; so does a wrong password for the Jolt pool job.
+     */
     @Test
-    void connectorTestErrorsReturnAtOnce() {
+    void legacyJobErrorsReturnAtOnce() {
         long start = System.currentTimeMillis();
         ArrayList r = new WLConnectorTestJSPHelper().getWLConnectorTest(HOST, "" + port, USER, PASSWORD, "MS1", "t3",
                 true, 10);
@@ -96,6 +99,13 @@ class ConnectionPoolJobsTest extends StandInTestBase {
 
         start = System.currentTimeMillis();
         r = new WLConnectorTestJSPHelper().getWLConnectorTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3",
+                true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+
+        start = System.currentTimeMillis();
+        r = new WLJoltConnPoolTestJSPHelper().getWLJoltConnPoolTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3",
                 true, 10);
         assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
         assertEquals(List.of(), measures(r));

@@ -161,4 +161,27 @@ class WebJobsTest extends StandInTestBase {
         assertEquals(List.of(), measures(r));
         assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
     }
+
+    /** A wrong password gives [[], debug] at once, not after the timeout. */
+    @Test
+    void legacyJobsReturnAtOnceOnAWrongPassword() {
+        long start = System.currentTimeMillis();
+        ArrayList r = new WLServletTestJSPHelper().getWLServletTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3",
+                true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+
+        start = System.currentTimeMillis();
+        r = new WLWebAppsTestJSPHelper().getWLWebAppsTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+
+        start = System.currentTimeMillis();
+        r = new WLWebAppsTest7JSPHelper().getWLWebAppsTest7(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+    }
 }
