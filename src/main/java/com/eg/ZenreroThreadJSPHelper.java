@@ -37,8 +37,8 @@ public class ZenreroThreadJSPHelper extends Thread {
 	ArrayList al_measures = new ArrayList();
 
 	/**
-	 * Set by run once both result lists are in outputArrayList, on every path. The calling thread polls it
-	 * in checkForTimeout.
+	 * Set by run once both result lists are in outputArrayList, on every path. The calling thread
+	 * polls it in checkForTimeout.
 	 */
 	public volatile boolean done = false;
 
