@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInExecuteThread;
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.ExecuteQueueRuntimeMBean;
 import weblogic.management.runtime.ServerRuntimeMBean;
 
@@ -76,5 +77,47 @@ class ExecuteQueueJobsTest extends StandInTestBase {
         r = new ZenreroTestJSPHelper().getZenreroTestStats(HOST, "" + port, USER, PASSWORD, "MS1", "t3", true, 1);
         assertEquals(List.of(), measures(r));
         assertTrue(debug(r).contains("No Execute Queue Runtime"), debug(r));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new ZenreroTestUsingJMXJSPHelper().getZenreroTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+        new ZenreroThreadUsingJMXJSPHelper().getZenreroThreadUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    /** A refused connect puts its cause into the debug output, not the failure on the missing connector after it. */
+    @Test
+    void jmxJobsReportTheConnectFailure() throws Exception {
+        int closed = WebLogicStandIn.freePort();
+        ArrayList r = new ZenreroTestUsingJMXJSPHelper().getZenreroTestUsingJMX(HOST, closed, "AdminServer", USER,
+                PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        r = new ZenreroThreadUsingJMXJSPHelper().getZenreroThreadUsingJMX(HOST, closed, "AdminServer", USER, PASSWORD,
+                "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+    }
+
+    /** A wrong password gives [[], debug] at once, not after the timeout. */
+    @Test
+    void legacyJobsReturnAtOnceOnAWrongPassword() {
+        long start = System.currentTimeMillis();
+        ArrayList r = new ZenreroThreadJSPHelper().getWeblogicThreadStats(HOST, "" + port, USER, "wrong", "AdminServer",
+                "t3", true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+
+        start = System.currentTimeMillis();
+        r = new ZenreroTestJSPHelper().getZenreroTestStats(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
     }
 }

@@ -1,7 +1,9 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.ObjectName;
@@ -9,6 +11,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.ServletRuntimeMBean;
 import weblogic.management.runtime.WebAppComponentRuntimeMBean;
 
@@ -135,5 +138,50 @@ class WebJobsTest extends StandInTestBase {
         assertEquals(List.of("WLWebAppsTest: MS1_/rules,4,9,77,600", "WLWebAppsTest: old,2,6,19,300"), webApps("MS1"));
         assertEquals(List.of("WLWebAppsTest: MS1_/rules,4,9,77,-5", "WLWebAppsTest: old,2,6,19,-5"), webApps7("MS1"));
         assertEquals(List.of("WLWebAppsTest: MS1_/rules,4,9,77,600", "WLWebAppsTest: old,2,6,19,300"), webAppsUsingJMX("MS1"));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLServletTestUsingJMXJSPHelper().getWLServletTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    /** A refused connect puts its cause into the debug output, not the failure on the missing connector after it. */
+    @Test
+    void jmxJobsReportTheConnectFailure() throws Exception {
+        int closed = WebLogicStandIn.freePort();
+        ArrayList r = new WLServletTestUsingJMXJSPHelper().getWLServletTestUsingJMX(HOST, closed, "AdminServer", USER,
+                PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        r = new WLWebAppsTestUsingJMXJSPHelper().getWLWebAppsTestUsingJMX(HOST, closed, "AdminServer", USER, PASSWORD,
+                "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+    }
+
+    /** A wrong password gives [[], debug] at once, not after the timeout. */
+    @Test
+    void legacyJobsReturnAtOnceOnAWrongPassword() {
+        long start = System.currentTimeMillis();
+        ArrayList r = new WLServletTestJSPHelper().getWLServletTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3",
+                true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+
+        start = System.currentTimeMillis();
+        r = new WLWebAppsTestJSPHelper().getWLWebAppsTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+
+        start = System.currentTimeMillis();
+        r = new WLWebAppsTest7JSPHelper().getWLWebAppsTest7(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
     }
 }
