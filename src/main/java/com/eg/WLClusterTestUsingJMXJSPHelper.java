@@ -376,9 +376,8 @@ protected void closeConnector(){
 			String logMessage = null;
 			long totalSleepTime =0;
 			long sleepTime = 250;
-			// This converts the timeout field from seconds to milliseconds in place, so it must
-			// run only once per instance.
-			timeout *= 1000;
+			// The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+			long timeout = this.timeout * 1000;
 			// The worker is polled every 250 ms, and the last sleep is cut to what remains. For
 			// example, 120 s gives 480 polls.
 			do{

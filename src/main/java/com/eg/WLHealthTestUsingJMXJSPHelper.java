@@ -507,10 +507,9 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
 
         long totalSleepTime = 0L;
         long sleepTime = 250L;
-        // Converts the timeout field from seconds to milliseconds in place, so this method must
-        // run at most once per instance. With 120 the limit is 120000 ms, checked every 250 ms,
-        // i.e. up to 480 polls.
-        this.timeout *= 1000L;
+        // The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+        // With 120 the limit is 120000 ms, checked every 250 ms, i.e. up to 480 polls.
+        long timeout = this.timeout * 1000L;
         do {
             suspendForPeriod(sleepTime);
             // Completion result is [1.0, outputArrayList]; the caller tests element 0 against 1 to
@@ -524,7 +523,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             // On timeout the worker is interrupted, its connector closed and the thread stopped;
             // the result is [0.0, debugList] and the worker's outputArrayList is not returned from
             // here.
-            if (totalSleepTime >= this.timeout) {
+            if (totalSleepTime >= timeout) {
                 logMessage = new StringBuilder("<BR> Timed out and hence going to kill the thread :").append(System.currentTimeMillis()).toString();
                 debugList.add(logMessage);
                 logMessage = "";
@@ -545,8 +544,8 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             }
             // The last sleep is cut to the time remaining, so the total never passes the limit.
             long nextSleepTime = sleepTime;
-            if (this.timeout - totalSleepTime < nextSleepTime) {
-                nextSleepTime = this.timeout - totalSleepTime;
+            if (timeout - totalSleepTime < nextSleepTime) {
+                nextSleepTime = timeout - totalSleepTime;
             }
             sleepTime = nextSleepTime;
         } while (sleepTime > 0L);

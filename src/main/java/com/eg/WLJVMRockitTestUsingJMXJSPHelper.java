@@ -448,8 +448,8 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 			long totalSleepTime=0;
 			long sleepTime=250;
 			
-			// From here on the timeout field holds milliseconds, not seconds.
-			timeout = timeout*1000;
+			// The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+			long timeout = this.timeout*1000;
 			 
 			//here going to wait till given timeout period
 			 while(true) {

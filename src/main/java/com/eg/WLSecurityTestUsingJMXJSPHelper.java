@@ -436,8 +436,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	  
 	  /**
 	   * Polls the worker every 250 ms. Returns [1.0, worker output] when done, or [0.0, timeout
-	   * messages]. this.timeout is converted from seconds to milliseconds in place, so this must
-	   * run only once per call. For example, 120 becomes 120000 ms, which is at most 480 polls.
+	   * messages]. The timeout is taken in milliseconds in a local, as the worker still reads the
+	   * field in seconds. For example, 120 becomes 120000 ms, which is at most 480 polls.
 	   */
 	  private ArrayList checkForTimeout(WLSecurityTestUsingJMXJSPHelper ct)
 	  {
@@ -447,7 +447,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    long totalSleepTime = 0L;
 	    long sleepPeriod = 250L;
 
-	    this.timeout *= 1000L;
+	    long timeout = this.timeout * 1000L;
 
 	    while (sleepPeriod > 0L) {
 	      suspendForPeriod(sleepPeriod);
@@ -458,7 +458,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	        return mainList;
 	      }
 	      totalSleepTime += sleepPeriod;
-	      if (totalSleepTime >= this.timeout) {
+	      if (totalSleepTime >= timeout) {
 	        logMessage = new StringBuilder().append("Timed out and hence going to kill the thread :").append(System.currentTimeMillis()).toString();
 	        debugList.add(logMessage);
 	        logMessage = "";
@@ -480,8 +480,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      long nextSleepTime = sleepPeriod;
 	      // Shortens the last wait so the total equals the timeout exactly. For example, 1100 ms
 	      // waits 250, 250, 250, 250, then 100.
-	      if (this.timeout - totalSleepTime < nextSleepTime) {
-	        nextSleepTime = this.timeout - totalSleepTime;
+	      if (timeout - totalSleepTime < nextSleepTime) {
+	        nextSleepTime = timeout - totalSleepTime;
 	      }
 
 	      sleepPeriod = nextSleepTime;

@@ -380,8 +380,9 @@ private ArrayList checkForTimeout(WLServerTestUsingJMXJSPHelper ct) {
 
 	long totalSleepTime = 0;
         long sleepTime = 250;
-        // Converts the timeout field from seconds to milliseconds in place: 120 becomes 120000.
-        timeout = (timeout * 1000);
+        // The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+        // 120 becomes 120000.
+        long timeout = (this.timeout * 1000);
 	// wait for timeout peroid
 	do {
 		// done is checked after each 250 ms sleep, so completion is noticed within about one

@@ -1,6 +1,7 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.ClusterRuntimeMBean;
 import weblogic.management.runtime.ServerRuntimeMBean;
 
@@ -78,5 +80,13 @@ class ClusterJobsTest extends StandInTestBase {
         ArrayList r = legacy("");
         assertEquals(List.of(), measures(r));
         assertTrue(debug(r).contains("context lookup created"), debug(r));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLClusterTestUsingJMXJSPHelper().getWLClusterTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
     }
 }

@@ -1,16 +1,20 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.management.Attribute;
 import javax.management.ObjectName;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.health.HealthState;
 
 /** The jobs that read every server of the domain from the domain runtime MBean server. */
@@ -58,5 +62,12 @@ class DomainServersJobsTest extends StandInTestBase {
         assertTrue(debug(r).contains("Server: MS6,\t State: SHUTDOWN (or Not Reachable),\tHealth state :UNKNOWN"),
                 debug(r));
         assertTrue(debug(r).contains("Unknown server count :1 Unknown server list  :MS6"), debug(r));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLHealthTestUsingJMXJSPHelper().getWLHealthTestUsingJMX(HOST, port, USER, PASSWORD, "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
     }
 }

@@ -1,7 +1,10 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.ObjectName;
@@ -9,6 +12,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.JRockitRuntimeMBean;
 import weblogic.management.runtime.ServerRuntimeMBean;
 
@@ -48,5 +52,13 @@ class JRockitJobsTest extends StandInTestBase {
                 .getWLJVMRockitTestUsingJMX(HOST, port, "HotSpotServer", USER, PASSWORD, "t3", true, 10)));
         assertEquals(List.of(), measures(new WLJVMRockitTestJSPHelper()
                 .getWLJrockitTestStats(HOST, "" + port, USER, PASSWORD, "HotSpotServer", "t3", true, 1)));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLJVMRockitTestUsingJMXJSPHelper().getWLJVMRockitTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
     }
 }

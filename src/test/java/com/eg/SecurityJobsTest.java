@@ -1,6 +1,7 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import standin.StandInAuthenticationProvider;
 import standin.StandInSecurityConfiguration;
 import standin.StandInUserLockoutManager;
 import standin.StandInUserLockoutManager.Lockout;
+import standin.WebLogicStandIn;
 import weblogic.management.configuration.DomainMBean;
 import weblogic.management.runtime.ServerRuntimeMBean;
 import weblogic.management.security.RealmMBean;
@@ -87,5 +89,13 @@ class SecurityJobsTest extends StandInTestBase {
         } finally {
             server.runtime.setAttribute(realm, new Attribute("AuthenticationProviders", providers));
         }
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLSecurityTestUsingJMXJSPHelper().getWLSecurityTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
     }
 }

@@ -1,6 +1,7 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -70,5 +71,13 @@ class ServerTestJobsTest extends StandInTestBase {
         r = jmx(PASSWORD, port, "NoSuchServer", 1);
         assertEquals(List.of(), measures(r));
         assertTrue(debug(r).contains("InstanceNotFoundException"), debug(r));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLServerTestUsingJMXJSPHelper().getWLServerTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
     }
 }
