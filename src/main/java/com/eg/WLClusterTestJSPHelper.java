@@ -134,8 +134,8 @@ public class WLClusterTestJSPHelper extends Thread {
 		ctx = getInitialContext(s_protocol + "://" + host + ":" + port , s_user, s_password);
 		home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server);
 		runtimes = home.getMBeansByType("ServerRuntime");
-		// No ServerRuntime MBeans ends the run with no measures. done stays false, so the caller
-		// sees this only after the timeout.
+		// No ServerRuntime MBeans ends the run with no measures, and done tells the caller at
+		// once.
 		if (runtimes == null || runtimes.size() == 0) {
 			if (debug) {
 				debugArrayList.add(this.entity + ":getWLClusterTest: <BR>" + " No ServerRuntime " + "<BR>");
@@ -143,6 +143,7 @@ public class WLClusterTestJSPHelper extends Thread {
 			debugArrayList.add(this.closeContext());
 			this.outputArrayList.add(new ArrayList());
 			this.outputArrayList.add(this.debugArrayList);
+			done = true;
 			return;
 		}
 		if (debug) {
@@ -158,6 +159,7 @@ public class WLClusterTestJSPHelper extends Thread {
 		debugArrayList.add(this.closeContext());
 		this.outputArrayList.add(new ArrayList());
 		this.outputArrayList.add(this.debugArrayList);
+		done = true;
 		return;
 	} catch (NameNotFoundException nnf) {
 		if (debug) {
@@ -170,6 +172,7 @@ public class WLClusterTestJSPHelper extends Thread {
 		debugArrayList.add(this.closeContext());
 		this.outputArrayList.add(new ArrayList());
 		this.outputArrayList.add(this.debugArrayList);
+		done = true;
 		return;
 	} catch (CommunicationException ce) {
 		if (debug) {
@@ -181,6 +184,7 @@ public class WLClusterTestJSPHelper extends Thread {
 		debugArrayList.add(this.closeContext());
 		this.outputArrayList.add(new ArrayList());
 		this.outputArrayList.add(this.debugArrayList);
+		done = true;
 		return;
 	} catch (Exception e) {
 		if (debug) {
@@ -192,6 +196,7 @@ public class WLClusterTestJSPHelper extends Thread {
 		debugArrayList.add(this.closeContext());
 		this.outputArrayList.add(new ArrayList());
 		this.outputArrayList.add(this.debugArrayList);
+		done = true;
 		return;
 	}
 	try {
@@ -243,6 +248,7 @@ public class WLClusterTestJSPHelper extends Thread {
 		debugArrayList.add(this.closeContext());
 		this.outputArrayList.add(new ArrayList());
 		this.outputArrayList.add(this.debugArrayList);
+		done = true;
 		return;
 	}						
 	// The failure paths all return before this point, so outputArrayList is still empty here and

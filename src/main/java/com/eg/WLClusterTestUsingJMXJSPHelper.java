@@ -150,6 +150,7 @@ protected void closeConnector(){
 			// finds the same shape.
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug)
@@ -162,6 +163,7 @@ protected void closeConnector(){
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		try

@@ -130,6 +130,7 @@ public class WLJVMRockitTestJSPHelper extends Thread {
         debugArrayList.add(closeContext());
         outputArrayList.add(new ArrayList());
         outputArrayList.add(debugArrayList);
+        done = true;
         return;
       }
       if (debug)
@@ -144,10 +145,11 @@ public class WLJVMRockitTestJSPHelper extends Thread {
         logMessage = null;
       }
       debugArrayList.add(closeContext());
-      // done stays false on every failure branch, so the caller keeps polling until the timeout
-      // even though this result is already complete.
+      // Every failure branch sets done once its result is complete, so the caller returns it at
+      // once.
       outputArrayList.add(new ArrayList());
       outputArrayList.add(debugArrayList);
+      done = true;
       return;
     }
 
@@ -161,6 +163,7 @@ public class WLJVMRockitTestJSPHelper extends Thread {
       debugArrayList.add(closeContext());
       outputArrayList.add(new ArrayList());
       outputArrayList.add(debugArrayList);
+      done = true;
       return;
     }
 
@@ -175,6 +178,7 @@ public class WLJVMRockitTestJSPHelper extends Thread {
       debugArrayList.add(closeContext());
       outputArrayList.add(new ArrayList());
       outputArrayList.add(debugArrayList);
+      done = true;
       return;
     }
 
@@ -188,6 +192,7 @@ public class WLJVMRockitTestJSPHelper extends Thread {
       debugArrayList.add(closeContext());
       outputArrayList.add(new ArrayList());
       outputArrayList.add(debugArrayList);
+      done = true;
       return;
     }
 
@@ -220,6 +225,7 @@ public class WLJVMRockitTestJSPHelper extends Thread {
       debugArrayList.add(closeContext());
       outputArrayList.add(new ArrayList());
       outputArrayList.add(debugArrayList);
+      done = true;
       return;
     }
     // The result is replaced by a fresh list of measures then debug messages, and done is set only

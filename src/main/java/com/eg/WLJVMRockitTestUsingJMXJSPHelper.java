@@ -197,6 +197,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
                closeConnector();
       			outputArrayList.add (new ArrayList());
             	outputArrayList.add(debugArrayList);
+            	done = true;
             	return;
            } catch  (Exception e){
         	   if(debug){
@@ -208,6 +209,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
        		   }	   closeConnector();
         			outputArrayList.add (new ArrayList());
                 	outputArrayList.add(debugArrayList);
+                	done = true;
                 	return;
            }
                   		

@@ -118,8 +118,8 @@ public class WLSecurityTestJSPHelper extends Thread {
     }
 
     /**
-     * Every early return below stores an empty measure list plus the debug list without setting
-     * done, so the caller waits out the full timeout.
+     * Every early return below stores an empty measure list plus the debug list and sets done, so
+     * the caller returns them at once.
      */
     public void run() {
         MBeanHome home = null;
@@ -150,6 +150,7 @@ public class WLSecurityTestJSPHelper extends Thread {
                 debugArrayList.add(closeContext());
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done = true;
                 return;
             }
             if (this.debug) {
@@ -170,6 +171,7 @@ public class WLSecurityTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (NameNotFoundException nnf) {
             if (debug) {
@@ -183,6 +185,7 @@ public class WLSecurityTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (CommunicationException ce) {
             if (debug) {
@@ -196,6 +199,7 @@ public class WLSecurityTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         } catch (Exception e) {
 
@@ -209,6 +213,7 @@ public class WLSecurityTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
         {
@@ -325,10 +330,10 @@ public class WLSecurityTestJSPHelper extends Thread {
 			        logMessage = null;
 			    }
 			    debugArrayList.add(closeContext());
-			    // Unlike the pool helper, a failure here discards the measures gathered so far and
-			    // leaves done unset.
+			    // Unlike the pool helper, a failure here discards the measures gathered so far.
 			    outputArrayList.add(new ArrayList());
 			    outputArrayList.add(debugArrayList);
+			    done = true;
 			    return;
 			}
 

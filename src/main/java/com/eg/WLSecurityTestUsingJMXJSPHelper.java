@@ -145,9 +145,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    } catch (MalformedObjectNameException e) {
 	    }
 	    try {
-	      // Targets the ServerRuntime MBean of the named server. Both catch branches return
-	      // without setting done, so the caller only gets a result once the full timeout has
-	      // passed.
+	      // Targets the ServerRuntime MBean of the named server. Both catch branches set done
+	      // before they return, so the caller gets their result at once.
 	      this.service = new ObjectName(new StringBuilder().append("com.bea:Name=").append(this.serverName).append(",Type=ServerRuntime").toString());
 	      if (this.debug)
 	        this.debugArrayList.add("<BR> Connected after authentication");
@@ -161,6 +160,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      closeConnector();
 	      this.outputArrayList.add(new ArrayList());
 	      this.outputArrayList.add(this.debugArrayList);
+	      this.done = true;
 	      return;
 	    } catch (Exception e) {
 	      if (this.debug) {
@@ -172,6 +172,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      closeConnector();
 	      this.outputArrayList.add(new ArrayList());
 	      this.outputArrayList.add(this.debugArrayList);
+	      this.done = true;
 	      return;
 	    }
 	    try

@@ -147,11 +147,12 @@ public void run() {
 			    debugArrayList.add(logMessage);
 			    logMessage=null;
 			}
-	    // This runs whether or not debug is set. done stays false on this path, so the caller
-	    // waits out the whole timeout before returning these lists.
+	    // This runs whether or not debug is set. done is set on this path too, so the caller
+	    // returns these lists at once.
 	    debugArrayList.add(closeContext());
 		outputArrayList.add(new ArrayList());
 		outputArrayList.add(debugArrayList);
+		done = true;
 		return;
 	   }
 	 try

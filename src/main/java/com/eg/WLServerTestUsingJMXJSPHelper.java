@@ -125,7 +125,7 @@ public void run() {
     try {
            // For example, "AdminServer" gives "com.bea:Name=AdminServer,Type=ServerRuntime". A
            // name holding a comma or an equals sign fails here, before any connection is made.
-           // done stays false on these early returns.
+           // These early returns set done, so the caller returns their result at once.
            service = new ObjectName( "com.bea:Name=" +this.s_server + ",Type=ServerRuntime" );
                } catch ( MalformedObjectNameException e ) {
 			       if (debug) {
@@ -137,6 +137,7 @@ public void run() {
 				   closeConnector();	
 			       outputArrayList.add(new ArrayList());
 			       outputArrayList.add(debugArrayList);
+			       done = true;
 			       return;
 	      } catch ( Exception e ) {
 				     if (debug) {
@@ -148,6 +149,7 @@ public void run() {
 				     closeConnector();	  
 				     outputArrayList.add(new ArrayList());
 				     outputArrayList.add(debugArrayList);
+				     done = true;
 				     return;
 	                   }
 	 try{

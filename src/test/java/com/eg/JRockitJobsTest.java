@@ -61,4 +61,16 @@ class JRockitJobsTest extends StandInTestBase {
                 "t3record", false, 200);
         assertEquals(50000L, recordedRequestTimeout());
     }
+
+    /** A failed lookup gives its result at once, not after the timeout. */
+    @Test
+    void legacyUnknownServerReturnsBeforeTheTimeout() {
+        long start = System.currentTimeMillis();
+        ArrayList r = new WLJVMRockitTestJSPHelper().getWLJrockitTestStats(HOST, "" + port, USER, PASSWORD,
+                "NoSuchServer", "t3", true, 10);
+        long elapsed = System.currentTimeMillis() - start;
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("NameNotFoundException"), debug(r));
+        assertTrue(elapsed < 5000, "took " + elapsed + " ms");
+    }
 }

@@ -98,4 +98,16 @@ class SecurityJobsTest extends StandInTestBase {
                 "t3record", false, 200);
         assertEquals(50000L, recordedRequestTimeout());
     }
+
+    /** A failed login gives its result at once, not after the timeout. */
+    @Test
+    void legacyWrongPasswordReturnsBeforeTheTimeout() {
+        long start = System.currentTimeMillis();
+        ArrayList r = new WLSecurityTestJSPHelper().getWLSecurityTest(HOST, "" + port, USER, "wrong", "AdminServer",
+                "t3", true, 10);
+        long elapsed = System.currentTimeMillis() - start;
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+        assertTrue(elapsed < 5000, "took " + elapsed + " ms");
+    }
 }
