@@ -216,6 +216,8 @@ protected void closeConnector(){
 					    debugArrayList.add(logMessage);
 					    logMessage = "";
 					}
+					// No connection: the failure ends the run through the outer catch.
+					throw exc;
 				}
 				try{
 					// Calling connect on a connector that the factory has already connected has no

@@ -220,6 +220,8 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                     debugArrayList.add(this.logMessage);
                     this.logMessage = "";
                 }
+                // No connection: the failure ends the run through the catch below.
+                throw e;
             }
             try {
                 // JMXConnectorFactory.connect already returns a connected connector, and connect()
@@ -318,6 +320,9 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                         this.logMessage = "";
                     }
                 }
+                // Without the server list there is no measure: the failure ends the run through
+                // the catch below.
+                throw e;
             }
 
             String strHealthState = "";

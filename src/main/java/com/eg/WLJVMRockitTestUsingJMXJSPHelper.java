@@ -273,7 +273,8 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
                    debugArrayList.add(logMessage);
               	   logMessage = "";
                  }
-                  
+                 // No connection: the failure ends the run through the outer catch.
+                 throw e;
               }
               
               try{

@@ -233,6 +233,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	              this.debugArrayList.add(this.logMessage);
 	              this.logMessage = "";
 	            }
+	            // No connection: the failure ends the run through the outer catch.
+	            throw e;
 	          }
 
 	          try

@@ -208,6 +208,8 @@ public void run() {
 			 debugArrayList.add(logMessage);
 		     logMessage="";
 			}
+			// No connection: the failure ends the run through the outer catch.
+			throw e;
 		}
 		try{
 			// JMXConnectorFactory.connect returns a connected connector, and connecting it again

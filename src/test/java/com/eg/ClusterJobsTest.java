@@ -89,4 +89,14 @@ class ClusterJobsTest extends StandInTestBase {
                 "t3record", false, 200);
         assertEquals(50000L, recordedRequestTimeout());
     }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLClusterTestUsingJMXJSPHelper().getWLClusterTestUsingJMX(HOST, WebLogicStandIn.freePort(),
+                "AdminServer", USER, PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
+        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+    }
 }

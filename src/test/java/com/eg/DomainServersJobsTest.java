@@ -70,4 +70,32 @@ class DomainServersJobsTest extends StandInTestBase {
         new WLHealthTestUsingJMXJSPHelper().getWLHealthTestUsingJMX(HOST, port, USER, PASSWORD, "t3record", false, 200);
         assertEquals(50000L, recordedRequestTimeout());
     }
+
+    /** A server list that cannot be read gives no measure, not one with every group empty. */
+    @Test
+    void healthWithoutAServerListGivesNoMeasure() throws Exception {
+        ObjectName service = new ObjectName("com.bea:Name=DomainRuntimeService,"
+                + "Type=weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean");
+        Object domain = server.domainRuntime.getAttribute(service, "DomainConfiguration");
+        server.domainRuntime.setAttribute(service, new Attribute("DomainConfiguration",
+                new ObjectName("com.bea:Name=nosuchdomain,Type=Domain")));
+        try {
+            ArrayList r = new WLHealthTestUsingJMXJSPHelper().getWLHealthTestUsingJMX(HOST, port, USER, PASSWORD, "t3",
+                    true, 10);
+            assertEquals(List.of(), measures(r));
+            assertTrue(debug(r).contains("InstanceNotFoundException"), debug(r));
+        } finally {
+            server.domainRuntime.setAttribute(service, new Attribute("DomainConfiguration", domain));
+        }
+    }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void healthWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLHealthTestUsingJMXJSPHelper().getWLHealthTestUsingJMX(HOST, WebLogicStandIn.freePort(), USER,
+                PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
+        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+    }
 }

@@ -73,4 +73,14 @@ class JRockitJobsTest extends StandInTestBase {
         assertTrue(debug(r).contains("NameNotFoundException"), debug(r));
         assertTrue(elapsed < 5000, "took " + elapsed + " ms");
     }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLJVMRockitTestUsingJMXJSPHelper().getWLJVMRockitTestUsingJMX(HOST, WebLogicStandIn.freePort(),
+                "AdminServer", USER, PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
+        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+    }
 }

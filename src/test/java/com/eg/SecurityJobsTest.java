@@ -99,6 +99,16 @@ class SecurityJobsTest extends StandInTestBase {
         assertEquals(50000L, recordedRequestTimeout());
     }
 
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLSecurityTestUsingJMXJSPHelper().getWLSecurityTestUsingJMX(HOST, WebLogicStandIn.freePort(),
+                "AdminServer", USER, PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
+        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+    }
+
     /** A failed login gives its result at once, not after the timeout. */
     @Test
     void legacyWrongPasswordReturnsBeforeTheTimeout() {

@@ -80,4 +80,13 @@ class ServerTestJobsTest extends StandInTestBase {
                 "t3record", false, 200);
         assertEquals(50000L, recordedRequestTimeout());
     }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = jmx(PASSWORD, WebLogicStandIn.freePort(), "AdminServer", 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
+        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+    }
 }
