@@ -109,6 +109,7 @@ public class WLServerALLTestUsingJMXJSPHelper
           if (debug)
             debugArrayList.add(new StringBuilder().append("Server name: ").append(name).append(".   Server state: ").append(state).toString());
         }
+        closeConnector();
       }
       catch (Exception ex) {
         if (debug) {

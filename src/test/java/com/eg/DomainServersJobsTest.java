@@ -98,4 +98,12 @@ class DomainServersJobsTest extends StandInTestBase {
         assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
         assertFalse(debug(r).contains("NullPointerException"), debug(r));
     }
+
+    /** The connection is closed once every server has been read. */
+    @Test
+    void serverListClosesItsConnection() {
+        WLServerALLTestUsingJMXJSPHelper helper = new WLServerALLTestUsingJMXJSPHelper();
+        assertEquals(6, measures(helper.getWLServerALLTestUsingJMX(HOST, port, USER, PASSWORD, "t3", false)).size());
+        assertNull(helper.connector, "connector left open");
+    }
 }
