@@ -150,6 +150,7 @@ protected void closeConnector(){
 			// finds the same shape.
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug)
@@ -162,6 +163,7 @@ protected void closeConnector(){
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		try
@@ -214,6 +216,8 @@ protected void closeConnector(){
 					    debugArrayList.add(logMessage);
 					    logMessage = "";
 					}
+					// No connection: the failure ends the run through the outer catch.
+					throw exc;
 				}
 				try{
 					// Calling connect on a connector that the factory has already connected has no
@@ -376,9 +380,8 @@ protected void closeConnector(){
 			String logMessage = null;
 			long totalSleepTime =0;
 			long sleepTime = 250;
-			// This converts the timeout field from seconds to milliseconds in place, so it must
-			// run only once per instance.
-			timeout *= 1000;
+			// The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+			long timeout = this.timeout * 1000;
 			// The worker is polled every 250 ms, and the last sleep is cut to what remains. For
 			// example, 120 s gives 480 polls.
 			do{

@@ -197,6 +197,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
                closeConnector();
       			outputArrayList.add (new ArrayList());
             	outputArrayList.add(debugArrayList);
+            	done = true;
             	return;
            } catch  (Exception e){
         	   if(debug){
@@ -208,6 +209,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
        		   }	   closeConnector();
         			outputArrayList.add (new ArrayList());
                 	outputArrayList.add(debugArrayList);
+                	done = true;
                 	return;
            }
                   		
@@ -271,7 +273,8 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
                    debugArrayList.add(logMessage);
               	   logMessage = "";
                  }
-                  
+                 // No connection: the failure ends the run through the outer catch.
+                 throw e;
               }
               
               try{
@@ -448,8 +451,8 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 			long totalSleepTime=0;
 			long sleepTime=250;
 			
-			// From here on the timeout field holds milliseconds, not seconds.
-			timeout = timeout*1000;
+			// The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+			long timeout = this.timeout*1000;
 			 
 			//here going to wait till given timeout period
 			 while(true) {

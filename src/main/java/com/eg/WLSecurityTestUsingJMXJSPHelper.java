@@ -145,9 +145,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    } catch (MalformedObjectNameException e) {
 	    }
 	    try {
-	      // Targets the ServerRuntime MBean of the named server. Both catch branches return
-	      // without setting done, so the caller only gets a result once the full timeout has
-	      // passed.
+	      // Targets the ServerRuntime MBean of the named server. Both catch branches set done
+	      // before they return, so the caller gets their result at once.
 	      this.service = new ObjectName(new StringBuilder().append("com.bea:Name=").append(this.serverName).append(",Type=ServerRuntime").toString());
 	      if (this.debug)
 	        this.debugArrayList.add("<BR> Connected after authentication");
@@ -161,6 +160,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      closeConnector();
 	      this.outputArrayList.add(new ArrayList());
 	      this.outputArrayList.add(this.debugArrayList);
+	      this.done = true;
 	      return;
 	    } catch (Exception e) {
 	      if (this.debug) {
@@ -172,6 +172,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      closeConnector();
 	      this.outputArrayList.add(new ArrayList());
 	      this.outputArrayList.add(this.debugArrayList);
+	      this.done = true;
 	      return;
 	    }
 	    try
@@ -232,6 +233,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	              this.debugArrayList.add(this.logMessage);
 	              this.logMessage = "";
 	            }
+	            // No connection: the failure ends the run through the outer catch.
+	            throw e;
 	          }
 
 	          try
@@ -436,8 +439,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	  
 	  /**
 	   * Polls the worker every 250 ms. Returns [1.0, worker output] when done, or [0.0, timeout
-	   * messages]. this.timeout is converted from seconds to milliseconds in place, so this must
-	   * run only once per call. For example, 120 becomes 120000 ms, which is at most 480 polls.
+	   * messages]. The timeout is taken in milliseconds in a local, as the worker still reads the
+	   * field in seconds. For example, 120 becomes 120000 ms, which is at most 480 polls.
 	   */
 	  private ArrayList checkForTimeout(WLSecurityTestUsingJMXJSPHelper ct)
 	  {
@@ -447,7 +450,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    long totalSleepTime = 0L;
 	    long sleepPeriod = 250L;
 
-	    this.timeout *= 1000L;
+	    long timeout = this.timeout * 1000L;
 
 	    while (sleepPeriod > 0L) {
 	      suspendForPeriod(sleepPeriod);
@@ -458,7 +461,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	        return mainList;
 	      }
 	      totalSleepTime += sleepPeriod;
-	      if (totalSleepTime >= this.timeout) {
+	      if (totalSleepTime >= timeout) {
 	        logMessage = new StringBuilder().append("Timed out and hence going to kill the thread :").append(System.currentTimeMillis()).toString();
 	        debugList.add(logMessage);
 	        logMessage = "";
@@ -480,8 +483,8 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      long nextSleepTime = sleepPeriod;
 	      // Shortens the last wait so the total equals the timeout exactly. For example, 1100 ms
 	      // waits 250, 250, 250, 250, then 100.
-	      if (this.timeout - totalSleepTime < nextSleepTime) {
-	        nextSleepTime = this.timeout - totalSleepTime;
+	      if (timeout - totalSleepTime < nextSleepTime) {
+	        nextSleepTime = timeout - totalSleepTime;
 	      }
 
 	      sleepPeriod = nextSleepTime;

@@ -125,7 +125,7 @@ public void run() {
     try {
            // For example, "AdminServer" gives "com.bea:Name=AdminServer,Type=ServerRuntime". A
            // name holding a comma or an equals sign fails here, before any connection is made.
-           // done stays false on these early returns.
+           // These early returns set done, so the caller returns their result at once.
            service = new ObjectName( "com.bea:Name=" +this.s_server + ",Type=ServerRuntime" );
                } catch ( MalformedObjectNameException e ) {
 			       if (debug) {
@@ -137,6 +137,7 @@ public void run() {
 				   closeConnector();	
 			       outputArrayList.add(new ArrayList());
 			       outputArrayList.add(debugArrayList);
+			       done = true;
 			       return;
 	      } catch ( Exception e ) {
 				     if (debug) {
@@ -148,6 +149,7 @@ public void run() {
 				     closeConnector();	  
 				     outputArrayList.add(new ArrayList());
 				     outputArrayList.add(debugArrayList);
+				     done = true;
 				     return;
 	                   }
 	 try{
@@ -206,6 +208,8 @@ public void run() {
 			 debugArrayList.add(logMessage);
 		     logMessage="";
 			}
+			// No connection: the failure ends the run through the outer catch.
+			throw e;
 		}
 		try{
 			// JMXConnectorFactory.connect returns a connected connector, and connecting it again
@@ -380,8 +384,9 @@ private ArrayList checkForTimeout(WLServerTestUsingJMXJSPHelper ct) {
 
 	long totalSleepTime = 0;
         long sleepTime = 250;
-        // Converts the timeout field from seconds to milliseconds in place: 120 becomes 120000.
-        timeout = (timeout * 1000);
+        // The timeout in milliseconds, in a local: the worker still reads the field in seconds.
+        // 120 becomes 120000.
+        long timeout = (this.timeout * 1000);
 	// wait for timeout peroid
 	do {
 		// done is checked after each 250 ms sleep, so completion is noticed within about one

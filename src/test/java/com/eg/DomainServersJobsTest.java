@@ -1,16 +1,20 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.management.Attribute;
 import javax.management.ObjectName;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.health.HealthState;
 
 /** The jobs that read every server of the domain from the domain runtime MBean server. */
@@ -58,5 +62,48 @@ class DomainServersJobsTest extends StandInTestBase {
         assertTrue(debug(r).contains("Server: MS6,\t State: SHUTDOWN (or Not Reachable),\tHealth state :UNKNOWN"),
                 debug(r));
         assertTrue(debug(r).contains("Unknown server count :1 Unknown server list  :MS6"), debug(r));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLHealthTestUsingJMXJSPHelper().getWLHealthTestUsingJMX(HOST, port, USER, PASSWORD, "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    /** A server list that cannot be read gives no measure, not one with every group empty. */
+    @Test
+    void healthWithoutAServerListGivesNoMeasure() throws Exception {
+        ObjectName service = new ObjectName("com.bea:Name=DomainRuntimeService,"
+                + "Type=weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean");
+        Object domain = server.domainRuntime.getAttribute(service, "DomainConfiguration");
+        server.domainRuntime.setAttribute(service, new Attribute("DomainConfiguration",
+                new ObjectName("com.bea:Name=nosuchdomain,Type=Domain")));
+        try {
+            ArrayList r = new WLHealthTestUsingJMXJSPHelper().getWLHealthTestUsingJMX(HOST, port, USER, PASSWORD, "t3",
+                    true, 10);
+            assertEquals(List.of(), measures(r));
+            assertTrue(debug(r).contains("InstanceNotFoundException"), debug(r));
+        } finally {
+            server.domainRuntime.setAttribute(service, new Attribute("DomainConfiguration", domain));
+        }
+    }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void healthWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLHealthTestUsingJMXJSPHelper().getWLHealthTestUsingJMX(HOST, WebLogicStandIn.freePort(), USER,
+                PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
+        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+    }
+
+    /** The connection is closed once every server has been read. */
+    @Test
+    void serverListClosesItsConnection() {
+        WLServerALLTestUsingJMXJSPHelper helper = new WLServerALLTestUsingJMXJSPHelper();
+        assertEquals(6, measures(helper.getWLServerALLTestUsingJMX(HOST, port, USER, PASSWORD, "t3", false)).size());
+        assertNull(helper.connector, "connector left open");
     }
 }

@@ -1,7 +1,10 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.ObjectName;
@@ -9,6 +12,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.JRockitRuntimeMBean;
 import weblogic.management.runtime.ServerRuntimeMBean;
 
@@ -48,5 +52,35 @@ class JRockitJobsTest extends StandInTestBase {
                 .getWLJVMRockitTestUsingJMX(HOST, port, "HotSpotServer", USER, PASSWORD, "t3", true, 10)));
         assertEquals(List.of(), measures(new WLJVMRockitTestJSPHelper()
                 .getWLJrockitTestStats(HOST, "" + port, USER, PASSWORD, "HotSpotServer", "t3", true, 1)));
+    }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        new WLJVMRockitTestUsingJMXJSPHelper().getWLJVMRockitTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        assertEquals(50000L, recordedRequestTimeout());
+    }
+
+    /** A failed lookup gives its result at once, not after the timeout. */
+    @Test
+    void legacyUnknownServerReturnsBeforeTheTimeout() {
+        long start = System.currentTimeMillis();
+        ArrayList r = new WLJVMRockitTestJSPHelper().getWLJrockitTestStats(HOST, "" + port, USER, PASSWORD,
+                "NoSuchServer", "t3", true, 10);
+        long elapsed = System.currentTimeMillis() - start;
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("NameNotFoundException"), debug(r));
+        assertTrue(elapsed < 5000, "took " + elapsed + " ms");
+    }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLJVMRockitTestUsingJMXJSPHelper().getWLJVMRockitTestUsingJMX(HOST, WebLogicStandIn.freePort(),
+                "AdminServer", USER, PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
+        assertFalse(debug(r).contains("NullPointerException"), debug(r));
     }
 }
