@@ -418,9 +418,9 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
         // Polls in 250 ms slices; with a timeout in whole seconds the elapsed time hits the limit
         // exactly, e.g. 120000 ms after 480 slices.
         long sleepTime      = 250;
-        // Converts the timeout from seconds to milliseconds in the field itself, e.g. 120 becomes
-        // 120000, which is what totalSleepTime is compared against.
-        timeout *= 1000;
+        // Converts the timeout from seconds to milliseconds in a local, e.g. 120 becomes 120000,
+        // which is what totalSleepTime is compared against. The worker still reads the field in seconds.
+        long timeout = this.timeout * 1000;
         while (true) {
             // Wait a while for the worker thread to complete:
             this.suspendForPeriod(sleepTime);

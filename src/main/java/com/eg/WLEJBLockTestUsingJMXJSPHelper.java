@@ -447,8 +447,8 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 		long totalSleepTime = 0L;
 		long sleepTime = 250L;
 
-		// From here on the field holds milliseconds.
-		timeout = timeout * 1000L;
+		// From here on the local holds milliseconds; the worker still reads the field in seconds.
+		long timeout = this.timeout * 1000L;
 
 		while (true) {
 			// The loop sleeps before the first check, so a result is seen no sooner than 250 ms

@@ -392,9 +392,9 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 
 		sleepPeriod = 250;
 
-		// Rescales the field from seconds to milliseconds in place, so this must run only once per
-		// instance. For example, 120 becomes 120000, which is 480 polls of 250 ms.
-		timeout = (timeout * 1000);
+		// Rescales the timeout from seconds to milliseconds in a local, so the worker still reads the
+		// field in seconds. For example, 120 becomes 120000, which is 480 polls of 250 ms.
+		long timeout = (this.timeout * 1000);
 		do {
 			suspendForPeriod(sleepPeriod);
 

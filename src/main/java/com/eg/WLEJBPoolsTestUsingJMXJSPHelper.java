@@ -401,9 +401,9 @@ private ArrayList checkForTimeout(WLEJBPoolsTestUsingJMXJSPHelper ct)
 	String logMessage=null;
 	long totalSleepTime = 0;
 	long sleepTime = 250; // check every 0.25 seconds
-	// Converts the timeout field from seconds to milliseconds in place, so every later read of
-	// timeout on this object sees milliseconds.
-	timeout=timeout*1000;
+	// Converts the timeout from seconds to milliseconds in a local; the worker still reads the
+	// field in seconds.
+	long timeout=this.timeout*1000;
 
 	do
 	{
@@ -445,9 +445,9 @@ private ArrayList checkForTimeout(WLEJBPoolsTestUsingJMXJSPHelper ct)
 
 			    // The last sleep is shortened to land on the deadline. With timeout 120000 and
 			    // 119900 already slept, the next sleep is 100 ms.
-			    if((this.timeout - totalSleepTime) < nextSleepTime){
+			    if((timeout - totalSleepTime) < nextSleepTime){
 
-				nextSleepTime = this.timeout - totalSleepTime;
+				nextSleepTime = timeout - totalSleepTime;
 			    }
 
 			    sleepTime = nextSleepTime;

@@ -342,8 +342,8 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
         String logMessage=null;
         long totalSleepTime = 0;
         long sleepTime = 250; 
-        // The timeout field is in seconds until here and in milliseconds from here on.
-        timeout *= 1000;
+        // The timeout field stays in seconds for the worker; this local holds milliseconds.
+        long timeout = this.timeout * 1000;
         // Polls every 250 ms, and the last sleep is trimmed so the total equals the timeout. For
         // example, 120 s gives 120000 ms, or 480 polls.
         do {

@@ -405,9 +405,9 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 		// timeout is checked up to 480 times.
 		long sleepTime = 250; // Initial delay
 		long totalSleepTime = 0;
-		// This converts the field in place from seconds to milliseconds, so it must run once per
-		// instance.
-		timeout = timeout * 1000; // convert seconds to milliseconds
+		// This converts the timeout from seconds to milliseconds in a local, so the worker still
+		// reads the field in seconds.
+		long timeout = this.timeout * 1000; // convert seconds to milliseconds
 		do {
 
 			suspendForPeriod(sleepTime);

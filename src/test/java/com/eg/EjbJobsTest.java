@@ -280,4 +280,29 @@ class EjbJobsTest extends StandInTestBase {
         assertEquals(List.of(), measures(r));
         assertTrue(debug(r).contains("AttributeNotFoundException"), debug(r));
     }
+
+    @Test
+    void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
+        // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
+        List<Object> recorded = new ArrayList<Object>();
+        new WLEJBCacheTestUsingJMXJSPHelper().getWLEJBCacheTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        recorded.add(recordedRequestTimeout());
+        new WLEJBLockTestUsingJMXJSPHelper().getWLEJBLockTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        recorded.add(recordedRequestTimeout());
+        new WLEJBPoolTestUsingJMXJSPHelper().getWLEJBPoolTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        recorded.add(recordedRequestTimeout());
+        new WLEJBPoolsTestUsingJMXJSPHelper().getWLEJBPoolsTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        recorded.add(recordedRequestTimeout());
+        new WLEJBTransactionTestUsingJMXJSPHelper().getWLEJBTransactionTestUsingJMX(HOST, port, "AdminServer", USER,
+                PASSWORD, "t3record", false, 200);
+        recorded.add(recordedRequestTimeout());
+        new ZenreroEjp7UsingJMXJSPHelper().getZenreroEjp7UsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
+                "t3record", false, 200);
+        recorded.add(recordedRequestTimeout());
+        assertEquals(List.of(50000L, 50000L, 50000L, 50000L, 50000L, 50000L), recorded);
+    }
 }
