@@ -99,9 +99,9 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 			if (d==1.0){
 				outputList = outputArrayList;
 			}else{
-			 // Failure paths in run never set done, so they arrive here after the full timeout
-			 // with outputArrayList already filled. The timeout messages are then appended to its
-			 // debug list, but only in debug mode.
+			 // Only a run stopped by the timeout arrives here; if it had already filled
+			 // outputArrayList, the timeout messages are appended to its debug list, but only in
+			 // debug mode.
 			 al = (ArrayList)outList.get(1) ;
 			outputList = outputArrayList;
 				if ( outputList == null || outputList.isEmpty() || outputList.size() <= 0)
@@ -156,6 +156,7 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 					outputArrayList.add(new ArrayList());
 					outputArrayList.add(debugArrayList);
 					
+					done = true;
 				return;	
 			}					
 		} catch (NoPermissionException npe){ 
@@ -171,6 +172,7 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 		
+			done = true;
 			return;
 		}catch (NameNotFoundException nnf){
 			if(debug){
@@ -185,6 +187,7 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}catch (CommunicationException ce){
 			if(debug){
@@ -199,6 +202,7 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) { 
 			if(debug){
@@ -211,6 +215,7 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		
@@ -224,6 +229,7 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 				outputArrayList = new ArrayList();
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}
 			i = ejbCacheRuntimes.iterator();
@@ -256,6 +262,7 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		outputArrayList = new ArrayList();

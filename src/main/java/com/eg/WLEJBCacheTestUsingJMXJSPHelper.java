@@ -158,11 +158,11 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                debugArrayList.add(logMessage);
                logMessage=null;
             }
-            // Returns without setting done, so checkForTimeout waits for the full timeout and then
-            // merges its log into the two entries added here.
+            // Sets done on return, so checkForTimeout hands back the two entries added here at once.
             this.closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }catch (Exception ex) {
             if(debug){
@@ -174,6 +174,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
             this.closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
 
         }

@@ -154,6 +154,7 @@ public class WLEJBLockTestJSPHelper extends Thread
 				outputArrayList = new ArrayList();
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}
 			if (debug)
@@ -174,6 +175,7 @@ public class WLEJBLockTestJSPHelper extends Thread
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
                     return;
 		}
 		catch(NameNotFoundException nnf)
@@ -190,6 +192,7 @@ public class WLEJBLockTestJSPHelper extends Thread
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
             
+			done = true;
 		      return;
                 }
 		catch(CommunicationException ce)
@@ -207,6 +210,7 @@ public class WLEJBLockTestJSPHelper extends Thread
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
             
+			done = true;
 		return;
         }
 		catch(Exception e){
@@ -221,6 +225,7 @@ public class WLEJBLockTestJSPHelper extends Thread
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		try{
@@ -231,6 +236,7 @@ public class WLEJBLockTestJSPHelper extends Thread
 				outputArrayList = new ArrayList();
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}
 
@@ -265,13 +271,13 @@ public class WLEJBLockTestJSPHelper extends Thread
 			outputArrayList = new ArrayList();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		outputArrayList = new ArrayList();
 		outputArrayList.add(al_measures);
 		outputArrayList.add(debugArrayList);
-		// done is set only here. The early returns above leave it false, so on those paths the
-		// caller keeps polling until the timeout.
+		// done is set here and before each early return above, so the caller stops polling at once.
 		done = true;
 	}
 	

@@ -162,6 +162,7 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -177,6 +178,7 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 		}
 		try {

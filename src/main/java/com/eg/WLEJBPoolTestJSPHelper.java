@@ -127,6 +127,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
                     debugArrayList.add(closeContext());
                     outputArrayList.add(new ArrayList());
                     outputArrayList.add(debugArrayList);
+                    done = true;
                     return;
                 } else{
                     if (debug) {
@@ -148,6 +149,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
             }catch (NameNotFoundException nnf) {
             if (debug) {
@@ -162,6 +164,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
             } catch (CommunicationException ce) {
             if (debug) {
@@ -175,6 +178,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
             } catch (Exception e) {
             if (debug) {
@@ -188,6 +192,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
             debugArrayList.add(closeContext());
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
             }
          
@@ -198,6 +203,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
                     debugArrayList.add(closeContext());
                     outputArrayList.add(new ArrayList());
                     outputArrayList.add(debugArrayList);
+                    done = true;
                     return;
                 }
 
@@ -222,6 +228,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
                 debugArrayList.add(closeContext());
                 outputArrayList.add(new ArrayList());
                 outputArrayList.add(debugArrayList);
+                done = true;
                 return;
             }
             // A fresh list replaces whatever the failure paths would have written. It holds
@@ -230,9 +237,8 @@ public class WLEJBPoolTestJSPHelper extends Thread {
             outputArrayList = new ArrayList();
             outputArrayList.add(al_measures);
             outputArrayList.add(debugArrayList);
-            // Only this success path sets done. Every early return leaves done false, so the
-            // caller keeps polling until the timeout and then merges its timeout messages into the
-            // list written here.
+            // Every early return sets done too, so the caller stops polling as soon as a result is
+            // written.
             done = true;
         }
 

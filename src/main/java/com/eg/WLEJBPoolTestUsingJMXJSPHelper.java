@@ -147,6 +147,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 		} catch (Exception e) {
 			if (debug) {
@@ -159,6 +160,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 		}
 		

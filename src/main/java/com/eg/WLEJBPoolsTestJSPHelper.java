@@ -158,11 +158,12 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 
 				debugArrayList.add(this.closeContext());
 
-				// Every failure path leaves done false and publishes an empty measures list with
-				// the debug list.
+				// Every failure path publishes an empty measures list with the debug list and sets
+				// done.
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 
+				done = true;
 				return;
 			} else if (debug) {
 				debugArrayList.add(entity + ":getWLEJBPoolsTest: context lookup created");
@@ -187,6 +188,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 
 		}
@@ -203,6 +205,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 
 		}
@@ -221,6 +224,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 
 		}
@@ -240,6 +244,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 
 		}
@@ -256,6 +261,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
 
+				done = true;
 				return;
 			}
 			Iterator i = ejbPoolRuntimes.iterator();
@@ -294,6 +300,7 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
 
+			done = true;
 			return;
 
 		}

@@ -136,6 +136,7 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
         closeConnector();
         this.outputArrayList.add(new ArrayList());
         this.outputArrayList.add(this.debugArrayList);
+        this.done = true;
         return ;
     } catch (Exception e) {
         if (this.debug) {
@@ -148,6 +149,7 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
 		closeConnector();	    
         this.outputArrayList.add(new ArrayList());
         this.outputArrayList.add(this.debugArrayList);
+        this.done = true;
         return ;
     }
     try {

@@ -171,6 +171,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			} else {
 				if (debug)
@@ -191,6 +192,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			// entries.
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (NameNotFoundException nnf) { // if the url is wrong
 			if (debug) {
@@ -204,6 +206,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (CommunicationException ce) {
 			// if there is no running weblogic server
@@ -218,6 +221,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) { // other exception other than those described
 								// above
@@ -232,6 +236,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -242,6 +247,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 				debugArrayList.add(closeContext());
 				outputArrayList.add(new ArrayList());
 				outputArrayList.add(debugArrayList);
+				done = true;
 				return;
 			}
 			Iterator i = ejbTransactionRuntimes.iterator();
@@ -266,6 +272,7 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

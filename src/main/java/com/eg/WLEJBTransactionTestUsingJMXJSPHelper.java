@@ -131,6 +131,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
             closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }catch(Exception e){
             if(debug){
@@ -141,6 +142,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
             closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
 

@@ -172,6 +172,7 @@ public class ZenreroEjp6JSPHelper extends Thread
 			// Every failure leaves the output as [empty list, debug list], the same shape as a
 			// success.
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}catch(NameNotFoundException nnf){
 			// if debug mode then only add messages to the arraylist
@@ -188,6 +189,7 @@ public class ZenreroEjp6JSPHelper extends Thread
 			// adding debug messages to the output array list
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}catch(CommunicationException ce){
 			// if debug mode then only add messages to the arraylist
@@ -204,6 +206,7 @@ public class ZenreroEjp6JSPHelper extends Thread
 			// adding debug messages to the output array list
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}catch(Exception e){
 			// if debug mode then only add messages to the arraylist
@@ -220,6 +223,7 @@ public class ZenreroEjp6JSPHelper extends Thread
 			// adding debug messages to the output array list
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		try
@@ -356,15 +360,15 @@ public class ZenreroEjp6JSPHelper extends Thread
 			// adding debug messages to the output array list
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		// adding output to array list if everything goes right
 		outputArrayList.add(al_measures);
 		outputArrayList.add(debugArrayList);
 
-		// Only the success path sets done. The failure paths return with done still false, so the
-		// caller waits out the whole timeout, takes the 0.0 branch and finds their two entries
-		// already written.
+		// The failure paths set done too, after writing their two entries, so the caller takes the
+		// 1.0 branch at once.
 		done = true;
 	}
 	/**

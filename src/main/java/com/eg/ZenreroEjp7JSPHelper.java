@@ -177,6 +177,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (NameNotFoundException nnf) {
 			// This condition arises when the server name cannot be located
@@ -191,6 +192,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (CommunicationException ce) {
 			if (debug) {
@@ -205,6 +207,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -218,6 +221,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -453,13 +457,13 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		outputArrayList.add(al_measures);
 		outputArrayList.add(debugArrayList);
 		// Set only after both lists are added, so a caller that sees done finds the full
-		// two-element result. The early returns above leave it false, so checkForTimeout waits out
-		// the whole timeout for them.
+		// two-element result. The early returns above set it the same way.
 		done = true;
 	}
 

@@ -121,6 +121,7 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -132,6 +133,7 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

@@ -148,10 +148,9 @@ public class ZenreroEjpJSPHelper extends Thread{
 			if (d == 1){
 				outputList = outputArrayList;
 				} else {
-					// The error exits in run() fill outputArrayList with [empty, debug] without
-					// setting done, so they arrive here with size 2. Their debug list gets the
-					// timeout messages only when debug is on. If run() wrote nothing, the timeout
-					// messages become the debug entry.
+					// A run stopped by the timeout may already have filled outputArrayList with
+					// size 2. Its debug list gets the timeout messages only when debug is on. If
+					// run() wrote nothing, the timeout messages become the debug entry.
 					al = (ArrayList)outList.get(1);
 					outputList = outputArrayList;
 					if (outputList == null || outputList.isEmpty() || outputList.size() <= 0) {
@@ -181,7 +180,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 		
 		// The three NamingException subclasses must stay ahead of catch(Exception), or javac
 		// rejects them as unreachable. Every failure path closes the context, writes [empty
-		// measures, debug] and returns without setting done.
+		// measures, debug] and sets done before it returns.
 		try{
 			ctx = getInitialContext( s_protocol+"://"+host+":"+port, s_user, s_password);
 			if(debug)
@@ -198,6 +197,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch(NameNotFoundException nnf) {
 			if(debug) {
@@ -209,6 +209,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch(CommunicationException ce) {
 			if(debug) {
@@ -220,6 +221,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch(Exception e) {
 			if(debug) {
@@ -231,6 +233,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		
@@ -331,11 +334,11 @@ public class ZenreroEjpJSPHelper extends Thread{
 			debugArrayList.add(closeContext());
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} 
 	 
-		// Index 0 holds measures and index 1 debug. done is set only after both are added, and
-		// only on this path.
+		// Index 0 holds measures and index 1 debug. done is set only after both are added.
 		outputArrayList.add(al_measures);
 		outputArrayList.add(debugArrayList);
 		done = true;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.management.ObjectName;
 
@@ -190,8 +191,25 @@ class EjbJobsTest extends StandInTestBase {
     }
 
     ArrayList ejp7(String serverName) {
-        return new ZenreroEjp7JSPHelper().getZenreroEjp7Test(HOST, "" + port, USER, PASSWORD, serverName, "t3", true,
-                new ArrayList(), false, 10);
+        return ejp7(serverName, PASSWORD, new ArrayList(), false);
+    }
+
+    ArrayList ejp7(String serverName, String password, ArrayList monitoredEjbs, boolean onlySelectEjbs) {
+        return new ZenreroEjp7JSPHelper().getZenreroEjp7Test(HOST, "" + port, USER, password, serverName, "t3", true,
+                monitoredEjbs, onlySelectEjbs, 10);
+    }
+
+    /** The results of jobs asked with a timeout of 10 s, each of which must answer well before that. */
+    static List<ArrayList> atOnce(List<Supplier<ArrayList>> jobs) {
+        List<ArrayList> results = new ArrayList<ArrayList>();
+        List<Long> elapsed = new ArrayList<Long>();
+        for (Supplier<ArrayList> job : jobs) {
+            long start = System.currentTimeMillis();
+            results.add(job.get());
+            elapsed.add(System.currentTimeMillis() - start);
+        }
+        assertTrue(elapsed.stream().allMatch(ms -> ms < 5000), "ms per job: " + elapsed + " " + results);
+        return results;
     }
 
     @Test
@@ -244,12 +262,14 @@ class EjbJobsTest extends StandInTestBase {
     @Test
     void serverWithoutEjbsGivesNoMeasures() {
         String p = "" + port;
-        List<ArrayList> legacy = List.of(
-                new WLEJBCacheTestJSPHelper().getWLEJBLockTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 1),
-                new WLEJBLockTestJSPHelper().getWLEJBLockTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 1),
-                new WLEJBPoolTestJSPHelper().getWLEJBPoolTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 1),
-                new WLEJBPoolsTestJSPHelper().getWLEJBPoolsTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 1),
-                new WLEJBTransactionTestJSPHelper().getWLEJBTransTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 1));
+        // The jobs finish at once, so they answer well before the timeout.
+        List<ArrayList> legacy = atOnce(List.<Supplier<ArrayList>>of(
+                () -> new WLEJBCacheTestJSPHelper().getWLEJBLockTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 10),
+                () -> new WLEJBLockTestJSPHelper().getWLEJBLockTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 10),
+                () -> new WLEJBPoolTestJSPHelper().getWLEJBPoolTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 10),
+                () -> new WLEJBPoolsTestJSPHelper().getWLEJBPoolsTest(HOST, p, USER, PASSWORD, "Empty", "t3", true, 10),
+                () -> new WLEJBTransactionTestJSPHelper().getWLEJBTransTest(HOST, p, USER, PASSWORD, "Empty", "t3",
+                        true, 10)));
         for (ArrayList r : legacy) {
             assertEquals(List.of(), measures(r));
             assertTrue(debug(r).contains("no EJBs deployed"), debug(r));
@@ -279,6 +299,61 @@ class EjbJobsTest extends StandInTestBase {
                 "t3", true, 1);
         assertEquals(List.of(), measures(r));
         assertTrue(debug(r).contains("AttributeNotFoundException"), debug(r));
+    }
+
+    @Test
+    void wrongPasswordIsReportedAtOnce() {
+        String p = "" + port;
+        List<ArrayList> results = atOnce(List.<Supplier<ArrayList>>of(
+                () -> new WLEJBCacheTestJSPHelper().getWLEJBLockTest(HOST, p, USER, "wrong", "AdminServer",
+                        "t3", true, 10),
+                () -> new WLEJBLockTestJSPHelper().getWLEJBLockTest(HOST, p, USER, "wrong", "AdminServer", "t3",
+                        true, 10),
+                () -> new WLEJBPoolTestJSPHelper().getWLEJBPoolTest(HOST, p, USER, "wrong", "AdminServer", "t3",
+                        true, 10),
+                () -> new WLEJBPoolsTestJSPHelper().getWLEJBPoolsTest(HOST, p, USER, "wrong", "AdminServer",
+                        "t3", true, 10),
+                () -> new WLEJBTransactionTestJSPHelper().getWLEJBTransTest(HOST, p, USER, "wrong",
+                        "AdminServer", "t3", true, 10),
+                () -> new ZenreroEjpJSPHelper().getZenreroEjpTest(HOST, p, USER, "wrong", "AdminServer", "t3",
+                        true, new ArrayList(), false, 10),
+                () -> new ZenreroEjp6JSPHelper().getZenreroEjp6Test(HOST, p, USER, "wrong", "AdminServer", "t3",
+                        true, new ArrayList(), false, 10),
+                () -> ejp7("AdminServer", "wrong", new ArrayList(), false)));
+        for (ArrayList r : results) {
+            assertEquals(List.of(), measures(r));
+            assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+            assertFalse(debug(r).contains("Timed out"), debug(r));
+        }
+    }
+
+    @Test
+    void unknownServerIsReportedAtOnce() {
+        ArrayList r = atOnce(List.<Supplier<ArrayList>>of(() -> ejp7("Nowhere"))).get(0);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("NameNotFoundException"), debug(r));
+    }
+
+    @Test
+    void malformedServerNameIsReportedAtOnce() {
+        String name = "Admin,Server";
+        List<ArrayList> results = atOnce(List.<Supplier<ArrayList>>of(
+                () -> new WLEJBCacheTestUsingJMXJSPHelper().getWLEJBCacheTestUsingJMX(HOST, port, name, USER,
+                        PASSWORD, "t3", true, 10),
+                () -> new WLEJBLockTestUsingJMXJSPHelper().getWLEJBLockTestUsingJMX(HOST, port, name, USER,
+                        PASSWORD, "t3", true, 10),
+                () -> new WLEJBPoolTestUsingJMXJSPHelper().getWLEJBPoolTestUsingJMX(HOST, port, name, USER,
+                        PASSWORD, "t3", true, 10),
+                () -> new WLEJBPoolsTestUsingJMXJSPHelper().getWLEJBPoolsTestUsingJMX(HOST, port, name, USER,
+                        PASSWORD, "t3", true, 10),
+                () -> new WLEJBTransactionTestUsingJMXJSPHelper().getWLEJBTransactionTestUsingJMX(HOST, port,
+                        name, USER, PASSWORD, "t3", true, 10),
+                () -> new ZenreroEjp7UsingJMXJSPHelper().getZenreroEjp7UsingJMX(HOST, port, name, USER,
+                        PASSWORD, "t3", true, 10)));
+        for (ArrayList r : results) {
+            assertEquals(List.of(), measures(r));
+            assertTrue(debug(r).contains("MalformedObjectNameException"), debug(r));
+        }
     }
 
     @Test
