@@ -228,9 +228,10 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                  debugArrayList.add(logMessage);
                  logMessage="" ;
                }
+               throw ex;
              }
-            // connect() has no effect on a connector that is already connected; if the earlier
-            // connect failed, connector is null and the NullPointerException is caught here.
+            // connect() has no effect on a connector that is already connected; a failed connect
+            // above is rethrown to the outer catch, so connector is not null here.
             try{
                connector.connect();
             }catch(Exception ex){
@@ -254,8 +255,6 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                }
              }
 
-            // A null connector throws NullPointerException here, not IOException, so it is handled
-            // by the outer catch.
             try{
                connection = connector.getMBeanServerConnection();
             }catch(java.io.IOException ex){

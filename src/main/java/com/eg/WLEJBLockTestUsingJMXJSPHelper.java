@@ -250,6 +250,7 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 					debugArrayList.add(logMessage);
 					logMessage = "";
 				}
+				throw e;
 			}
 			try {
 				connector.connect();

@@ -226,6 +226,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 					logMessage = "";
 				}
 			    
+				throw e;
 			}		
 			
 			try {

@@ -213,6 +213,7 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
 				logMessage="";
 			}
 				
+			throw ioe;
 		}
 		try
 		{

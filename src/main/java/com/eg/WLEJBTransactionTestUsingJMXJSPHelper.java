@@ -198,12 +198,12 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
                     logMessage = "After call close JMX connector ";
                     debugArrayList.add(logMessage);logMessage="";
                 }
+                throw e;
             }	   
             try{
                 // The factory has already connected the connector, and calling connect again on a
-                // connected connector has no effect. These catches only log and do not return. If
-                // the connector is null, the calls below throw a NullPointerException, which ends
-                // in the outer catch.
+                // connected connector has no effect. These catches only log and do not return. A
+                // failed connect above is rethrown to the outer catch, so the connector is not null.
                 connector.connect();
             }catch(Exception connEx) {
                 logMessage = "Error in JMXConnector ";

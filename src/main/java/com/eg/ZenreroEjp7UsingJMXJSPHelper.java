@@ -184,6 +184,7 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 					debugArrayList.add(logMessage);
 					logMessage = "";
 				}
+				throw e;
 			}
 			try {
 				connector.connect();

@@ -13,6 +13,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.EJBTransactionRuntimeMBean;
 import weblogic.management.runtime.EntityEJBRuntimeMBean;
 import weblogic.management.runtime.MessageDrivenEJBRuntimeMBean;
@@ -354,6 +355,30 @@ class EjbJobsTest extends StandInTestBase {
             assertEquals(List.of(), measures(r));
             assertTrue(debug(r).contains("MalformedObjectNameException"), debug(r));
         }
+    }
+
+    @Test
+    void unreachableServerIsReportedAsSuch() throws Exception {
+        int closed = WebLogicStandIn.freePort();
+        List<ArrayList> results = List.of(
+                new WLEJBCacheTestUsingJMXJSPHelper().getWLEJBCacheTestUsingJMX(HOST, closed, "AdminServer", USER,
+                        PASSWORD, "t3", true, 10),
+                new WLEJBLockTestUsingJMXJSPHelper().getWLEJBLockTestUsingJMX(HOST, closed, "AdminServer", USER,
+                        PASSWORD, "t3", true, 10),
+                new WLEJBPoolTestUsingJMXJSPHelper().getWLEJBPoolTestUsingJMX(HOST, closed, "AdminServer", USER,
+                        PASSWORD, "t3", true, 10),
+                new WLEJBPoolsTestUsingJMXJSPHelper().getWLEJBPoolsTestUsingJMX(HOST, closed, "AdminServer", USER,
+                        PASSWORD, "t3", true, 10),
+                new WLEJBTransactionTestUsingJMXJSPHelper().getWLEJBTransactionTestUsingJMX(HOST, closed,
+                        "AdminServer", USER, PASSWORD, "t3", true, 10),
+                new ZenreroEjp7UsingJMXJSPHelper().getZenreroEjp7UsingJMX(HOST, closed, "AdminServer", USER,
+                        PASSWORD, "t3", true, 10));
+        // The connect failure itself is reported, not a NullPointerException from going on without a connector.
+        for (ArrayList r : results) {
+            assertEquals(List.of(), measures(r));
+        }
+        assertTrue(results.stream().map(r -> debug(r)).allMatch(d -> d.contains("ConnectException")
+                && !d.contains("NullPointerException")), results.toString());
     }
 
     @Test
