@@ -302,7 +302,9 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				// "zenreRoWLEJB:shop/Cart,Stateless Session,5,0,0,0,2,0,3,1". Stateless beans have
 				// no cache, so cached is always 0.
 				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
-				al_measures.add(s_temp);
+				// With onlySelectEjbs, only the EJBs named <app>/<EJBName> in monitoredEjbs are kept.
+				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
+					al_measures.add(s_temp);
 			}
 			// code for Stateful Beans, there is no Beans in memory measures in
 			// Stateful Beans
@@ -349,7 +351,8 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				// Stateful beans take waiters and timeouts from the locking runtime, not a pool;
 				// idle and in use are always 0.
 				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
-				al_measures.add(s_temp);
+				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
+					al_measures.add(s_temp);
 				detailInfo_n = new Object();
 			}
 			// code for Entity Beans, there are all the Bean cache Measures
@@ -395,7 +398,8 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				s_temp = null;
 				// Entity beans are the only kind that fill all eight counters.
 				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
-				al_measures.add(s_temp);
+				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
+					al_measures.add(s_temp);
 				detailInfo_n = new Object();
 			}
 			// code for Message bean, there is no Beans in memory measures in
@@ -441,7 +445,8 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				s_temp = null;
 				// Message-driven beans have no cache, so the cached field is always 0.
 				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
-    			al_measures.add(s_temp);
+    			if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
+    				al_measures.add(s_temp);
 				detailInfo_n = new Object();
 			}
 			home = null;

@@ -236,6 +236,10 @@ class EjbJobsTest extends StandInTestBase {
                 "zenreRoWLEJB:Pay,Stateless Session,721,722,723,724,725,726,727,728");
         assertEquals(expected, measures(ejp(monitored, true)));
         assertEquals(expected, measures(ejp6("AdminServer", monitored, true, 10)));
+        // Ejp7 names each EJB <app>/<EJBName>.
+        assertEquals(List.of("zenreRoWLEJB:bank/Teller,Stateless Session,501,502,503,0,507,506,505,504",
+                "zenreRoWLEJB:shop/Cart,Stateful Session,201,202,203,213,219,218,0,0"),
+                measures(ejp7("AdminServer", PASSWORD, new ArrayList(List.of("shop/Cart", "bank/Teller")), true)));
     }
 
     @Test
