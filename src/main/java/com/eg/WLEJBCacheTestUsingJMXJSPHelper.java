@@ -50,7 +50,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
     boolean debug      = false;
     String logMessage  = null ;
     /**
-     * Seconds as passed in; checkForTimeout converts it to milliseconds.
+     * Seconds as passed in; checkForTimeout works on a copy in milliseconds.
      */
     long timeout;
 
