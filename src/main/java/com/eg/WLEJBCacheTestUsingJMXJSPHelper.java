@@ -50,7 +50,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
     boolean debug      = false;
     String logMessage  = null ;
     /**
-     * Seconds as passed in; checkForTimeout converts it to milliseconds.
+     * Seconds as passed in; checkForTimeout works on a copy in milliseconds.
      */
     long timeout;
 
@@ -158,11 +158,11 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                debugArrayList.add(logMessage);
                logMessage=null;
             }
-            // Returns without setting done, so checkForTimeout waits for the full timeout and then
-            // merges its log into the two entries added here.
+            // Sets done on return, so checkForTimeout hands back the two entries added here at once.
             this.closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }catch (Exception ex) {
             if(debug){
@@ -174,6 +174,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
             this.closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
 
         }
@@ -227,9 +228,10 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                  debugArrayList.add(logMessage);
                  logMessage="" ;
                }
+               throw ex;
              }
-            // connect() has no effect on a connector that is already connected; if the earlier
-            // connect failed, connector is null and the NullPointerException is caught here.
+            // connect() has no effect on a connector that is already connected; a failed connect
+            // above is rethrown to the outer catch, so connector is not null here.
             try{
                connector.connect();
             }catch(Exception ex){
@@ -253,8 +255,6 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                }
              }
 
-            // A null connector throws NullPointerException here, not IOException, so it is handled
-            // by the outer catch.
             try{
                connection = connector.getMBeanServerConnection();
             }catch(java.io.IOException ex){
@@ -418,9 +418,9 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
         // Polls in 250 ms slices; with a timeout in whole seconds the elapsed time hits the limit
         // exactly, e.g. 120000 ms after 480 slices.
         long sleepTime      = 250;
-        // Converts the timeout from seconds to milliseconds in the field itself, e.g. 120 becomes
-        // 120000, which is what totalSleepTime is compared against.
-        timeout *= 1000;
+        // Converts the timeout from seconds to milliseconds in a local, e.g. 120 becomes 120000,
+        // which is what totalSleepTime is compared against. The worker still reads the field in seconds.
+        long timeout = this.timeout * 1000;
         while (true) {
             // Wait a while for the worker thread to complete:
             this.suspendForPeriod(sleepTime);

@@ -131,6 +131,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
             closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }catch(Exception e){
             if(debug){
@@ -141,6 +142,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
             closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
 
@@ -196,12 +198,12 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
                     logMessage = "After call close JMX connector ";
                     debugArrayList.add(logMessage);logMessage="";
                 }
+                throw e;
             }	   
             try{
                 // The factory has already connected the connector, and calling connect again on a
-                // connected connector has no effect. These catches only log and do not return. If
-                // the connector is null, the calls below throw a NullPointerException, which ends
-                // in the outer catch.
+                // connected connector has no effect. These catches only log and do not return. A
+                // failed connect above is rethrown to the outer catch, so the connector is not null.
                 connector.connect();
             }catch(Exception connEx) {
                 logMessage = "Error in JMXConnector ";
@@ -342,8 +344,8 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
         String logMessage=null;
         long totalSleepTime = 0;
         long sleepTime = 250; 
-        // The timeout field is in seconds until here and in milliseconds from here on.
-        timeout *= 1000;
+        // The timeout field stays in seconds for the worker; this local holds milliseconds.
+        long timeout = this.timeout * 1000;
         // Polls every 250 ms, and the last sleep is trimmed so the total equals the timeout. For
         // example, 120 s gives 120000 ms, or 480 polls.
         do {

@@ -121,6 +121,7 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -132,6 +133,7 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 
@@ -182,6 +184,7 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 					debugArrayList.add(logMessage);
 					logMessage = "";
 				}
+				throw e;
 			}
 			try {
 				connector.connect();
@@ -405,9 +408,9 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 		// timeout is checked up to 480 times.
 		long sleepTime = 250; // Initial delay
 		long totalSleepTime = 0;
-		// This converts the field in place from seconds to milliseconds, so it must run once per
-		// instance.
-		timeout = timeout * 1000; // convert seconds to milliseconds
+		// This converts the timeout from seconds to milliseconds in a local, so the worker still
+		// reads the field in seconds.
+		long timeout = this.timeout * 1000; // convert seconds to milliseconds
 		do {
 
 			suspendForPeriod(sleepTime);
