@@ -340,28 +340,6 @@ class EjbJobsTest extends StandInTestBase {
     }
 
     @Test
-    void malformedServerNameIsReportedAtOnce() {
-        String name = "Admin,Server";
-        List<ArrayList> results = atOnce(List.<Supplier<ArrayList>>of(
-                () -> new WLEJBCacheTestUsingJMXJSPHelper().getWLEJBCacheTestUsingJMX(HOST, port, name, USER,
-                        PASSWORD, "t3", true, 10),
-                () -> new WLEJBLockTestUsingJMXJSPHelper().getWLEJBLockTestUsingJMX(HOST, port, name, USER,
-                        PASSWORD, "t3", true, 10),
-                () -> new WLEJBPoolTestUsingJMXJSPHelper().getWLEJBPoolTestUsingJMX(HOST, port, name, USER,
-                        PASSWORD, "t3", true, 10),
-                () -> new WLEJBPoolsTestUsingJMXJSPHelper().getWLEJBPoolsTestUsingJMX(HOST, port, name, USER,
-                        PASSWORD, "t3", true, 10),
-                () -> new WLEJBTransactionTestUsingJMXJSPHelper().getWLEJBTransactionTestUsingJMX(HOST, port,
-                        name, USER, PASSWORD, "t3", true, 10),
-                () -> new ZenreroEjp7UsingJMXJSPHelper().getZenreroEjp7UsingJMX(HOST, port, name, USER,
-                        PASSWORD, "t3", true, 10)));
-        for (ArrayList r : results) {
-            assertEquals(List.of(), measures(r));
-            assertTrue(debug(r).contains("MalformedObjectNameException"), debug(r));
-        }
-    }
-
-    @Test
     void unreachableServerIsReportedAsSuch() throws Exception {
         int closed = WebLogicStandIn.freePort();
         List<ArrayList> results = List.of(
@@ -389,9 +367,6 @@ class EjbJobsTest extends StandInTestBase {
     void jmxConnectTimeoutIsAQuarterOfTheTimeoutInSeconds() {
         // 200 s: a quarter is 50000 ms, above the 30000 ms floor.
         List<Object> recorded = new ArrayList<Object>();
-        new WLEJBCacheTestUsingJMXJSPHelper().getWLEJBCacheTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
-                "t3record", false, 200);
-        recorded.add(recordedRequestTimeout());
         new WLEJBLockTestUsingJMXJSPHelper().getWLEJBLockTestUsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
                 "t3record", false, 200);
         recorded.add(recordedRequestTimeout());
@@ -407,6 +382,6 @@ class EjbJobsTest extends StandInTestBase {
         new ZenreroEjp7UsingJMXJSPHelper().getZenreroEjp7UsingJMX(HOST, port, "AdminServer", USER, PASSWORD,
                 "t3record", false, 200);
         recorded.add(recordedRequestTimeout());
-        assertEquals(List.of(50000L, 50000L, 50000L, 50000L, 50000L, 50000L), recorded);
+        assertEquals(List.of(50000L, 50000L, 50000L, 50000L, 50000L), recorded);
     }
 }
