@@ -122,11 +122,11 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 				debugArrayList.add(logMessage);
 				logMessage = null;
 			}
-            // These early returns leave done false, so the caller keeps polling until the timeout
-            // and reports a timeout.
+            // These early returns set done too, so the caller returns this outcome at once.
             closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception e) {
 			if (debug) {
@@ -138,6 +138,7 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
             closeConnector();
             outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

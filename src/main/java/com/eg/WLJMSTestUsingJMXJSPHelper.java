@@ -191,6 +191,7 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 			// Keeps the two-entry shape [measures, debug messages] with an empty measures list.
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(this.debugArrayList);			
+			done = true;
 			return;	
 		} 
 		
@@ -206,6 +207,7 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(this.debugArrayList);
 			
+			done = true;
 			return;	
 		}//end of catch (Exception e)
 

@@ -179,6 +179,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 			// and the debug list.
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 		catch (Exception e)
@@ -193,6 +194,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

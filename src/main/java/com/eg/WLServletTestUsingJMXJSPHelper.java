@@ -116,8 +116,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			this.service = new ObjectName(new StringBuilder("com.bea:Name=" ).append(this.serverName).append( ",Type=ServerRuntime" ).toString());
 		} catch(MalformedObjectNameException e) {
 			if (this.debug){
-				// These early returns skip done = true, so the caller sees this outcome only after
-				// the full timeout, when it merges from outputArrayList.
+				// These early returns set done too, so the caller returns this outcome at once.
 				this.logMessage = ("<BR>zenreRo Exception: ");
 				this.logMessage = printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append( ":" ).append(this.logMessage).toString(), e);
 				this.debugArrayList.add(this.logMessage);
@@ -126,6 +125,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			closeConnector();
 			this.outputArrayList.add(new ArrayList());
 			this.outputArrayList.add(this.debugArrayList);
+			done = true;
 			return;
 		}
 		catch(Exception e){
@@ -138,6 +138,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			closeConnector();
 			this.outputArrayList.add(new ArrayList());
 			this.outputArrayList.add(this.debugArrayList);
+			done = true;
 			return;
 		}
 

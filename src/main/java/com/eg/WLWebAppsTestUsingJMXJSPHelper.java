@@ -164,6 +164,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		} catch (Exception exp) {
 			if(debug == true)
@@ -176,6 +177,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return;
 		}
 

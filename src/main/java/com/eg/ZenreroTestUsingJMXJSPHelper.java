@@ -132,8 +132,7 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 			if(debug)
 				debugArrayList.add("<BR> Connected after authentication");
 		} catch (MalformedObjectNameException e) {
-			// These early returns leave done false, so checkForTimeout returns only after the
-			// whole timeout.
+			// These early returns set done too, so checkForTimeout returns at once.
 			if(debug){
 				logMessage = "<BR>zenreRo Exception: ";
 				logMessage = printOutStackTrace(entity + ":" + logMessage, e); 
@@ -143,6 +142,7 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;
 		}catch (Exception e) {
 			if(debug){
@@ -154,6 +154,7 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 			closeConnector();
 			outputArrayList.add(new ArrayList());
 			outputArrayList.add(debugArrayList);
+			done = true;
 			return ;		
 		}
 		

@@ -156,6 +156,7 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
             closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
         catch (Exception m_e) {
@@ -168,6 +169,7 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
             closeConnector();
             outputArrayList.add(new ArrayList());
             outputArrayList.add(debugArrayList);
+            done = true;
             return;
         }
 
