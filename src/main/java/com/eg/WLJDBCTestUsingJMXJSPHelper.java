@@ -216,6 +216,8 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 					this.debugArrayList.add(this.logMessage);
 					this.logMessage = "";
 				}
+				// No connection: the failure ends the run through the outer catch.
+				throw e;
 			}
 			// Under the JMX API, calling connect on a connector that is already connected has no
 			// effect. JMXConnectorFactory.connect has already connected it.

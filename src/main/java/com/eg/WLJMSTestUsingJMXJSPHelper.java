@@ -281,7 +281,8 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 					logMessage="";						
 				
 				}//end of  if (connector != null)
-				
+				// No connection: the failure ends the run through the outer catch.
+				throw ex;
 			}//end of catch (IOException ex) 
 			
 			

@@ -251,6 +251,8 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 					debugArrayList.add(logMessage);
 					logMessage = "";
 				}
+				// No connection: the failure ends the run through the outer catch.
+				throw e;
 			}
 
 			try

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.JDBCPoolStandIn;
 import standin.StatementProfile;
+import standin.WebLogicStandIn;
 import weblogic.management.runtime.JDBCStatementProfile;
 import weblogic.management.runtime.JTARuntimeMBean;
 
@@ -199,5 +200,14 @@ class JdbcJobsTest extends StandInTestBase {
         assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
         assertTrue(debug(r).contains("no JTARuntime configured") && !debug(r).contains("Timed out"), debug(r));
         assertEquals(2, profileCount("Managed3", "Cart"));
+    }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLJDBCTestUsingJMXJSPHelper().getWLJDBCTestUsingJMX(HOST, WebLogicStandIn.freePort(), "AdminServer",
+                USER, PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException") && !debug(r).contains("NullPointerException"), debug(r));
     }
 }

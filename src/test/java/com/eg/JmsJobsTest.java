@@ -11,6 +11,8 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
+
 import weblogic.management.runtime.JMSServerRuntimeMBean;
 
 /** The JMS server jobs over both paths, and the JMS destination job. */
@@ -140,5 +142,14 @@ class JmsJobsTest extends StandInTestBase {
         returnedAtOnce(start, legacy("ManagedServer1", 10), "no JMS server configured");
         start = System.currentTimeMillis();
         returnedAtOnce(start, zenrero("wrong"), "AuthenticationException");
+    }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLJMSTestUsingJMXJSPHelper().getWLJMSTestUsingJMX(HOST, WebLogicStandIn.freePort(), "AdminServer",
+                USER, PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException") && !debug(r).contains("NullPointerException"), debug(r));
     }
 }

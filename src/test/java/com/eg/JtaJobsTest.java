@@ -10,6 +10,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.WebLogicStandIn;
+
 import weblogic.management.runtime.JTARuntimeMBean;
 
 /** The JTA test over both paths. */
@@ -61,5 +63,14 @@ class JtaJobsTest extends StandInTestBase {
             assertEquals(List.of(), measures(r));
             assertTrue(debug(r).contains(c[2]) && !debug(r).contains("Timed out"), debug(r));
         }
+    }
+
+    /** A refused connect is reported as such, and the run stops there. */
+    @Test
+    void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
+        ArrayList r = new WLJTATestUsingJMXJSPHelper().getWLJTATestUsingJMX(HOST, WebLogicStandIn.freePort(), "AdminServer",
+                USER, PASSWORD, "t3", true, 10);
+        assertEquals(List.of(), measures(r));
+        assertTrue(debug(r).contains("java.rmi.ConnectException") && !debug(r).contains("NullPointerException"), debug(r));
     }
 }
