@@ -1,7 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -95,8 +94,6 @@ class ClusterJobsTest extends StandInTestBase {
     void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
         ArrayList r = new WLClusterTestUsingJMXJSPHelper().getWLClusterTestUsingJMX(HOST, WebLogicStandIn.freePort(),
                 "AdminServer", USER, PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
-        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("java.rmi.ConnectException", r);
     }
 }

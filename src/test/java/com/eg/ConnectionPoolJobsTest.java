@@ -1,7 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,26 +89,12 @@ class ConnectionPoolJobsTest extends StandInTestBase {
      */
     @Test
     void legacyJobErrorsReturnAtOnce() {
-        long start = System.currentTimeMillis();
-        ArrayList r = new WLConnectorTestJSPHelper().getWLConnectorTest(HOST, "" + port, USER, PASSWORD, "MS1", "t3",
-                true, 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("no Service Runtimes"), debug(r));
-
-        start = System.currentTimeMillis();
-        r = new WLConnectorTestJSPHelper().getWLConnectorTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3",
-                true, 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
-
-        start = System.currentTimeMillis();
-        r = new WLJoltConnPoolTestJSPHelper().getWLJoltConnPoolTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3",
-                true, 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+        assertFailure("no Service Runtimes", atOnce(() -> new WLConnectorTestJSPHelper().getWLConnectorTest(HOST,
+                "" + port, USER, PASSWORD, "MS1", "t3", true, 10)));
+        assertFailure("AuthenticationException", atOnce(() -> new WLConnectorTestJSPHelper().getWLConnectorTest(HOST,
+                "" + port, USER, "wrong", "AdminServer", "t3", true, 10)));
+        assertFailure("AuthenticationException", atOnce(() -> new WLJoltConnPoolTestJSPHelper()
+                .getWLJoltConnPoolTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10)));
     }
 
     /** A refused connect puts its cause into the debug output, not the failure on the missing connector after it. */
@@ -117,7 +102,6 @@ class ConnectionPoolJobsTest extends StandInTestBase {
     void connectorTestUsingJMXReportsTheConnectFailure() throws Exception {
         ArrayList r = new WLConnectorTestUsingJMXJSPHelper().getWLConnectorTestUsingJMX(HOST, WebLogicStandIn.freePort(),
                 "AdminServer", USER, PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("Connection refused", r);
     }
 }

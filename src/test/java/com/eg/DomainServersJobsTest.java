@@ -1,7 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,9 +93,7 @@ class DomainServersJobsTest extends StandInTestBase {
     void healthWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
         ArrayList r = new WLHealthTestUsingJMXJSPHelper().getWLHealthTestUsingJMX(HOST, WebLogicStandIn.freePort(), USER,
                 PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
-        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("java.rmi.ConnectException", r);
     }
 
     /** The connection is closed once every server has been read. */

@@ -203,13 +203,9 @@ class EjbJobsTest extends StandInTestBase {
     /** The results of jobs asked with a timeout of 10 s, each of which must answer well before that. */
     static List<ArrayList> atOnce(List<Supplier<ArrayList>> jobs) {
         List<ArrayList> results = new ArrayList<ArrayList>();
-        List<Long> elapsed = new ArrayList<Long>();
         for (Supplier<ArrayList> job : jobs) {
-            long start = System.currentTimeMillis();
-            results.add(job.get());
-            elapsed.add(System.currentTimeMillis() - start);
+            results.add(atOnce(job));
         }
-        assertTrue(elapsed.stream().allMatch(ms -> ms < 5000), "ms per job: " + elapsed + " " + results);
         return results;
     }
 
@@ -326,17 +322,13 @@ class EjbJobsTest extends StandInTestBase {
                         true, new ArrayList(), false, 10),
                 () -> ejp7("AdminServer", "wrong", new ArrayList(), false)));
         for (ArrayList r : results) {
-            assertEquals(List.of(), measures(r));
-            assertTrue(debug(r).contains("AuthenticationException"), debug(r));
-            assertFalse(debug(r).contains("Timed out"), debug(r));
+            assertFailure("AuthenticationException", r);
         }
     }
 
     @Test
     void unknownServerIsReportedAtOnce() {
-        ArrayList r = atOnce(List.<Supplier<ArrayList>>of(() -> ejp7("Nowhere"))).get(0);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("NameNotFoundException"), debug(r));
+        assertFailure("NameNotFoundException", atOnce(() -> ejp7("Nowhere")));
     }
 
     @Test
@@ -357,10 +349,8 @@ class EjbJobsTest extends StandInTestBase {
                         PASSWORD, "t3", true, 10));
         // The connect failure itself is reported, not a NullPointerException from going on without a connector.
         for (ArrayList r : results) {
-            assertEquals(List.of(), measures(r));
+            assertFailure("ConnectException", r);
         }
-        assertTrue(results.stream().map(r -> debug(r)).allMatch(d -> d.contains("ConnectException")
-                && !d.contains("NullPointerException")), results.toString());
     }
 
     @Test

@@ -96,28 +96,18 @@ class ExecuteQueueJobsTest extends StandInTestBase {
         int closed = WebLogicStandIn.freePort();
         ArrayList r = new ZenreroTestUsingJMXJSPHelper().getZenreroTestUsingJMX(HOST, closed, "AdminServer", USER,
                 PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("Connection refused", r);
         r = new ZenreroThreadUsingJMXJSPHelper().getZenreroThreadUsingJMX(HOST, closed, "AdminServer", USER, PASSWORD,
                 "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("Connection refused", r);
     }
 
     /** A wrong password gives [[], debug] at once, not after the timeout. */
     @Test
     void legacyJobsReturnAtOnceOnAWrongPassword() {
-        long start = System.currentTimeMillis();
-        ArrayList r = new ZenreroThreadJSPHelper().getWeblogicThreadStats(HOST, "" + port, USER, "wrong", "AdminServer",
-                "t3", true, 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
-
-        start = System.currentTimeMillis();
-        r = new ZenreroTestJSPHelper().getZenreroTestStats(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+        assertFailure("AuthenticationException", atOnce(() -> new ZenreroThreadJSPHelper().getWeblogicThreadStats(HOST,
+                "" + port, USER, "wrong", "AdminServer", "t3", true, 10)));
+        assertFailure("AuthenticationException", atOnce(() -> new ZenreroTestJSPHelper().getZenreroTestStats(HOST,
+                "" + port, USER, "wrong", "AdminServer", "t3", true, 10)));
     }
 }

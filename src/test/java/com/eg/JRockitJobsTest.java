@@ -1,8 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,13 +63,8 @@ class JRockitJobsTest extends StandInTestBase {
     /** A failed lookup gives its result at once, not after the timeout. */
     @Test
     void legacyUnknownServerReturnsBeforeTheTimeout() {
-        long start = System.currentTimeMillis();
-        ArrayList r = new WLJVMRockitTestJSPHelper().getWLJrockitTestStats(HOST, "" + port, USER, PASSWORD,
-                "NoSuchServer", "t3", true, 10);
-        long elapsed = System.currentTimeMillis() - start;
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("NameNotFoundException"), debug(r));
-        assertTrue(elapsed < 5000, "took " + elapsed + " ms");
+        assertFailure("NameNotFoundException", atOnce(() -> new WLJVMRockitTestJSPHelper().getWLJrockitTestStats(HOST,
+                "" + port, USER, PASSWORD, "NoSuchServer", "t3", true, 10)));
     }
 
     /** A refused connect is reported as such, and the run stops there. */
@@ -79,8 +72,6 @@ class JRockitJobsTest extends StandInTestBase {
     void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
         ArrayList r = new WLJVMRockitTestUsingJMXJSPHelper().getWLJVMRockitTestUsingJMX(HOST, WebLogicStandIn.freePort(),
                 "AdminServer", USER, PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
-        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("java.rmi.ConnectException", r);
     }
 }

@@ -1,7 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,24 +180,13 @@ class JdbcJobsTest extends StandInTestBase {
         // A refused login and an unknown server name give [[], debug] well before the 10 s timeout.
         for (String[] c : new String[][] { { "nobody", "AdminServer", "AuthenticationException" },
                 { USER, "NoSuchServer", "NameNotFoundException" } }) {
-            long start = System.currentTimeMillis();
-            ArrayList r = new ZenreroJdbcTestJSPHelper().getZenreroJdbcTest(HOST, "" + port, c[0], PASSWORD, c[1],
-                    "t3", true, 10);
-            assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
-            assertEquals(List.of(), measures(r));
-            assertTrue(debug(r).contains(c[2]) && !debug(r).contains("Timed out"), debug(r));
-            start = System.currentTimeMillis();
-            r = new DisableJDBCProfilingForDDJSPHelper().getDisableJDBCProfilingForDD(HOST, "" + port, c[0], PASSWORD,
-                    c[1], "t3", true, "Cart,", 10);
-            assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
-            assertEquals(List.of(), measures(r));
-            assertTrue(debug(r).contains(c[2]) && !debug(r).contains("Timed out"), debug(r));
+            assertFailure(c[2], atOnce(() -> new ZenreroJdbcTestJSPHelper().getZenreroJdbcTest(HOST, "" + port, c[0],
+                    PASSWORD, c[1], "t3", true, 10)));
+            assertFailure(c[2], atOnce(() -> new DisableJDBCProfilingForDDJSPHelper().getDisableJDBCProfilingForDD(HOST,
+                    "" + port, c[0], PASSWORD, c[1], "t3", true, "Cart,", 10)));
         }
         // Managed3 has no JTA runtime: its pools are left as they are.
-        long start = System.currentTimeMillis();
-        ArrayList r = reset("Managed3", "Cart,", 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
-        assertTrue(debug(r).contains("no JTARuntime configured") && !debug(r).contains("Timed out"), debug(r));
+        assertFailure("no JTARuntime configured", atOnce(() -> reset("Managed3", "Cart,", 10)));
         assertEquals(2, profileCount("Managed3", "Cart"));
     }
 
@@ -207,7 +195,6 @@ class JdbcJobsTest extends StandInTestBase {
     void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
         ArrayList r = new WLJDBCTestUsingJMXJSPHelper().getWLJDBCTestUsingJMX(HOST, WebLogicStandIn.freePort(), "AdminServer",
                 USER, PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("java.rmi.ConnectException") && !debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("java.rmi.ConnectException", r);
     }
 }

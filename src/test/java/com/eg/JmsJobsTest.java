@@ -124,24 +124,13 @@ class JmsJobsTest extends StandInTestBase {
         assertEquals(50000L, recordedRequestTimeout());
     }
 
-    /** Asserts that a legacy call that fails gave [[], debug with the cause] well before its 10 s timeout. */
-    static void returnedAtOnce(long start, ArrayList r, String cause) {
-        assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains(cause) && !debug(r).contains("Timed out"), debug(r));
-    }
-
     @Test
     void legacyErrorsReturnAtOnce() {
-        long start = System.currentTimeMillis();
-        returnedAtOnce(start, new WLJMSTestJSPHelper().getWLJMSTest(HOST, "" + port, "nobody", PASSWORD, "AdminServer",
-                "t3", true, 10), "AuthenticationException");
-        start = System.currentTimeMillis();
-        returnedAtOnce(start, legacy("NoSuchServer", 10), "NameNotFoundException");
-        start = System.currentTimeMillis();
-        returnedAtOnce(start, legacy("ManagedServer1", 10), "no JMS server configured");
-        start = System.currentTimeMillis();
-        returnedAtOnce(start, zenrero("wrong"), "AuthenticationException");
+        assertFailure("AuthenticationException", atOnce(() -> new WLJMSTestJSPHelper().getWLJMSTest(HOST, "" + port,
+                "nobody", PASSWORD, "AdminServer", "t3", true, 10)));
+        assertFailure("NameNotFoundException", atOnce(() -> legacy("NoSuchServer", 10)));
+        assertFailure("no JMS server configured", atOnce(() -> legacy("ManagedServer1", 10)));
+        assertFailure("AuthenticationException", atOnce(() -> zenrero("wrong")));
     }
 
     /** A refused connect is reported as such, and the run stops there. */
@@ -149,7 +138,6 @@ class JmsJobsTest extends StandInTestBase {
     void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
         ArrayList r = new WLJMSTestUsingJMXJSPHelper().getWLJMSTestUsingJMX(HOST, WebLogicStandIn.freePort(), "AdminServer",
                 USER, PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("java.rmi.ConnectException") && !debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("java.rmi.ConnectException", r);
     }
 }

@@ -1,7 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 
@@ -57,11 +56,8 @@ class JtaJobsTest extends StandInTestBase {
         // A refused login and an unknown server name give [[], debug] well before the 10 s timeout.
         for (String[] c : new String[][] { { "nobody", "AdminServer", "while creating the Weblogic Context" },
                 { USER, "NoSuchServer", "<b>NoSuchServer</b> is not found" } }) {
-            long start = System.currentTimeMillis();
-            ArrayList r = new WLJTATestJSPHelper().getWLJTATest(HOST, "" + port, c[0], PASSWORD, c[1], "t3", true, 10);
-            assertTrue(System.currentTimeMillis() - start < 5000, debug(r));
-            assertEquals(List.of(), measures(r));
-            assertTrue(debug(r).contains(c[2]) && !debug(r).contains("Timed out"), debug(r));
+            assertFailure(c[2], atOnce(() -> new WLJTATestJSPHelper().getWLJTATest(HOST, "" + port, c[0], PASSWORD, c[1],
+                    "t3", true, 10)));
         }
     }
 
@@ -70,7 +66,6 @@ class JtaJobsTest extends StandInTestBase {
     void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
         ArrayList r = new WLJTATestUsingJMXJSPHelper().getWLJTATestUsingJMX(HOST, WebLogicStandIn.freePort(), "AdminServer",
                 USER, PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("java.rmi.ConnectException") && !debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("java.rmi.ConnectException", r);
     }
 }

@@ -1,7 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -104,20 +103,13 @@ class SecurityJobsTest extends StandInTestBase {
     void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
         ArrayList r = new WLSecurityTestUsingJMXJSPHelper().getWLSecurityTestUsingJMX(HOST, WebLogicStandIn.freePort(),
                 "AdminServer", USER, PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
-        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("java.rmi.ConnectException", r);
     }
 
     /** A failed login gives its result at once, not after the timeout. */
     @Test
     void legacyWrongPasswordReturnsBeforeTheTimeout() {
-        long start = System.currentTimeMillis();
-        ArrayList r = new WLSecurityTestJSPHelper().getWLSecurityTest(HOST, "" + port, USER, "wrong", "AdminServer",
-                "t3", true, 10);
-        long elapsed = System.currentTimeMillis() - start;
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
-        assertTrue(elapsed < 5000, "took " + elapsed + " ms");
+        assertFailure("AuthenticationException", atOnce(() -> new WLSecurityTestJSPHelper().getWLSecurityTest(HOST,
+                "" + port, USER, "wrong", "AdminServer", "t3", true, 10)));
     }
 }

@@ -1,7 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -85,8 +84,6 @@ class ServerTestJobsTest extends StandInTestBase {
     @Test
     void jmxWithNoServerAtThePortGivesTheConnectFailure() throws Exception {
         ArrayList r = jmx(PASSWORD, WebLogicStandIn.freePort(), "AdminServer", 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("java.rmi.ConnectException"), debug(r));
-        assertFalse(debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("java.rmi.ConnectException", r);
     }
 }

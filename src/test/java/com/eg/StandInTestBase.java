@@ -1,9 +1,11 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,5 +52,25 @@ abstract class StandInTestBase {
     static String debug(ArrayList result) {
         assertEquals(2, result.size(), "[measures, debug]: " + result);
         return String.valueOf(result.get(1));
+    }
+
+    /** The result of a job asked with a timeout of 10 s, which must answer well before that: within 5 s. */
+    static ArrayList atOnce(Supplier<ArrayList> job) {
+        long start = System.currentTimeMillis();
+        ArrayList result = job.get();
+        long took = System.currentTimeMillis() - start;
+        assertTrue(took < 5000, "took " + took + " ms: " + result);
+        return result;
+    }
+
+    /**
+     * Asserts a failed result: no measures, and debug names the cause, with no NullPointerException
+     * after it and no timeout.
+     */
+    static void assertFailure(String cause, ArrayList result) {
+        assertEquals(List.of(), measures(result));
+        String debug = debug(result);
+        assertTrue(debug.contains(cause) && !debug.contains("NullPointerException") && !debug.contains("Timed out"),
+                debug);
     }
 }

@@ -1,7 +1,6 @@
 package com.eg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,34 +153,20 @@ class WebJobsTest extends StandInTestBase {
         int closed = WebLogicStandIn.freePort();
         ArrayList r = new WLServletTestUsingJMXJSPHelper().getWLServletTestUsingJMX(HOST, closed, "AdminServer", USER,
                 PASSWORD, "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("Connection refused", r);
         r = new WLWebAppsTestUsingJMXJSPHelper().getWLWebAppsTestUsingJMX(HOST, closed, "AdminServer", USER, PASSWORD,
                 "t3", true, 10);
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("Connection refused") && !debug(r).contains("NullPointerException"), debug(r));
+        assertFailure("Connection refused", r);
     }
 
     /** A wrong password gives [[], debug] at once, not after the timeout. */
     @Test
     void legacyJobsReturnAtOnceOnAWrongPassword() {
-        long start = System.currentTimeMillis();
-        ArrayList r = new WLServletTestJSPHelper().getWLServletTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3",
-                true, 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
-
-        start = System.currentTimeMillis();
-        r = new WLWebAppsTestJSPHelper().getWLWebAppsTest(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
-
-        start = System.currentTimeMillis();
-        r = new WLWebAppsTest7JSPHelper().getWLWebAppsTest7(HOST, "" + port, USER, "wrong", "AdminServer", "t3", true, 10);
-        assertTrue(System.currentTimeMillis() - start < 5000, "took " + (System.currentTimeMillis() - start) + " ms");
-        assertEquals(List.of(), measures(r));
-        assertTrue(debug(r).contains("AuthenticationException"), debug(r));
+        assertFailure("AuthenticationException", atOnce(() -> new WLServletTestJSPHelper().getWLServletTest(HOST,
+                "" + port, USER, "wrong", "AdminServer", "t3", true, 10)));
+        assertFailure("AuthenticationException", atOnce(() -> new WLWebAppsTestJSPHelper().getWLWebAppsTest(HOST,
+                "" + port, USER, "wrong", "AdminServer", "t3", true, 10)));
+        assertFailure("AuthenticationException", atOnce(() -> new WLWebAppsTest7JSPHelper().getWLWebAppsTest7(HOST,
+                "" + port, USER, "wrong", "AdminServer", "t3", true, 10)));
     }
 }
