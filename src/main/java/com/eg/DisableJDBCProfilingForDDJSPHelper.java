@@ -175,15 +175,14 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 		this.debug      = debug;
 		this.poolNames  = poolNames;
 		this.timeout	= timeout;
-		DisableJDBCProfilingForDDJSPHelper ob = this;
-		ob.start();
+		start();
 		ArrayList outputList  = new ArrayList();
 		ArrayList al = null;
 		ArrayList alLst = null;
 		double d =0.0;
 		int code = 0;
 	    ArrayList outList = null;
-		outList = checkForTimeout(ob);
+		outList = checkForTimeout(this);
 		if (outList!=null && !outList.isEmpty() && outList.size()>0) {
 			d = ((Double) outList.get(0)).doubleValue();
 		    if (d == 1.0) {

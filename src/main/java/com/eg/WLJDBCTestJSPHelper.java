@@ -92,13 +92,12 @@ public class WLJDBCTestJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLJDBCTestJSPHelper ct = this;
 		// Fields are set before start so the worker sees them. A Thread starts only once, so each
 		// instance serves a single call.
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 
 			// Element 0 is 1 when the worker set done and 0 on timeout. On timeout, element 1

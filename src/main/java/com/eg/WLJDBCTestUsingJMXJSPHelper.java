@@ -85,12 +85,11 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		WLJDBCTestUsingJMXJSPHelper ct = (WLJDBCTestUsingJMXJSPHelper) this;
-		ct.start();
+		start();
 
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// Index 0 is the Double completion flag from checkForTimeout. Index 1 holds the timeout
 		// debug lines when the flag is not 1.0.

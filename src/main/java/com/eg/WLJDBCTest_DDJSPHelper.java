@@ -99,11 +99,10 @@ public ArrayList getWLJDBCTest_DD (String host,String s_port,String s_user,Strin
 	this.cutOffTime			= cutOffTime;
 	this.timeout		= timeout;
 
-	WLJDBCTest_DDJSPHelper ct = this;
-	ct.start();
+	start();
 	ArrayList outputList=new ArrayList();	
 	int code			= 0;
-	ArrayList outList	= checkForTimeout(ct);
+	ArrayList outList	= checkForTimeout(this);
 	// checkForTimeout returns [Double flag, list]. A flag of 1 means run completed; 0 means the
 	// worker was stopped.
 	if((outList!=null) && (!outList.isEmpty()) && (outList.size()>0))

@@ -86,11 +86,10 @@ public  ArrayList getWLJMSTest(String host,String s_port,String s_user,String s_
 	this.debug		=debug;
 	this.timeout	=timeout;
 
-	WLJMSTestJSPHelper ct = this;
-	ct.start();
+	start();
 	ArrayList outputList	= new ArrayList();	
 	int code				= 0;
-	ArrayList outList		= checkForTimeout(ct);
+	ArrayList outList		= checkForTimeout(this);
 	if((outList!=null) && (!outList.isEmpty()) && (outList.size()>0))
 	{
 		double d=((Double)outList.get(0)).doubleValue();

@@ -121,13 +121,12 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 		
 		this.timeout=timeout;	
 		
-		WLJMSTestUsingJMXJSPHelper ct = this;	
-		ct.start();
+		start();
 		
 		ArrayList outputList=new ArrayList();
 		
 		int code=0;	
-		ArrayList outList=checkForTimeout(ct);
+		ArrayList outList=checkForTimeout(this);
 		if(outList==null || outList.isEmpty() || outList.size()<=0) { ; }
 		else
 		{

@@ -134,10 +134,9 @@ public class WLJTATestJSPHelper extends Thread
 		this.timeout = timeout;
 		
 		// creating seperate thread to get MBean attributes values
-		WLJTATestJSPHelper ct = this ;
 		// A Thread can be started only once, so each instance serves a single call; a second call
 		// on the same object throws IllegalThreadStateException.
-		ct.start();
+		start();
 		
 		ArrayList outputList = new ArrayList();
 
@@ -146,7 +145,7 @@ public class WLJTATestJSPHelper extends Thread
 		// or timeout happens
 		
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) 
 		{
 			// The first element is a Double status flag and the second is a list, so both casts

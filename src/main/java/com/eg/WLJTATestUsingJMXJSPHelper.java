@@ -91,7 +91,6 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLJTATestUsingJMXJSPHelper ct = this;
 		// The helper is itself the worker thread, and a Thread can be started only once, so each
 		// instance serves a single getWLJTATestUsingJMX call.
 		start();
@@ -102,7 +101,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 		double code = 0;
 		// Returns [Double code, list]: code 1 means run() finished, code 0 means the timeout
 		// elapsed and the list holds the timeout messages.
-		outList = checkForTimeout(ct);
+		outList = checkForTimeout(this);
 
 		/*
 		 * If the outList is empty then return an empty list

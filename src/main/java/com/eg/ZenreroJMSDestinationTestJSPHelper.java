@@ -107,7 +107,6 @@ public class ZenreroJMSDestinationTestJSPHelper extends Thread{
 		this.debug = debug;
 		this.userDestName = userDestName;
 		this.timeout = timeout;
-		ZenreroJMSDestinationTestJSPHelper ct = this;
 	
 		start();
 		ArrayList outputList = new ArrayList ();
@@ -116,7 +115,7 @@ public class ZenreroJMSDestinationTestJSPHelper extends Thread{
 		  double d;
 		  // Returns [1.0, outputArrayList] once done is set, else [0.0, timeout messages] after
 		  // the worker is stopped.
-		  ArrayList outList = checkForTimeout(ct);
+		  ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			d = ((Double) outList.get(0)).doubleValue();
 			if (d == 1){

@@ -117,10 +117,9 @@ public class ZenreroJMSTestJSPHelper extends
 		this.debug  = debug;
 		this.timeout = timeout;
 		ArrayList outputList = new ArrayList();
-		ZenreroJMSTestJSPHelper ct = this;
-		ct.start();
+		start();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList == null || outList.isEmpty() || outList.size() <= 0) {
 
 		}else {

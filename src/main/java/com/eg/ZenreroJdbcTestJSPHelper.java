@@ -77,10 +77,9 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 		ArrayList outputList = new ArrayList();
-		ZenreroJdbcTestJSPHelper ct = this;
-		ct.start();
+		start();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList == null || outList.isEmpty() || outList.size() <= 0) {
 		} else {
 			double d = ((Double) (outList.get(0))).doubleValue();
