@@ -388,8 +388,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 				ct.interrupt();
 
 				// Wait for thread interrupt to take effect
-				Thread th = Thread.currentThread();
-				th.yield();
+				Thread.yield();
 				logMessage =" Timed out and killed the thread :"+ System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -417,8 +416,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 		ct.interrupt();
 
 		// Wait for thread interrupt to take effect
-		Thread th = Thread.currentThread();
-		th.yield();
+		Thread.yield();
 
 		ct.closeContext();
 		ct.stop();

@@ -264,7 +264,6 @@ public class WLJDBCTestJSPHelper extends Thread {
 				logMessage = "";
 				ct.interrupt();
 
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = new StringBuilder().append(" Timed out and killed the thread :")
 						.append(System.currentTimeMillis()).toString();
@@ -295,7 +294,6 @@ public class WLJDBCTestJSPHelper extends Thread {
 		logMessage = "";
 		ct.interrupt();
 
-		Thread.currentThread();
 		Thread.yield();
 		ct.closeContext();
 		ct.stop();

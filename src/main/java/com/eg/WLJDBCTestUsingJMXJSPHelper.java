@@ -423,7 +423,6 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 				// Interrupt first, then close the connector, so a blocked remote call is unblocked
 				// before the thread is stopped.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -446,7 +445,6 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.closeConnector();
 		ct.stop();

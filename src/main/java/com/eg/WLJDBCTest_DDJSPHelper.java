@@ -333,7 +333,7 @@ private ArrayList checkForTimeout(WLJDBCTest_DDJSPHelper ct)
 			// The interrupt wakes the worker from a blocking sleep or wait, and stop then ends it
 			// either way.
 			ct.interrupt();
-			Thread.currentThread(); // Should force this thread to also get a run
+			// Should force this thread to also get a run
 			Thread.yield();
 			
 			logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();	
@@ -365,7 +365,7 @@ private ArrayList checkForTimeout(WLJDBCTest_DDJSPHelper ct)
 	logMessage = "";
 
 	ct.interrupt();
-	Thread.currentThread(); // Should force this thread to also get a run
+	// Should force this thread to also get a run
 	Thread.yield();
 	
 	ct.closeContext();

@@ -315,7 +315,7 @@ public void run () {
 				// The interrupt wakes a worker blocked in sleep or wait, and stop then ends it
 				// whatever it is doing.
 				ct.interrupt();
-				Thread.currentThread(); // Should force this thread to also get a run
+				// Should force this thread to also get a run
 				Thread.yield();
 				
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();	
@@ -348,7 +348,7 @@ public void run () {
 		logMessage = "";
 
 		ct.interrupt();
-		Thread.currentThread(); // Should force this thread to also get a run
+		// Should force this thread to also get a run
 		Thread.yield();
 		
 		ct.closeContext();

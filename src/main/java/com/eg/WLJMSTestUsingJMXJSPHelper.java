@@ -532,7 +532,6 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 				// Interrupts first to break blocking waits, then closes the connector so the
 				// remote side is released, then stops the thread.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + 
 				System.currentTimeMillis();				
@@ -565,7 +564,6 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 		logMessage = "";
 		
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 
 		ct.closeConnector();

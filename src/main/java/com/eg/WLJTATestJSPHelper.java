@@ -416,7 +416,7 @@ public class WLJTATestJSPHelper extends Thread
 				
 				// time out occurred. Kill the thread
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				
 				logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -451,7 +451,7 @@ public class WLJTATestJSPHelper extends Thread
 				logMessage = "";
 				
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				ct.closeContext();
 				//Last savage
 				ct.stop();

@@ -438,7 +438,6 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 				// The interrupt comes first. The connector is closed before stop() so the forcibly
 				// ended thread does not leave the connection open.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -461,7 +460,6 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				ct.closeConnector();
 				ct.stop();

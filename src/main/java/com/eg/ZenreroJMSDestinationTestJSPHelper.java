@@ -292,7 +292,6 @@ public class ZenreroJMSDestinationTestJSPHelper extends Thread{
 			    // On timeout the worker is interrupted, its connector is closed from this thread,
 			    // and it is then stopped; 0.0 marks the result as unfinished.
 			    ct.interrupt();			
-			    Thread.currentThread(); 
 			    Thread.yield();			    
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 			    debugList.add(logMessage);
@@ -315,7 +314,6 @@ public class ZenreroJMSDestinationTestJSPHelper extends Thread{
 			debugList.add(logMessage);
 			logMessage = "";
 			ct.interrupt();
-			Thread.currentThread(); 
 		    Thread.yield();
 		    ct.closeConnector();
 	        ct.stop();

@@ -302,7 +302,6 @@ public class ZenreroJMSTestJSPHelper extends
   		         debugList.add(logMessage);
   		         logMessage = "";
     			ct.interrupt();
-    		    Thread t = Thread.currentThread();
     		    Thread.yield();
     		    logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 		         debugList.add(logMessage);
@@ -321,7 +320,6 @@ public class ZenreroJMSTestJSPHelper extends
         debugList.add(logMessage);
         logMessage = "";
 		ct.interrupt();
-        Thread t = Thread.currentThread();
         Thread.yield();
         ct.closeContext();
 		ct.stop();

@@ -270,7 +270,6 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread t = Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
@@ -292,7 +291,6 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread t = Thread.currentThread();
 		Thread.yield();
 		ct.closeContext();
 		ct.stop();
