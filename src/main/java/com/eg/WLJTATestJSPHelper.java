@@ -425,7 +425,7 @@ public class WLJTATestJSPHelper extends Thread
 				// Interrupt first and close the worker's context so a blocked lookup may return;
 				// stop() is used only after that.
 				ct.closeContext();
-				// Lastt savage
+				// Last resort
 				ct.stop();
 
 				mainList.add(new Double(0.0));
@@ -453,7 +453,7 @@ public class WLJTATestJSPHelper extends Thread
 				ct.interrupt();
 				Thread.yield();
 				ct.closeContext();
-				//Last savage
+				//Last resort
 				ct.stop();
 				mainList.add(new Double(0.0));
 				mainList.add(debugList);
