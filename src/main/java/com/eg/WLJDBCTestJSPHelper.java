@@ -105,7 +105,7 @@ public class WLJDBCTestJSPHelper extends Thread {
 			double d = (Double) outList.get(0);
 			if (d == 1) {
 
-				outputList = (outputArrayList);
+				outputList = outputArrayList;
 			} else {
 
 				// On timeout the worker rarely reached its final step, so outputArrayList is
@@ -113,7 +113,7 @@ public class WLJDBCTestJSPHelper extends Thread {
 				// [measures, debug] shape with no measures.
 				ArrayList al = (ArrayList) outList.get(1);
 
-				outputList = (outputArrayList);
+				outputList = outputArrayList;
 				if (outputList != null && !outputList.isEmpty()
 						&& outputList.size() > 0) {
 					if (outputList.size() == 2 && debug) {

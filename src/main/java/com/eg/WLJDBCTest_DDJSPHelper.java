@@ -108,7 +108,7 @@ public ArrayList getWLJDBCTest_DD (String host,String s_port,String s_user,Strin
 	if((outList!=null) && (!outList.isEmpty()) && (outList.size()>0))
 	{
 		double d=((Double)outList.get(0)).doubleValue();
-		if(((int)d)==1)
+		if(d==1)
 		{
 			outputList=outputArrayList;
 			

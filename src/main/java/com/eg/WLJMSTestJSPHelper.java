@@ -93,7 +93,7 @@ public  ArrayList getWLJMSTest(String host,String s_port,String s_user,String s_
 	if((outList!=null) && (!outList.isEmpty()) && (outList.size()>0))
 	{
 		double d=((Double)outList.get(0)).doubleValue();
-		if(((int)d)==1){
+		if(d==1){
 			outputList= outputArrayList;
 			
 		}
@@ -256,7 +256,7 @@ public void run () {
 									+ JsSR.getSessionPoolsHighCount();
 									
 
-					al_measures.add(output.toString());
+					al_measures.add(output);
 	
 			}
 			home = null;

@@ -110,7 +110,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 		if(outList != null && !outList.isEmpty() && outList.size() > 0)
 		{
 			code = (Double)outList.get(0);
-			if(code == (double)1)
+			if(code == 1.0)
 			{
 				/*
 				 * Successful
@@ -304,7 +304,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 
 
 			String name = (String)connection.getAttribute(service, "Name");
-			ObjectName jtaRT = (javax.management.ObjectName)connection.getAttribute(service, "JTARuntime");
+			ObjectName jtaRT = (ObjectName)connection.getAttribute(service, "JTARuntime");
 
 			Integer activeTransactionsTotalCount = (Integer)connection.getAttribute(jtaRT, "ActiveTransactionsTotalCount");
 			Long secondsActiveTotalCount = (Long)connection.getAttribute(jtaRT, "SecondsActiveTotalCount");

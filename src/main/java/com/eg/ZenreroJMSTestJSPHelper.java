@@ -47,7 +47,7 @@ public class ZenreroJMSTestJSPHelper extends
 		env.setProviderUrl(url);
 		env.setSecurityPrincipal(s_user);
 		env.setSecurityCredentials(s_pass);
-		return (Context)env.getInitialContext();
+		return env.getInitialContext();
 	}
 	protected String decrypt(String value){
 		if (value != null && value.length() < 2) return value;
@@ -153,7 +153,7 @@ public class ZenreroJMSTestJSPHelper extends
 		try {
 			s_password = (String)decrypt(s_password);
 			
-			ctx = (Context)getInitialContext(s_protocol+"://"+host+":"+port,s_user,s_password);
+			ctx = getInitialContext(s_protocol+"://"+host+":"+port,s_user,s_password);
 			if (debug) { debugArrayList.add(entity + ":getZenreroJMSTest: context lookup created"); };
 
 		}catch(NoPermissionException npe) {
@@ -231,7 +231,7 @@ public class ZenreroJMSTestJSPHelper extends
 				
 				WebLogicObjectName objName=jmsMBean.getObjectName();
 				try {
-					jmsMBean = (WebLogicMBean) home.getMBean(objName);
+					jmsMBean = home.getMBean(objName);
 				} catch(Exception e) {
 					if (debug) {
 						logMessage = "Caught here ";
@@ -248,7 +248,7 @@ public class ZenreroJMSTestJSPHelper extends
 				
 				}
 
-				WebLogicMBean mBean = (WebLogicMBean) home.getMBean(new WebLogicObjectName(objName.getCanonicalName()));
+				WebLogicMBean mBean = home.getMBean(new WebLogicObjectName(objName.getCanonicalName()));
 				name=mBean.getAttribute( "Name" );
 				getBytesCurrentCount=((JMSServerRuntimeMBean)jmsMBean).getBytesCurrentCount();
 				getBytesPendingCount=((JMSServerRuntimeMBean)jmsMBean).getBytesPendingCount();

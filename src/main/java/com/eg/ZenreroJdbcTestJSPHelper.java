@@ -41,7 +41,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 		env.setProviderUrl(url);
 		env.setSecurityPrincipal(s_user);
 		env.setSecurityCredentials(s_pass);
-		return (Context) env.getInitialContext();
+		return env.getInitialContext();
 	}
 
 	
@@ -108,7 +108,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 			s_server = "localhome";
 		}
 		try {
-			ctx = (Context) getInitialContext(s_protocol + "://" + host + ":"
+			ctx = getInitialContext(s_protocol + "://" + host + ":"
 					+ port, s_user, s_password);
 			home = (MBeanHome) ctx.lookup("weblogic.management.home."
 					+ s_server);
@@ -194,7 +194,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 				WebLogicObjectName objectName = mbean.getObjectName();
 				String type = objectName.getType();
 				if (type.equals("JDBCConnectionPoolRuntime")) {
-					WebLogicMBean mBean = (WebLogicMBean) home
+					WebLogicMBean mBean = home
 							.getMBean(new WebLogicObjectName(objectName
 									.getCanonicalName()));
 					Object poolName = mBean.getAttribute("Name");
