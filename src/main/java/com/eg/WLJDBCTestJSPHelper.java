@@ -257,16 +257,13 @@ public class WLJDBCTestJSPHelper extends Thread {
 			}
 			totalSleepTime += sleepTime;
 			if (totalSleepTime >= timeout) {
-				logMessage = new StringBuilder()
-						.append("Timed out and hence going to kill the thread :")
-						.append(System.currentTimeMillis()).toString();
+				logMessage = "Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
 
 				Thread.yield();
-				logMessage = new StringBuilder().append(" Timed out and killed the thread :")
-						.append(System.currentTimeMillis()).toString();
+				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.closeContext();
@@ -288,8 +285,7 @@ public class WLJDBCTestJSPHelper extends Thread {
 			}
 		}
 
-		logMessage = new StringBuilder().append(" sleepTime less than zero in checkForTimeout :")
-				.append(System.currentTimeMillis()).toString();
+		logMessage = " sleepTime less than zero in checkForTimeout :" + System.currentTimeMillis();
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
@@ -322,8 +318,7 @@ public class WLJDBCTestJSPHelper extends Thread {
 
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String logStringMessage = "";
-		logStringMessage = logStringMessage + new StringBuilder().append("[StackTrace] :").append(userMessage)
-				.append(" :").toString();
+		logStringMessage = logStringMessage + "[StackTrace] :" + userMessage + " :";
 
 		String execptionMessage = null;
 
