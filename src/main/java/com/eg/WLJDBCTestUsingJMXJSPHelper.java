@@ -270,17 +270,6 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 			ObjectName[] jdbcRT = (ObjectName[]) this.connection.getAttribute(JDBCService, "JDBCDataSourceRuntimeMBeans");
 
 			if (jdbcRT != null) {
-				Object getAttributeList = new Object();
-				int getExecuteThreadCurrentIdleCount = -5;
-				int getPendingRequestCurrentCount = 0;
-				int getServicedRequestTotalCount = 0;
-				int getExecuteThreadCount = 0;
-				double percentageutilization = -5.0D;
-				int threadPoolLength = 0;
-				int activeExecutiveThreads = 0;
-				int hoggingThreadCount = 0;
-				int standByThreadCount = 0;
-				double value = 0.0D;
 				// A server with no pools yields an empty measure list, not an error line.
 				if ((this.debug) && (jdbcRT.length == 0)) {
 					this.debugArrayList.add("There is  no JDBC pools");
