@@ -19,6 +19,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Runs the JMX query on its own thread, started by getWLJDBCTestUsingJMX, so the caller can bound
@@ -172,11 +173,11 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 
 			Hashtable h = new Hashtable();
 
-			h.put("java.naming.security.principal", this.s_user);
+			h.put(Context.SECURITY_PRINCIPAL, this.s_user);
 
-			h.put("java.naming.security.credentials", this.s_password);
+			h.put(Context.SECURITY_CREDENTIALS, this.s_password);
 
-			h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+			h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
 			// The cast happens before the division. For example, 120 s gives 120000 / 4 = 30000
 			// ms, and anything shorter is raised to the 30000 ms floor.
