@@ -320,7 +320,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 			Long transactionRolledBackTotalCount = (Long)connection.getAttribute(jtaRT, "TransactionRolledBackTotalCount");
 
 			Long transactionTotalCount = (Long)connection.getAttribute(jtaRT, "TransactionTotalCount");
-			// The result is "WLJTATest:" followed by nine counts in this fixed order, so consumers
+			// The result is "WLJTATest:" followed by ten counts in this fixed order, so consumers
 			// parse them by position.
 			String s_measures = "WLJTATest:"+activeTransactionsTotalCount+","+transactionAbandonedTotalCount+","+transactionRolledBackAppTotalCount+","+transactionRolledBackResourceTotalCount+","+
 			transactionRolledBackSystemTotalCount+","+transactionRolledBackTimeoutTotalCount+","+transactionCommittedTotalCount+","+transactionHeuristicsTotalCount+","+
