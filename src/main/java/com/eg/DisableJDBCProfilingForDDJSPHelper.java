@@ -175,15 +175,14 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 		this.debug      = debug;
 		this.poolNames  = poolNames;
 		this.timeout	= timeout;
-		DisableJDBCProfilingForDDJSPHelper ob = this;
-		ob.start();
+		start();
 		ArrayList outputList  = new ArrayList();
 		ArrayList al = null;
 		ArrayList alLst = null;
 		double d =0.0;
 		int code = 0;
 	    ArrayList outList = null;
-		outList = checkForTimeout(ob);
+		outList = checkForTimeout(this);
 		if (outList!=null && !outList.isEmpty() && outList.size()>0) {
 			d = ((Double) outList.get(0)).doubleValue();
 		    if (d == 1.0) {
@@ -389,8 +388,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 				ct.interrupt();
 
 				// Wait for thread interrupt to take effect
-				Thread th = Thread.currentThread();
-				th.yield();
+				Thread.yield();
 				logMessage =" Timed out and killed the thread :"+ System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -418,8 +416,7 @@ public class DisableJDBCProfilingForDDJSPHelper extends Thread {
 		ct.interrupt();
 
 		// Wait for thread interrupt to take effect
-		Thread th = Thread.currentThread();
-		th.yield();
+		Thread.yield();
 
 		ct.closeContext();
 		ct.stop();

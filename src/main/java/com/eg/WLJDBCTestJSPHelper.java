@@ -92,13 +92,12 @@ public class WLJDBCTestJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLJDBCTestJSPHelper ct = this;
 		// Fields are set before start so the worker sees them. A Thread starts only once, so each
 		// instance serves a single call.
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 
 			// Element 0 is 1 when the worker set done and 0 on timeout. On timeout, element 1
@@ -106,7 +105,7 @@ public class WLJDBCTestJSPHelper extends Thread {
 			double d = (Double) outList.get(0);
 			if (d == 1) {
 
-				outputList = (outputArrayList);
+				outputList = outputArrayList;
 			} else {
 
 				// On timeout the worker rarely reached its final step, so outputArrayList is
@@ -114,7 +113,7 @@ public class WLJDBCTestJSPHelper extends Thread {
 				// [measures, debug] shape with no measures.
 				ArrayList al = (ArrayList) outList.get(1);
 
-				outputList = (outputArrayList);
+				outputList = outputArrayList;
 				if (outputList != null && !outputList.isEmpty()
 						&& outputList.size() > 0) {
 					if (outputList.size() == 2 && debug) {
@@ -258,17 +257,13 @@ public class WLJDBCTestJSPHelper extends Thread {
 			}
 			totalSleepTime += sleepTime;
 			if (totalSleepTime >= timeout) {
-				logMessage = new StringBuilder()
-						.append("Timed out and hence going to kill the thread :")
-						.append(System.currentTimeMillis()).toString();
+				logMessage = "Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
 
-				Thread.currentThread();
 				Thread.yield();
-				logMessage = new StringBuilder().append(" Timed out and killed the thread :")
-						.append(System.currentTimeMillis()).toString();
+				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.closeContext();
@@ -290,13 +285,11 @@ public class WLJDBCTestJSPHelper extends Thread {
 			}
 		}
 
-		logMessage = new StringBuilder().append(" sleepTime less than zero in checkForTimeout :")
-				.append(System.currentTimeMillis()).toString();
+		logMessage = " sleepTime less than zero in checkForTimeout :" + System.currentTimeMillis();
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
 
-		Thread.currentThread();
 		Thread.yield();
 		ct.closeContext();
 		ct.stop();
@@ -325,8 +318,7 @@ public class WLJDBCTestJSPHelper extends Thread {
 
 	public String printOutStackTrace(String userMessage, Exception ex) {
 		String logStringMessage = "";
-		logStringMessage = logStringMessage + new StringBuilder().append("[StackTrace] :").append(userMessage)
-				.append(" :").toString();
+		logStringMessage = logStringMessage + "[StackTrace] :" + userMessage + " :";
 
 		String execptionMessage = null;
 

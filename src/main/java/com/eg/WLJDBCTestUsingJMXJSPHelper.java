@@ -19,6 +19,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Runs the JMX query on its own thread, started by getWLJDBCTestUsingJMX, so the caller can bound
@@ -85,12 +86,11 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		WLJDBCTestUsingJMXJSPHelper ct = (WLJDBCTestUsingJMXJSPHelper) this;
-		ct.start();
+		start();
 
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// Index 0 is the Double completion flag from checkForTimeout. Index 1 holds the timeout
 		// debug lines when the flag is not 1.0.
@@ -173,11 +173,11 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 
 			Hashtable h = new Hashtable();
 
-			h.put("java.naming.security.principal", this.s_user);
+			h.put(Context.SECURITY_PRINCIPAL, this.s_user);
 
-			h.put("java.naming.security.credentials", this.s_password);
+			h.put(Context.SECURITY_CREDENTIALS, this.s_password);
 
-			h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+			h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
 			// The cast happens before the division. For example, 120 s gives 120000 / 4 = 30000
 			// ms, and anything shorter is raised to the 30000 ms floor.
@@ -271,17 +271,6 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 			ObjectName[] jdbcRT = (ObjectName[]) this.connection.getAttribute(JDBCService, "JDBCDataSourceRuntimeMBeans");
 
 			if (jdbcRT != null) {
-				Object getAttributeList = new Object();
-				int getExecuteThreadCurrentIdleCount = -5;
-				int getPendingRequestCurrentCount = 0;
-				int getServicedRequestTotalCount = 0;
-				int getExecuteThreadCount = 0;
-				double percentageutilization = -5.0D;
-				int threadPoolLength = 0;
-				int activeExecutiveThreads = 0;
-				int hoggingThreadCount = 0;
-				int standByThreadCount = 0;
-				double value = 0.0D;
 				// A server with no pools yields an empty measure list, not an error line.
 				if ((this.debug) && (jdbcRT.length == 0)) {
 					this.debugArrayList.add("There is  no JDBC pools");
@@ -424,7 +413,6 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 				// Interrupt first, then close the connector, so a blocked remote call is unblocked
 				// before the thread is stopped.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -447,7 +435,6 @@ public class WLJDBCTestUsingJMXJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.closeConnector();
 		ct.stop();

@@ -99,17 +99,16 @@ public ArrayList getWLJDBCTest_DD (String host,String s_port,String s_user,Strin
 	this.cutOffTime			= cutOffTime;
 	this.timeout		= timeout;
 
-	WLJDBCTest_DDJSPHelper ct = this;
-	ct.start();
+	start();
 	ArrayList outputList=new ArrayList();	
 	int code			= 0;
-	ArrayList outList	= checkForTimeout(ct);
+	ArrayList outList	= checkForTimeout(this);
 	// checkForTimeout returns [Double flag, list]. A flag of 1 means run completed; 0 means the
 	// worker was stopped.
 	if((outList!=null) && (!outList.isEmpty()) && (outList.size()>0))
 	{
 		double d=((Double)outList.get(0)).doubleValue();
-		if(((int)d)==1)
+		if(d==1)
 		{
 			outputList=outputArrayList;
 			
@@ -334,7 +333,7 @@ private ArrayList checkForTimeout(WLJDBCTest_DDJSPHelper ct)
 			// The interrupt wakes the worker from a blocking sleep or wait, and stop then ends it
 			// either way.
 			ct.interrupt();
-			Thread.currentThread(); // Should force this thread to also get a run
+			// Should force this thread to also get a run
 			Thread.yield();
 			
 			logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();	
@@ -366,7 +365,7 @@ private ArrayList checkForTimeout(WLJDBCTest_DDJSPHelper ct)
 	logMessage = "";
 
 	ct.interrupt();
-	Thread.currentThread(); // Should force this thread to also get a run
+	// Should force this thread to also get a run
 	Thread.yield();
 	
 	ct.closeContext();

@@ -86,15 +86,14 @@ public  ArrayList getWLJMSTest(String host,String s_port,String s_user,String s_
 	this.debug		=debug;
 	this.timeout	=timeout;
 
-	WLJMSTestJSPHelper ct = this;
-	ct.start();
+	start();
 	ArrayList outputList	= new ArrayList();	
 	int code				= 0;
-	ArrayList outList		= checkForTimeout(ct);
+	ArrayList outList		= checkForTimeout(this);
 	if((outList!=null) && (!outList.isEmpty()) && (outList.size()>0))
 	{
 		double d=((Double)outList.get(0)).doubleValue();
-		if(((int)d)==1){
+		if(d==1){
 			outputList= outputArrayList;
 			
 		}
@@ -257,7 +256,7 @@ public void run () {
 									+ JsSR.getSessionPoolsHighCount();
 									
 
-					al_measures.add(output.toString());
+					al_measures.add(output);
 	
 			}
 			home = null;
@@ -316,7 +315,7 @@ public void run () {
 				// The interrupt wakes a worker blocked in sleep or wait, and stop then ends it
 				// whatever it is doing.
 				ct.interrupt();
-				Thread.currentThread(); // Should force this thread to also get a run
+				// Should force this thread to also get a run
 				Thread.yield();
 				
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();	
@@ -349,7 +348,7 @@ public void run () {
 		logMessage = "";
 
 		ct.interrupt();
-		Thread.currentThread(); // Should force this thread to also get a run
+		// Should force this thread to also get a run
 		Thread.yield();
 		
 		ct.closeContext();

@@ -121,13 +121,12 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 		
 		this.timeout=timeout;	
 		
-		WLJMSTestUsingJMXJSPHelper ct = this;	
-		ct.start();
+		start();
 		
 		ArrayList outputList=new ArrayList();
 		
 		int code=0;	
-		ArrayList outList=checkForTimeout(ct);
+		ArrayList outList=checkForTimeout(this);
 		if(outList==null || outList.isEmpty() || outList.size()<=0) { ; }
 		else
 		{
@@ -533,7 +532,6 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 				// Interrupts first to break blocking waits, then closes the connector so the
 				// remote side is released, then stops the thread.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + 
 				System.currentTimeMillis();				
@@ -566,7 +564,6 @@ public class  WLJMSTestUsingJMXJSPHelper extends Thread{
 		logMessage = "";
 		
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 
 		ct.closeConnector();

@@ -91,7 +91,6 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLJTATestUsingJMXJSPHelper ct = this;
 		// The helper is itself the worker thread, and a Thread can be started only once, so each
 		// instance serves a single getWLJTATestUsingJMX call.
 		start();
@@ -102,7 +101,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 		double code = 0;
 		// Returns [Double code, list]: code 1 means run() finished, code 0 means the timeout
 		// elapsed and the list holds the timeout messages.
-		outList = checkForTimeout(ct);
+		outList = checkForTimeout(this);
 
 		/*
 		 * If the outList is empty then return an empty list
@@ -111,7 +110,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 		if(outList != null && !outList.isEmpty() && outList.size() > 0)
 		{
 			code = (Double)outList.get(0);
-			if(code == (double)1)
+			if(code == 1.0)
 			{
 				/*
 				 * Successful
@@ -305,7 +304,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 
 
 			String name = (String)connection.getAttribute(service, "Name");
-			ObjectName jtaRT = (javax.management.ObjectName)connection.getAttribute(service, "JTARuntime");
+			ObjectName jtaRT = (ObjectName)connection.getAttribute(service, "JTARuntime");
 
 			Integer activeTransactionsTotalCount = (Integer)connection.getAttribute(jtaRT, "ActiveTransactionsTotalCount");
 			Long secondsActiveTotalCount = (Long)connection.getAttribute(jtaRT, "SecondsActiveTotalCount");
@@ -321,7 +320,7 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 			Long transactionRolledBackTotalCount = (Long)connection.getAttribute(jtaRT, "TransactionRolledBackTotalCount");
 
 			Long transactionTotalCount = (Long)connection.getAttribute(jtaRT, "TransactionTotalCount");
-			// The result is "WLJTATest:" followed by nine counts in this fixed order, so consumers
+			// The result is "WLJTATest:" followed by ten counts in this fixed order, so consumers
 			// parse them by position.
 			String s_measures = "WLJTATest:"+activeTransactionsTotalCount+","+transactionAbandonedTotalCount+","+transactionRolledBackAppTotalCount+","+transactionRolledBackResourceTotalCount+","+
 			transactionRolledBackSystemTotalCount+","+transactionRolledBackTimeoutTotalCount+","+transactionCommittedTotalCount+","+transactionHeuristicsTotalCount+","+
@@ -439,7 +438,6 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 				// The interrupt comes first. The connector is closed before stop() so the forcibly
 				// ended thread does not leave the connection open.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -462,7 +460,6 @@ public class  WLJTATestUsingJMXJSPHelper extends  Thread{
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				ct.closeConnector();
 				ct.stop();

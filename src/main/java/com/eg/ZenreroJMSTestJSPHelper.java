@@ -47,7 +47,7 @@ public class ZenreroJMSTestJSPHelper extends
 		env.setProviderUrl(url);
 		env.setSecurityPrincipal(s_user);
 		env.setSecurityCredentials(s_pass);
-		return (Context)env.getInitialContext();
+		return env.getInitialContext();
 	}
 	protected String decrypt(String value){
 		if (value != null && value.length() < 2) return value;
@@ -117,10 +117,9 @@ public class ZenreroJMSTestJSPHelper extends
 		this.debug  = debug;
 		this.timeout = timeout;
 		ArrayList outputList = new ArrayList();
-		ZenreroJMSTestJSPHelper ct = this;
-		ct.start();
+		start();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList == null || outList.isEmpty() || outList.size() <= 0) {
 
 		}else {
@@ -154,7 +153,7 @@ public class ZenreroJMSTestJSPHelper extends
 		try {
 			s_password = (String)decrypt(s_password);
 			
-			ctx = (Context)getInitialContext(s_protocol+"://"+host+":"+port,s_user,s_password);
+			ctx = getInitialContext(s_protocol+"://"+host+":"+port,s_user,s_password);
 			if (debug) { debugArrayList.add(entity + ":getZenreroJMSTest: context lookup created"); };
 
 		}catch(NoPermissionException npe) {
@@ -232,7 +231,7 @@ public class ZenreroJMSTestJSPHelper extends
 				
 				WebLogicObjectName objName=jmsMBean.getObjectName();
 				try {
-					jmsMBean = (WebLogicMBean) home.getMBean(objName);
+					jmsMBean = home.getMBean(objName);
 				} catch(Exception e) {
 					if (debug) {
 						logMessage = "Caught here ";
@@ -249,7 +248,7 @@ public class ZenreroJMSTestJSPHelper extends
 				
 				}
 
-				WebLogicMBean mBean = (WebLogicMBean) home.getMBean(new WebLogicObjectName(objName.getCanonicalName()));
+				WebLogicMBean mBean = home.getMBean(new WebLogicObjectName(objName.getCanonicalName()));
 				name=mBean.getAttribute( "Name" );
 				getBytesCurrentCount=((JMSServerRuntimeMBean)jmsMBean).getBytesCurrentCount();
 				getBytesPendingCount=((JMSServerRuntimeMBean)jmsMBean).getBytesPendingCount();
@@ -303,7 +302,6 @@ public class ZenreroJMSTestJSPHelper extends
   		         debugList.add(logMessage);
   		         logMessage = "";
     			ct.interrupt();
-    		    Thread t = Thread.currentThread();
     		    Thread.yield();
     		    logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 		         debugList.add(logMessage);
@@ -322,7 +320,6 @@ public class ZenreroJMSTestJSPHelper extends
         debugList.add(logMessage);
         logMessage = "";
 		ct.interrupt();
-        Thread t = Thread.currentThread();
         Thread.yield();
         ct.closeContext();
 		ct.stop();

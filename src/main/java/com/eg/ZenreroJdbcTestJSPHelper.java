@@ -41,7 +41,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 		env.setProviderUrl(url);
 		env.setSecurityPrincipal(s_user);
 		env.setSecurityCredentials(s_pass);
-		return (Context) env.getInitialContext();
+		return env.getInitialContext();
 	}
 
 	
@@ -77,10 +77,9 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 		ArrayList outputList = new ArrayList();
-		ZenreroJdbcTestJSPHelper ct = this;
-		ct.start();
+		start();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList == null || outList.isEmpty() || outList.size() <= 0) {
 		} else {
 			double d = ((Double) (outList.get(0))).doubleValue();
@@ -109,7 +108,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 			s_server = "localhome";
 		}
 		try {
-			ctx = (Context) getInitialContext(s_protocol + "://" + host + ":"
+			ctx = getInitialContext(s_protocol + "://" + host + ":"
 					+ port, s_user, s_password);
 			home = (MBeanHome) ctx.lookup("weblogic.management.home."
 					+ s_server);
@@ -195,7 +194,7 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 				WebLogicObjectName objectName = mbean.getObjectName();
 				String type = objectName.getType();
 				if (type.equals("JDBCConnectionPoolRuntime")) {
-					WebLogicMBean mBean = (WebLogicMBean) home
+					WebLogicMBean mBean = home
 							.getMBean(new WebLogicObjectName(objectName
 									.getCanonicalName()));
 					Object poolName = mBean.getAttribute("Name");
@@ -271,7 +270,6 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread t = Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
@@ -293,7 +291,6 @@ public class ZenreroJdbcTestJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread t = Thread.currentThread();
 		Thread.yield();
 		ct.closeContext();
 		ct.stop();
