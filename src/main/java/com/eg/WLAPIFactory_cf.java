@@ -15,16 +15,6 @@ import javax.management.ObjectName;
  */
 public class WLAPIFactory_cf extends WLConfigBase {
 
-	private static final String JNDI_FACTORY = "weblogic.jndi.WLInitialContextFactory";
-	private static final int j = 124;
-	String host = "";
-	String port = "";
-	String user = "";
-	String password = "";
-	String server = "";
-	String version = "9";
-	String method = "";
-	boolean debug = false;	
 	/**
 	 * One group per entry of serverRT1, each an [eG_Info] line with the server name followed by 20
 	 * application deployment measures.
