@@ -23,7 +23,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		// A name's index in this array is the index of its value inside each object's group.
 		// Adding, removing or reordering a name shifts every later value for whoever reads the
 		// list.
-		String AppDeployments[]= new String[]{"ApplicationName","Parent","Type","AbsoluteInstallDir","AbsolutePlanDir","AbsolutePlanPath",
+		String[] attributeNames= new String[]{"ApplicationName","Parent","Type","AbsoluteInstallDir","AbsolutePlanDir","AbsolutePlanPath",
 				"AbsoluteSourcePath","ApplicationIdentifier","CompatibilityName","DeploymentOrder","InstallDir","ModuleType","PlanDir",
 				"PlanPath","SecurityDDModel","SourcePath","StagingMode","ValidateDDSecurityData","VersionIdentifier","Notes"};
 		
@@ -46,11 +46,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				// One [eG_Info] line per object, carrying the name returned by getServer, then one
 				// measure per attribute in array order.
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT1[i],AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT1[i],attributeNames[j]).toString();
 							// toString never returns null, so a null attribute value throws on the
 							// line above and reaches the catch. Only an empty string is turned
 							// into "-" here.
@@ -83,7 +83,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * entries, or none without a connection.
 	 */
 	public ArrayList getWLDeploymentConfig_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","RemoteDeployerEJBEnabled","RestageOnlyOnRedeploy","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","RemoteDeployerEJBEnabled","RestageOnlyOnRedeploy","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
@@ -95,13 +95,13 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		String measure=null;
 		if(MBSConn!=null)
 		{
-			for(int j=0;j<AppDeployments.length;j++)
+			for(int j=0;j<attributeNames.length;j++)
 			{
 				try
 				{
 					// Reads from the single serverRT object, so this method adds no [eG_Info] line
 					// and returns only measures, one per name.
-					measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+					measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 					if(measure==null||"".equals(measure))
 					{
 						measure="-";
@@ -122,7 +122,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Cluster settings of the serverRT object, 39 measures, and no info line.
 	 */
 	public ArrayList getWLCluster_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AdditionalAutoMigrationAttempts","AutoMigrationTableName",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AdditionalAutoMigrationAttempts","AutoMigrationTableName",
 				"ClientCertProxyEnabled","ClusterAddress","ClusterType","DefaultLoadAlgorithm","FencingGracePeriodMillis",
 				"FrontendHost","FrontendHTTPPort","FrontendHTTPSPort","HealthCheckIntervalMillis","HealthCheckPeriodsUntilFencing",
 				"HttpTraceSupportEnabled","IdlePeriodsUntilTimeout","InterClusterCommLinkHealthCheckInterval","JobSchedulerTableName",
@@ -145,11 +145,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 			// With no connection or a null serverRT, the result is an empty list.
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -173,7 +173,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each system resource in serverRT1, an info line followed by 10 measures.
 	 */
 	public ArrayList getWLCustomResource_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","CompatibilityName","DeploymentOrder","DescriptorBeanClass",
+		String[] attributeNames= new String[]{"Parent","Type","CompatibilityName","DeploymentOrder","DescriptorBeanClass",
 				"DescriptorFileName","ModuleType","ResourceClass","SourcePath","Notes"};		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
@@ -190,11 +190,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -218,7 +218,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * COM settings of the serverRT object, 10 measures.
 	 */
 	public ArrayList getWLCom_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","ApartmentThreaded","MemoryLoggingEnabled","NativeModeEnabled",
+		String[] attributeNames= new String[]{"Name","Parent","Type","ApartmentThreaded","MemoryLoggingEnabled","NativeModeEnabled",
 				"NTAuthHost","PrefetchEnums","VerboseLoggingEnabled","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
@@ -233,11 +233,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -260,7 +260,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each deployment in serverRT1, an info line followed by 15 measures.
 	 */
 	public ArrayList getWLHTTPProxyDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CachingDisabled","DeploymentOrder",
+		String[] attributeNames= new String[]{"Name","Parent","Type","CachingDisabled","DeploymentOrder",
 				"HealthCheckInterval","InitialConnections","MaxConnections","MaxHealthCheckInterval","MaxRetries","MBeanInfo","ObjectName",
 				"Registered","ServerList","Notes"};
 		
@@ -278,11 +278,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -306,7 +306,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * IIOP settings of the serverRT object, 17 measures.
 	 */
 	public ArrayList getWLIIOPDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CompleteMessageTimeout","DefaultCharCodeset","DefaultMinorVersion",
+		String[] attributeNames= new String[]{"Name","Parent","Type","CompleteMessageTimeout","DefaultCharCodeset","DefaultMinorVersion",
 				"DefaultWideCharCodeset","EnableIORServlet","IdleConnectionTimeout","MaxMessageSize","SystemSecurity","TxMechanism",
 				"UseFullRepositoryIdList","UseJavaSerialization","UseSerialFormatVersion2","UseStatefulAuthentication","Notes"};
 		
@@ -322,11 +322,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -350,7 +350,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each JDBC store in serverRT1, an info line followed by 21 measures.
 	 */
 	public ArrayList getWLJDBCStoreDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","DeletesPerBatchMaximum","DeletesPerStatementMaximum",
+		String[] attributeNames= new String[]{"Parent","Type","DeletesPerBatchMaximum","DeletesPerStatementMaximum",
 				"DeploymentOrder","InsertsPerBatchMaximum","LogicalName","XAResourceName","ApplicationPassword",
 				"ApplicationPasswordEncrypted","FailoverAddresses","MaximumPoolSize","MinimumPoolSize","PrimaryAddresses",
 				"RecvTimeout","SecurityContextEnabled","UserName","UserPassword","UserPasswordEncrypted","UserRole","Notes"};
@@ -370,11 +370,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -397,7 +397,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each JDBC system resource in serverRT1, an info line followed by 9 measures.
 	 */
 	public ArrayList getWLJDBCSystemResources_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","CompatibilityName","DeploymentOrder","DeploymentPrincipalName",
+		String[] attributeNames= new String[]{"Parent","Type","CompatibilityName","DeploymentOrder","DeploymentPrincipalName",
 				"DescriptorFileName","ModuleType","SourcePath","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
@@ -415,11 +415,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -443,7 +443,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * JTA settings of the serverRT object, 17 measures.
 	 */
 	public ArrayList getWLJTADetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AbandonTimeoutSeconds","BeforeCompletionIterationLimit","CheckpointIntervalSeconds",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AbandonTimeoutSeconds","BeforeCompletionIterationLimit","CheckpointIntervalSeconds",
 				"ForgetHeuristics","MaxResourceRequestsOnServer","MaxResourceUnavailableMillis","MaxTransactions","MaxUniqueNameStatistics",
 				"MaxXACallMillis","SecurityInteropMode","SerializeEnlistmentsGCIntervalMillis","TimeoutSeconds","UnregisterResourceGracePeriod",
 				"Notes"};
@@ -460,11 +460,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -488,7 +488,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * JTA migratable target settings of the serverRT object, 9 measures.
 	 */
 	public ArrayList getWLJTAMigratableDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AdditionalMigrationAttempts","CurrentServerRunning",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AdditionalMigrationAttempts","CurrentServerRunning",
 				"DestinationServerRunning","MillisToSleepBetweenAttempts","PreScript","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
@@ -503,11 +503,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -532,7 +532,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each library in serverRT1, an info line followed by 25 measures.
 	 */
 	public ArrayList getWLLibraryDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","ObjectName","AbsoluteInstallDir","AbsolutePlanDir",
+		String[] attributeNames= new String[]{"Name","Parent","Type","ObjectName","AbsoluteInstallDir","AbsolutePlanDir",
 				"AbsolutePlanPath","AbsoluteSourcePath","ApplicationIdentifier","ApplicationName","CachingDisabled","CompatibilityName",
 				"DeploymentOrder","InstallDir","MBeanInfo","ModuleType","PlanDir","PlanPath","Registered","SecurityDDModel",
 				"SourcePath","StagingMode","ValidateDDSecurityData","VersionIdentifier","Notes"};
@@ -552,11 +552,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -579,7 +579,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Machine settings of the serverRT object, 5 measures, with Addresses joined into one value.
 	 */
 	public ArrayList getWLMachineDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","Addresses","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","Addresses","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
@@ -593,12 +593,12 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
 						measure="-";
-						if(AppDeployments[j].equalsIgnoreCase("Addresses"))
+						if(attributeNames[j].equalsIgnoreCase("Addresses"))
 						{
 							// join the addresses into one comma-separated value
 							measure="";
@@ -606,7 +606,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 							// loop builds "a, b, ", trim gives "a, b," and the cut gives "a, b".
 							// For ["a"] the result is "a". A null element is appended as the text
 							// null.
-							String strMeasure[]=(String[])MBSConn.getAttribute(serverRT,AppDeployments[j]);
+							String[] strMeasure=(String[])MBSConn.getAttribute(serverRT,attributeNames[j]);
 							for(int i=0;i<strMeasure.length;i++)
 							{
 								measure=measure+strMeasure[i]+", ";
@@ -621,7 +621,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 						}
 						else
 						{
-							measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						}
 							if(measure==null||"".equals(measure))
 							{
@@ -646,7 +646,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each mail session in serverRT1, an info line followed by 6 measures.
 	 */
 	public ArrayList getWLMailSession_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","DeploymentOrder","JNDIName","Properties","Notes"};
+		String[] attributeNames= new String[]{"Parent","Type","DeploymentOrder","JNDIName","Properties","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
@@ -663,11 +663,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -690,7 +690,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each max-threads constraint in serverRT1, an info line followed by 6 measures.
 	 */
 	public ArrayList getWLMaxThreadsConstraints_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","DeploymentOrder","ConnectionPoolName","Count","Notes"};
+		String[] attributeNames= new String[]{"Parent","Type","DeploymentOrder","ConnectionPoolName","Count","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
@@ -709,11 +709,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -737,7 +737,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each messaging bridge in serverRT1, an info line followed by 18 measures.
 	 */
 	public ArrayList getWLMsgingBridgeDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","AsyncEnabled","BatchInterval","BatchSize","DeploymentOrder",
+		String[] attributeNames= new String[]{"Parent","Type","AsyncEnabled","BatchInterval","BatchSize","DeploymentOrder",
 				"DurabilityEnabled","IdleTimeMaximum","PreserveMsgProperty","QOSDegradationAllowed","QualityOfService",
 				"ReconnectDelayIncrease","ReconnectDelayMaximum","ReconnectDelayMinimum","Selector","Started","TransactionTimeout",
 				"Notes"};
@@ -757,11 +757,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -784,7 +784,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each SAF agent in serverRT1, an info line followed by 26 measures.
 	 */
 	public ArrayList getWLSAFAgentDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","AcknowledgeInterval","BytesMaximum","BytesThresholdHigh","BytesThresholdLow",
+		String[] attributeNames= new String[]{"Parent","Type","AcknowledgeInterval","BytesMaximum","BytesThresholdHigh","BytesThresholdLow",
 				"ConversationIdleTimeMaximum","DefaultRetryDelayBase","DefaultRetryDelayMaximum","DefaultRetryDelayMultiplier",
 				"DefaultTimeToLive","DeploymentOrder","ForwardingPausedAtStartup","IncomingPausedAtStartup","LoggingEnabled",
 				"MaximumMessageSize","MessageBufferSize","MessagesMaximum","MessagesThresholdHigh","MessagesThresholdLow",
@@ -805,11 +805,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -832,7 +832,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Domain security configuration of the serverRT object, 16 measures.
 	 */
 	public ArrayList getWLSecurityConfiguration_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AnonymousAdminLookupEnabled","CompatibilityConnectionFiltersEnabled",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AnonymousAdminLookupEnabled","CompatibilityConnectionFiltersEnabled",
 				"ConnectionFilter","ConnectionLoggerEnabled","ConsoleFullDelegationEnabled","Credential","DowngradeUntrustedPrincipals",
 				"EnforceStrictURLPattern","EnforceValidBasicAuthCredentials","NodeManagerPassword","NodeManagerUsername",
 				"WebAppFilesCaseInsensitive","Notes"};
@@ -849,11 +849,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -876,7 +876,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each server runtime in serverRT1, an info line followed by 14 measures.
 	 */
 	public ArrayList getWLServerRuntimes_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Type","AdministrationPort","AdministrationPortEnabled","ListenAddress","ListenPort",
+		String[] attributeNames= new String[]{"Type","AdministrationPort","AdministrationPortEnabled","ListenAddress","ListenPort",
 				"ListenPortEnabled","ServerClasspath","SocketsOpenedTotalCount","SSLListenAddress","SSLListenPort",
 				"SSLListenPortEnabled","State","StateVal","WeblogicVersion"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
@@ -894,11 +894,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -920,7 +920,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Server start settings of the serverRT object, 12 measures.
 	 */
 	public ArrayList getWLServerStartDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","Arguments","BeaHome","ClassPath","JavaHome","JavaVendor",
+		String[] attributeNames= new String[]{"Name","Parent","Type","Arguments","BeaHome","ClassPath","JavaHome","JavaVendor",
 				"RootDirectory","SecurityPolicyFile","Username","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
@@ -935,11 +935,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -964,7 +964,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * SNMP agent settings of the serverRT object, 12 measures.
 	 */
 	public ArrayList getWLSNMPAgentDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CommunityPrefix","DebugLevel","Enabled","MibDataRefreshInterval",
+		String[] attributeNames= new String[]{"Name","Parent","Type","CommunityPrefix","DebugLevel","Enabled","MibDataRefreshInterval",
 				"SendAutomaticTrapsEnabled","ServerStatusCheckIntervalFactor","SNMPPort","SNMPTrapVersion","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
@@ -979,11 +979,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1007,7 +1007,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * SSL settings of the serverRT object, 24 measures, with Ciphersuites joined into one value.
 	 */
 	public ArrayList getWLSSLDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CertAuthenticator","Ciphersuites","ClientCertificateEnforced","Enabled",
+		String[] attributeNames= new String[]{"Name","Parent","Type","CertAuthenticator","Ciphersuites","ClientCertificateEnforced","Enabled",
 				"ExportKeyLifespan","HostnameVerificationIgnored","HostnameVerifier","IdentityAndTrustLocations","InboundCertificateValidation",
 				"ListenPort","LoginTimeoutMillis","OutboundCertificateValidation","PeerValidationEnforced","ServerCertificateChainFileName",
 				"ServerCertificateFileName","ServerKeyFileName","ServerPrivateKeyAlias","SSLRejectionLoggingEnabled","TrustedCAFileName",
@@ -1025,19 +1025,19 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
 						measure="-";
-						if(AppDeployments[j].equalsIgnoreCase("Ciphersuites"))
+						if(attributeNames[j].equalsIgnoreCase("Ciphersuites"))
 						{
 							// join the cipher suites into one comma-separated value
 							measure="";
 							// Ciphersuites is joined the same way as Addresses in
 							// getWLMachineDetails_cf. For ["c1","c2"] the result is "c1, c2", and
 							// an empty array ends as "-".
-							String strMeasure[]=(String[])MBSConn.getAttribute(serverRT,AppDeployments[j]);
+							String[] strMeasure=(String[])MBSConn.getAttribute(serverRT,attributeNames[j]);
 							for(int i=0;i<strMeasure.length;i++)
 							{
 								measure=measure+strMeasure[i]+", ";
@@ -1050,7 +1050,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 						}
 						else
 						{
-							measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						}
 						if(measure==null||"".equals(measure))
 						{
@@ -1074,7 +1074,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Web application container settings of the serverRT object, 26 measures.
 	 */
 	public ArrayList getWLWebAppContainer_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AllowAllRoles","AuthCookieEnabled","ClientCertProxyEnabled",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AllowAllRoles","AuthCookieEnabled","ClientCertProxyEnabled",
 				"FilterDispatchedRequestsEnabled","HttpTraceSupportEnabled","JSPCompilerBackwardsCompatible","MaxPostSize","MaxPostTimeSecs",
 				"MimeMappingFile","OptimisticSerialization","OverloadProtectionEnabled","P3PHeaderValue","PostTimeoutSecs","ReloginEnabled",
 				"RetainOriginalURL","RtexprvalueJspParamName","ServletAuthenticationFormURL","ServletReloadCheckSecs","WAPEnabled",
@@ -1092,11 +1092,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1121,7 +1121,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * as written, and a name the MBean lacks yields "-".
 	 */
 	public ArrayList getWLWebServer_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AcceptContextPathInGetRealPath","AuthCookieEnabled","Charsets",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AcceptContextPathInGetRealPath","AuthCookieEnabled","Charsets",
 				"ChunkedTransferDisabled","DebugEnabled","DefaultWebAppContextRoot","DeploymentOrder","FrontendHost","FrontendHTTPPort",
 				"FrontendHTTPSPort","HttpsKeepAliveSecs","KeepAliveEnabled","KeepAliveSecs","LogFileBufferKBytes","LogFileCount",
 				"LogFileFlushSecs","LogFileFormat","LogFileLimitEnabled","LogFileName","LoggingEnabled","LogRotationPeriodMins",
@@ -1137,11 +1137,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 									measure="-";
@@ -1163,7 +1163,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Web service settings of the serverRT object, 7 measures.
 	 */
 	public ArrayList getWLWebService_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CallbackQueue","JmsConnectionFactory","MessagingQueue","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","CallbackQueue","JmsConnectionFactory","MessagingQueue","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		MBeanServerConnection MBSConn=null;
 		MBSConn=getMBeanServerConnection("ServerConfiguration","WebService","server");
@@ -1173,11 +1173,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 									measure="-";
@@ -1200,7 +1200,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Server diagnostic settings of the serverRT object, 12 measures.
 	 */
 	public ArrayList getWLDFServerDiagnostic_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","DiagnosticContextEnabled","DiagnosticDataArchiveType",
+		String[] attributeNames= new String[]{"Name","Parent","Type","DiagnosticContextEnabled","DiagnosticDataArchiveType",
 				"DiagnosticStoreDir","EventPersistenceInterval","EventsImageCaptureInterval","ImageDir","ImageTimeout",
 				"SynchronousEventPersistenceEnabled","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
@@ -1212,11 +1212,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1239,7 +1239,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each work manager in serverRT1, an info line followed by 5 measures.
 	 */
 	public ArrayList getWLWorkManager_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","DeploymentOrder","IgnoreStuckThreads","Notes"};
+		String[] attributeNames= new String[]{"Parent","Type","DeploymentOrder","IgnoreStuckThreads","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		MBeanServerConnection MBSConn=null;
 		// Uses the three-argument domain lookup, and the loop below relies on it filling
@@ -1254,11 +1254,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1280,7 +1280,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * XML registry settings of the serverRT object, 8 measures.
 	 */
 	public ArrayList getWLXMLRegistry_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","DocumentBuilderFactory","SAXParserFactory","TransformerFactory","WhenToCache","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","DocumentBuilderFactory","SAXParserFactory","TransformerFactory","WhenToCache","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		MBeanServerConnection MBSConn=null;
 		MBSConn=getMBeanServerConnection("ServerConfiguration","XMLRegistry","server");
@@ -1290,11 +1290,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -1317,7 +1317,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * line followed by 17 measures.
 	 */
 	public ArrayList getWLJMSQueues_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","AttachSender","ConsumptionPausedAtStartup","DefaultTargetingEnabled","DefaultUnitOfOrder",
+		String[] attributeNames= new String[]{"Name","AttachSender","ConsumptionPausedAtStartup","DefaultTargetingEnabled","DefaultUnitOfOrder",
 				"DestinationKeys","IncompleteWorkExpirationTime","InsertionPausedAtStartup","JMSCreateDestinationIdentifier","JNDIName",
 				"LocalJNDIName","MaximumMessageSize","MessagingPerformancePreference","ProductionPausedAtStartup","SAFExportPolicy",
 				"SubDeploymentName","UnitOfWorkHandlingPolicy","Notes"};
@@ -1353,19 +1353,19 @@ public class WLAPIFactory_cf extends WLConfigBase {
 					// starts, so its entries stay contiguous.
 					for(int j=0;j<jmsQueues.length;j++)
 					{
-						for(int k=0;k<AppDeployments.length;k++)
+						for(int k=0;k<attributeNames.length;k++)
 						{
 			
 							try
 							{
-								if(AppDeployments[k].equalsIgnoreCase("DestinationKeys"))
+								if(attributeNames[k].equalsIgnoreCase("DestinationKeys"))
 								{
 									measure="";
 									// DestinationKeys is a String array, so it is joined here and
 									// not converted with toString. A value of another type fails
 									// the cast, a null array fails on length, and the catch then
 									// adds "-".
-									String strMeasure[]=(String[])MBSConn.getAttribute(jmsQueues[j],AppDeployments[k]);
+									String[] strMeasure=(String[])MBSConn.getAttribute(jmsQueues[j],attributeNames[k]);
 									for(int L=0;L<strMeasure.length;L++)
 									{
 										measure=measure+strMeasure[L]+", ";
@@ -1383,7 +1383,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 								}
 								else
 								{
-									measure=MBSConn.getAttribute(jmsQueues[j],AppDeployments[k]).toString();
+									measure=MBSConn.getAttribute(jmsQueues[j],attributeNames[k]).toString();
 									
 										// The empty check sits only in this branch, so an empty
 										// DestinationKeys array is added as an empty measure, not
@@ -1394,7 +1394,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 										}
 								}
 								// the queue name is reported as info, everything else as a measure
-								if(AppDeployments[k].equalsIgnoreCase("Name"))
+								if(attributeNames[k].equalsIgnoreCase("Name"))
 								valueList.add("[eG_Info]"+measure);				
 								else
 									valueList.add("[eG_Measure]"+measure);
@@ -1420,7 +1420,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * line followed by 17 measures.
 	 */
 	public ArrayList getWLJMSTopics_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","AttachSender","ConsumptionPausedAtStartup","DefaultTargetingEnabled","DefaultUnitOfOrder",
+		String[] attributeNames= new String[]{"Name","AttachSender","ConsumptionPausedAtStartup","DefaultTargetingEnabled","DefaultUnitOfOrder",
 				"DestinationKeys","IncompleteWorkExpirationTime","InsertionPausedAtStartup","JMSCreateDestinationIdentifier","JNDIName",
 				"LocalJNDIName","MaximumMessageSize","MessagingPerformancePreference","ProductionPausedAtStartup","SAFExportPolicy",
 				"SubDeploymentName","UnitOfWorkHandlingPolicy","Notes"};
@@ -1453,15 +1453,15 @@ public class WLAPIFactory_cf extends WLConfigBase {
 					// starts, so its entries stay contiguous.
 					for(int j=0;j<jmsTopics.length;j++)
 					{
-						for(int k=0;k<AppDeployments.length;k++)
+						for(int k=0;k<attributeNames.length;k++)
 						{
 			
 							try
 							{
-								if(AppDeployments[k].equalsIgnoreCase("DestinationKeys"))
+								if(attributeNames[k].equalsIgnoreCase("DestinationKeys"))
 								{
 									measure="";
-									String strMeasure[]=(String[])MBSConn.getAttribute(jmsTopics[j],AppDeployments[k]);
+									String[] strMeasure=(String[])MBSConn.getAttribute(jmsTopics[j],attributeNames[k]);
 									for(int L=0;L<strMeasure.length;L++)
 									{
 										measure=measure+strMeasure[L]+", ";
@@ -1474,7 +1474,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 								}
 								else
 								{
-									measure=MBSConn.getAttribute(jmsTopics[j],AppDeployments[k]).toString();
+									measure=MBSConn.getAttribute(jmsTopics[j],attributeNames[k]).toString();
 									
 										if(measure==null||"".equals(measure))
 										{
@@ -1484,7 +1484,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 								// Name is the first entry in the list, so each topic's [eG_Info]
 								// line comes before that topic's measures. Moving Name away from
 								// index 0 would split that grouping.
-								if(AppDeployments[k].equalsIgnoreCase("Name"))
+								if(attributeNames[k].equalsIgnoreCase("Name"))
 								valueList.add("[eG_Info]"+measure);				
 								else
 									valueList.add("[eG_Measure]"+measure);
@@ -1509,7 +1509,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each JMS server in serverRT1, the Name as an [eG_Info] line followed by 23 measures.
 	 */
 	public ArrayList getWLJMSServer_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AllowsPersistentDowngrade","BlockingSendPolicy","BytesMaximum",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AllowsPersistentDowngrade","BlockingSendPolicy","BytesMaximum",
 				"BytesThresholdHigh","BytesThresholdLow","ConsumptionPausedAtStartup","DeploymentOrder","ExpirationScanInterval",
 				"HostingTemporaryDestinations","InsertionPausedAtStartup","MaximumMessageSize","MessageBufferSize","MessagesMaximum",
 				"MessagesThresholdHigh","MessagesThresholdLow","PagingDirectory","ProductionPausedAtStartup","StoreEnabled",
@@ -1523,11 +1523,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			for(int i=0;i<serverRT1.length;i++)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1535,7 +1535,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 							// Name is the first entry, so each server's name is added as an
 							// [eG_Info] line before its measures. There is no separate info line
 							// from getServer here.
-							if(AppDeployments[j].equalsIgnoreCase("Name"))
+							if(attributeNames[j].equalsIgnoreCase("Name"))
 							valueList.add("[eG_Info]"+measure);				
 							else
 								valueList.add("[eG_Measure]"+measure);
@@ -1556,7 +1556,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each file store in serverRT1, the Name as an [eG_Info] line followed by 6 measures.
 	 */
 	public ArrayList getWLFileStore_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","XAResourceName","DeploymentOrder","LogicalName","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","XAResourceName","DeploymentOrder","LogicalName","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		MBeanServerConnection MBSConn=null;
 		MBSConn=getMBeanServerConnection("DomainConfiguration","FileStores");
@@ -1566,18 +1566,18 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			for(int i=0;i<serverRT1.length;i++)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
 						}
 						// Same rule as getWLJMSServer_cf: Name comes first and is reported as
 						// info, all other names as measures.
-						if(AppDeployments[j].equalsIgnoreCase("Name"))
+						if(attributeNames[j].equalsIgnoreCase("Name"))
 						valueList.add("[eG_Info]"+measure);				
 						else
 							valueList.add("[eG_Measure]"+measure);
