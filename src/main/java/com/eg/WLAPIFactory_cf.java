@@ -31,8 +31,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		// connection only through setArgs. This call must come before the lookup below.
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","AppDeployments");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","AppDeployments");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -87,8 +86,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","DeploymentConfiguration",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","DeploymentConfiguration",true);
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -134,8 +132,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","Cluster","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","Cluster","server");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -177,8 +174,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"DescriptorFileName","ModuleType","ResourceClass","SourcePath","Notes"};		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration", "SystemResources");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration", "SystemResources");
 		
 	
 		String measure=null;
@@ -223,8 +219,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","COM","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","COM","server");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -266,8 +261,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-	    MBSConn=getMBeanServerConnection("DomainConfiguration","Deployments");	
+	    MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","Deployments");	
 	
 		String measure=null;
 		ArrayList valueList=new ArrayList();
@@ -312,8 +306,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","IIOP","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","IIOP","server");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -357,8 +350,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JDBCStores");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JDBCStores");
 		
 	
 		String measure=null;
@@ -402,8 +394,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JDBCSystemResources");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JDBCSystemResources");
 		
 	
 		String measure=null;
@@ -450,8 +441,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration", "JTA",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration", "JTA",true);
 		
 	
 		String measure=null;
@@ -493,8 +483,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","JTAMigratableTarget","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","JTAMigratableTarget","server");
 		
 	
 		String measure=null;
@@ -539,8 +528,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","Libraries");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","Libraries");
 		
 	
 		String measure=null;
@@ -583,8 +571,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","Machine","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","Machine","server");
 		
 	
 		String measure=null;
@@ -650,8 +637,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","MailSessions");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","MailSessions");
 		
 	
 		String measure=null;
@@ -694,10 +680,9 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
 		// Uses the three-argument domain lookup, and the loop below relies on it filling
 		// serverRT1.
-		MBSConn=getMBeanServerConnectionForDomain("DomainConfiguration","SelfTuning","MaxThreadsConstraints");
+		MBeanServerConnection MBSConn=getMBeanServerConnectionForDomain("DomainConfiguration","SelfTuning","MaxThreadsConstraints");
 		
 	
 		String measure=null;
@@ -744,8 +729,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","MessagingBridges");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","MessagingBridges");
 		
 	
 		String measure=null;
@@ -792,8 +776,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","SAFAgents");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","SAFAgents");
 		
 	
 		String measure=null;
@@ -839,8 +822,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","SecurityConfiguration",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","SecurityConfiguration",true);
 		
 	
 		String measure=null;
@@ -880,10 +862,9 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"ListenPortEnabled","ServerClasspath","SocketsOpenedTotalCount","SSLListenAddress","SSLListenPort",
 				"SSLListenPortEnabled","State","StateVal","WeblogicVersion"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
 		// The loop below reads serverRT1 after this two-argument lookup, so it relies on that
 		// array being filled.
-		MBSConn=getMBeanServerConnection("ServerRuntimes",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerRuntimes",true);
 
 		ArrayList valueList=new ArrayList();
 		String measure=null;
@@ -925,8 +906,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","ServerStart","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","ServerStart","server");
 		
 	
 		String measure=null;
@@ -969,8 +949,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","SNMPAgent",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","SNMPAgent",true);
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -1015,8 +994,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","SSL","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","SSL","server");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -1082,8 +1060,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","WebAppContainer",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","WebAppContainer",true);
 		
 	
 		String measure=null;
@@ -1129,8 +1106,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"OverloadResponseCode","PostTimeoutSecs","SendServerHeaderEnabled","SingleSignonDisabled","URLResource",
 				"UseHeaderEncoding","UseHighestCompatibleHTTPVersion","WAPEnabled","WriteChunkBytes","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","WebServer","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","WebServer","server");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
@@ -1165,8 +1141,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	public ArrayList getWLWebService_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
 		String[] attributeNames= new String[]{"Name","Parent","Type","CallbackQueue","JmsConnectionFactory","MessagingQueue","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","WebService","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","WebService","server");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
@@ -1204,8 +1179,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"DiagnosticStoreDir","EventPersistenceInterval","EventsImageCaptureInterval","ImageDir","ImageTimeout",
 				"SynchronousEventPersistenceEnabled","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","ServerDiagnosticConfig","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","ServerDiagnosticConfig","server");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
@@ -1241,10 +1215,9 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	public ArrayList getWLWorkManager_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
 		String[] attributeNames= new String[]{"Parent","Type","DeploymentOrder","IgnoreStuckThreads","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
 		// Uses the three-argument domain lookup, and the loop below relies on it filling
 		// serverRT1.
-		MBSConn=getMBeanServerConnectionForDomain("DomainConfiguration","SelfTuning","WorkManagers");
+		MBeanServerConnection MBSConn=getMBeanServerConnectionForDomain("DomainConfiguration","SelfTuning","WorkManagers");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
@@ -1282,8 +1255,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	public ArrayList getWLXMLRegistry_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
 		String[] attributeNames= new String[]{"Name","Parent","Type","DocumentBuilderFactory","SAXParserFactory","TransformerFactory","WhenToCache","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","XMLRegistry","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","XMLRegistry","server");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
@@ -1322,8 +1294,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"LocalJNDIName","MaximumMessageSize","MessagingPerformancePreference","ProductionPausedAtStartup","SAFExportPolicy",
 				"SubDeploymentName","UnitOfWorkHandlingPolicy","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JMSSystemResources");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JMSSystemResources");
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		// serverRT1 is checked for null and for emptiness here, so both cases return an empty
@@ -1425,8 +1396,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"LocalJNDIName","MaximumMessageSize","MessagingPerformancePreference","ProductionPausedAtStartup","SAFExportPolicy",
 				"SubDeploymentName","UnitOfWorkHandlingPolicy","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JMSSystemResources");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JMSSystemResources");
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		if((MBSConn!=null)&&(serverRT1!=null)&&(serverRT1.length>0))
@@ -1515,8 +1485,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"MessagesThresholdHigh","MessagesThresholdLow","PagingDirectory","ProductionPausedAtStartup","StoreEnabled",
 				"TemporaryTemplateName","TemporaryTemplateResource","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JMSServers");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JMSServers");
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		if((MBSConn!=null)&&(serverRT1!=null)&&(serverRT1.length>0))
@@ -1558,8 +1527,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	public ArrayList getWLFileStore_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
 		String[] attributeNames= new String[]{"Name","Parent","Type","XAResourceName","DeploymentOrder","LogicalName","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","FileStores");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","FileStores");
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		if((MBSConn!=null)&&(serverRT1!=null)&&(serverRT1.length>0))
