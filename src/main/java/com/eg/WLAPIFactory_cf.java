@@ -584,7 +584,6 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				{
 					try
 					{
-						measure="-";
 						if(attributeNames[j].equalsIgnoreCase("Addresses"))
 						{
 							// join the addresses into one comma-separated value
@@ -1007,7 +1006,6 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				{
 					try
 					{
-						measure="-";
 						if(attributeNames[j].equalsIgnoreCase("Ciphersuites"))
 						{
 							// join the cipher suites into one comma-separated value
