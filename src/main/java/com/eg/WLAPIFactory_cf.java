@@ -15,16 +15,6 @@ import javax.management.ObjectName;
  */
 public class WLAPIFactory_cf extends WLConfigBase {
 
-	private static final String JNDI_FACTORY = "weblogic.jndi.WLInitialContextFactory";
-	private static final int j = 124;
-	String host = "";
-	String port = "";
-	String user = "";
-	String password = "";
-	String server = "";
-	String version = "9";
-	String method = "";
-	boolean debug = false;	
 	/**
 	 * One group per entry of serverRT1, each an [eG_Info] line with the server name followed by 20
 	 * application deployment measures.
@@ -33,7 +23,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		// A name's index in this array is the index of its value inside each object's group.
 		// Adding, removing or reordering a name shifts every later value for whoever reads the
 		// list.
-		String AppDeployments[]= new String[]{"ApplicationName","Parent","Type","AbsoluteInstallDir","AbsolutePlanDir","AbsolutePlanPath",
+		String[] attributeNames= new String[]{"ApplicationName","Parent","Type","AbsoluteInstallDir","AbsolutePlanDir","AbsolutePlanPath",
 				"AbsoluteSourcePath","ApplicationIdentifier","CompatibilityName","DeploymentOrder","InstallDir","ModuleType","PlanDir",
 				"PlanPath","SecurityDDModel","SourcePath","StagingMode","ValidateDDSecurityData","VersionIdentifier","Notes"};
 		
@@ -41,8 +31,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		// connection only through setArgs. This call must come before the lookup below.
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","AppDeployments");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","AppDeployments");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -56,11 +45,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				// One [eG_Info] line per object, carrying the name returned by getServer, then one
 				// measure per attribute in array order.
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT1[i],AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT1[i],attributeNames[j]).toString();
 							// toString never returns null, so a null attribute value throws on the
 							// line above and reaches the catch. Only an empty string is turned
 							// into "-" here.
@@ -93,25 +82,24 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * entries, or none without a connection.
 	 */
 	public ArrayList getWLDeploymentConfig_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","RemoteDeployerEJBEnabled","RestageOnlyOnRedeploy","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","RemoteDeployerEJBEnabled","RestageOnlyOnRedeploy","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","DeploymentConfiguration",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","DeploymentConfiguration",true);
 		
 	
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		if(MBSConn!=null)
 		{
-			for(int j=0;j<AppDeployments.length;j++)
+			for(int j=0;j<attributeNames.length;j++)
 			{
 				try
 				{
 					// Reads from the single serverRT object, so this method adds no [eG_Info] line
 					// and returns only measures, one per name.
-					measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+					measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 					if(measure==null||"".equals(measure))
 					{
 						measure="-";
@@ -132,7 +120,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Cluster settings of the serverRT object, 39 measures, and no info line.
 	 */
 	public ArrayList getWLCluster_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AdditionalAutoMigrationAttempts","AutoMigrationTableName",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AdditionalAutoMigrationAttempts","AutoMigrationTableName",
 				"ClientCertProxyEnabled","ClusterAddress","ClusterType","DefaultLoadAlgorithm","FencingGracePeriodMillis",
 				"FrontendHost","FrontendHTTPPort","FrontendHTTPSPort","HealthCheckIntervalMillis","HealthCheckPeriodsUntilFencing",
 				"HttpTraceSupportEnabled","IdlePeriodsUntilTimeout","InterClusterCommLinkHealthCheckInterval","JobSchedulerTableName",
@@ -144,8 +132,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","Cluster","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","Cluster","server");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -155,11 +142,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 			// With no connection or a null serverRT, the result is an empty list.
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -183,12 +170,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each system resource in serverRT1, an info line followed by 10 measures.
 	 */
 	public ArrayList getWLCustomResource_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","CompatibilityName","DeploymentOrder","DescriptorBeanClass",
+		String[] attributeNames= new String[]{"Parent","Type","CompatibilityName","DeploymentOrder","DescriptorBeanClass",
 				"DescriptorFileName","ModuleType","ResourceClass","SourcePath","Notes"};		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration", "SystemResources");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration", "SystemResources");
 		
 	
 		String measure=null;
@@ -200,11 +186,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -228,13 +214,12 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * COM settings of the serverRT object, 10 measures.
 	 */
 	public ArrayList getWLCom_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","ApartmentThreaded","MemoryLoggingEnabled","NativeModeEnabled",
+		String[] attributeNames= new String[]{"Name","Parent","Type","ApartmentThreaded","MemoryLoggingEnabled","NativeModeEnabled",
 				"NTAuthHost","PrefetchEnums","VerboseLoggingEnabled","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","COM","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","COM","server");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -243,11 +228,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -270,14 +255,13 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each deployment in serverRT1, an info line followed by 15 measures.
 	 */
 	public ArrayList getWLHTTPProxyDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CachingDisabled","DeploymentOrder",
+		String[] attributeNames= new String[]{"Name","Parent","Type","CachingDisabled","DeploymentOrder",
 				"HealthCheckInterval","InitialConnections","MaxConnections","MaxHealthCheckInterval","MaxRetries","MBeanInfo","ObjectName",
 				"Registered","ServerList","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-	    MBSConn=getMBeanServerConnection("DomainConfiguration","Deployments");	
+	    MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","Deployments");	
 	
 		String measure=null;
 		ArrayList valueList=new ArrayList();
@@ -288,11 +272,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -316,14 +300,13 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * IIOP settings of the serverRT object, 17 measures.
 	 */
 	public ArrayList getWLIIOPDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CompleteMessageTimeout","DefaultCharCodeset","DefaultMinorVersion",
+		String[] attributeNames= new String[]{"Name","Parent","Type","CompleteMessageTimeout","DefaultCharCodeset","DefaultMinorVersion",
 				"DefaultWideCharCodeset","EnableIORServlet","IdleConnectionTimeout","MaxMessageSize","SystemSecurity","TxMechanism",
 				"UseFullRepositoryIdList","UseJavaSerialization","UseSerialFormatVersion2","UseStatefulAuthentication","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","IIOP","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","IIOP","server");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -332,11 +315,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -360,15 +343,14 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each JDBC store in serverRT1, an info line followed by 21 measures.
 	 */
 	public ArrayList getWLJDBCStoreDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","DeletesPerBatchMaximum","DeletesPerStatementMaximum",
+		String[] attributeNames= new String[]{"Parent","Type","DeletesPerBatchMaximum","DeletesPerStatementMaximum",
 				"DeploymentOrder","InsertsPerBatchMaximum","LogicalName","XAResourceName","ApplicationPassword",
 				"ApplicationPasswordEncrypted","FailoverAddresses","MaximumPoolSize","MinimumPoolSize","PrimaryAddresses",
 				"RecvTimeout","SecurityContextEnabled","UserName","UserPassword","UserPasswordEncrypted","UserRole","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JDBCStores");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JDBCStores");
 		
 	
 		String measure=null;
@@ -380,11 +362,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -407,13 +389,12 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each JDBC system resource in serverRT1, an info line followed by 9 measures.
 	 */
 	public ArrayList getWLJDBCSystemResources_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","CompatibilityName","DeploymentOrder","DeploymentPrincipalName",
+		String[] attributeNames= new String[]{"Parent","Type","CompatibilityName","DeploymentOrder","DeploymentPrincipalName",
 				"DescriptorFileName","ModuleType","SourcePath","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JDBCSystemResources");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JDBCSystemResources");
 		
 	
 		String measure=null;
@@ -425,11 +406,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -453,15 +434,14 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * JTA settings of the serverRT object, 17 measures.
 	 */
 	public ArrayList getWLJTADetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AbandonTimeoutSeconds","BeforeCompletionIterationLimit","CheckpointIntervalSeconds",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AbandonTimeoutSeconds","BeforeCompletionIterationLimit","CheckpointIntervalSeconds",
 				"ForgetHeuristics","MaxResourceRequestsOnServer","MaxResourceUnavailableMillis","MaxTransactions","MaxUniqueNameStatistics",
 				"MaxXACallMillis","SecurityInteropMode","SerializeEnlistmentsGCIntervalMillis","TimeoutSeconds","UnregisterResourceGracePeriod",
 				"Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration", "JTA",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration", "JTA",true);
 		
 	
 		String measure=null;
@@ -470,11 +450,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -498,13 +478,12 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * JTA migratable target settings of the serverRT object, 9 measures.
 	 */
 	public ArrayList getWLJTAMigratableDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AdditionalMigrationAttempts","CurrentServerRunning",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AdditionalMigrationAttempts","CurrentServerRunning",
 				"DestinationServerRunning","MillisToSleepBetweenAttempts","PreScript","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","JTAMigratableTarget","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","JTAMigratableTarget","server");
 		
 	
 		String measure=null;
@@ -513,11 +492,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -542,15 +521,14 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each library in serverRT1, an info line followed by 25 measures.
 	 */
 	public ArrayList getWLLibraryDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","ObjectName","AbsoluteInstallDir","AbsolutePlanDir",
+		String[] attributeNames= new String[]{"Name","Parent","Type","ObjectName","AbsoluteInstallDir","AbsolutePlanDir",
 				"AbsolutePlanPath","AbsoluteSourcePath","ApplicationIdentifier","ApplicationName","CachingDisabled","CompatibilityName",
 				"DeploymentOrder","InstallDir","MBeanInfo","ModuleType","PlanDir","PlanPath","Registered","SecurityDDModel",
 				"SourcePath","StagingMode","ValidateDDSecurityData","VersionIdentifier","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","Libraries");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","Libraries");
 		
 	
 		String measure=null;
@@ -562,11 +540,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -589,12 +567,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Machine settings of the serverRT object, 5 measures, with Addresses joined into one value.
 	 */
 	public ArrayList getWLMachineDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","Addresses","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","Addresses","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","Machine","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","Machine","server");
 		
 	
 		String measure=null;
@@ -603,12 +580,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure="-";
-						if(AppDeployments[j].equalsIgnoreCase("Addresses"))
+						if(attributeNames[j].equalsIgnoreCase("Addresses"))
 						{
 							// join the addresses into one comma-separated value
 							measure="";
@@ -616,7 +592,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 							// loop builds "a, b, ", trim gives "a, b," and the cut gives "a, b".
 							// For ["a"] the result is "a". A null element is appended as the text
 							// null.
-							String strMeasure[]=(String[])MBSConn.getAttribute(serverRT,AppDeployments[j]);
+							String[] strMeasure=(String[])MBSConn.getAttribute(serverRT,attributeNames[j]);
 							for(int i=0;i<strMeasure.length;i++)
 							{
 								measure=measure+strMeasure[i]+", ";
@@ -631,7 +607,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 						}
 						else
 						{
-							measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						}
 							if(measure==null||"".equals(measure))
 							{
@@ -656,12 +632,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each mail session in serverRT1, an info line followed by 6 measures.
 	 */
 	public ArrayList getWLMailSession_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","DeploymentOrder","JNDIName","Properties","Notes"};
+		String[] attributeNames= new String[]{"Parent","Type","DeploymentOrder","JNDIName","Properties","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","MailSessions");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","MailSessions");
 		
 	
 		String measure=null;
@@ -673,11 +648,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -700,14 +675,13 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each max-threads constraint in serverRT1, an info line followed by 6 measures.
 	 */
 	public ArrayList getWLMaxThreadsConstraints_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","DeploymentOrder","ConnectionPoolName","Count","Notes"};
+		String[] attributeNames= new String[]{"Parent","Type","DeploymentOrder","ConnectionPoolName","Count","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
 		// Uses the three-argument domain lookup, and the loop below relies on it filling
 		// serverRT1.
-		MBSConn=getMBeanServerConnectionForDomain("DomainConfiguration","SelfTuning","MaxThreadsConstraints");
+		MBeanServerConnection MBSConn=getMBeanServerConnectionForDomain("DomainConfiguration","SelfTuning","MaxThreadsConstraints");
 		
 	
 		String measure=null;
@@ -719,11 +693,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -747,15 +721,14 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each messaging bridge in serverRT1, an info line followed by 18 measures.
 	 */
 	public ArrayList getWLMsgingBridgeDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","AsyncEnabled","BatchInterval","BatchSize","DeploymentOrder",
+		String[] attributeNames= new String[]{"Parent","Type","AsyncEnabled","BatchInterval","BatchSize","DeploymentOrder",
 				"DurabilityEnabled","IdleTimeMaximum","PreserveMsgProperty","QOSDegradationAllowed","QualityOfService",
 				"ReconnectDelayIncrease","ReconnectDelayMaximum","ReconnectDelayMinimum","Selector","Started","TransactionTimeout",
 				"Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","MessagingBridges");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","MessagingBridges");
 		
 	
 		String measure=null;
@@ -767,11 +740,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -794,7 +767,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each SAF agent in serverRT1, an info line followed by 26 measures.
 	 */
 	public ArrayList getWLSAFAgentDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","AcknowledgeInterval","BytesMaximum","BytesThresholdHigh","BytesThresholdLow",
+		String[] attributeNames= new String[]{"Parent","Type","AcknowledgeInterval","BytesMaximum","BytesThresholdHigh","BytesThresholdLow",
 				"ConversationIdleTimeMaximum","DefaultRetryDelayBase","DefaultRetryDelayMaximum","DefaultRetryDelayMultiplier",
 				"DefaultTimeToLive","DeploymentOrder","ForwardingPausedAtStartup","IncomingPausedAtStartup","LoggingEnabled",
 				"MaximumMessageSize","MessageBufferSize","MessagesMaximum","MessagesThresholdHigh","MessagesThresholdLow",
@@ -802,8 +775,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","SAFAgents");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","SAFAgents");
 		
 	
 		String measure=null;
@@ -815,11 +787,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -842,15 +814,14 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Domain security configuration of the serverRT object, 16 measures.
 	 */
 	public ArrayList getWLSecurityConfiguration_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AnonymousAdminLookupEnabled","CompatibilityConnectionFiltersEnabled",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AnonymousAdminLookupEnabled","CompatibilityConnectionFiltersEnabled",
 				"ConnectionFilter","ConnectionLoggerEnabled","ConsoleFullDelegationEnabled","Credential","DowngradeUntrustedPrincipals",
 				"EnforceStrictURLPattern","EnforceValidBasicAuthCredentials","NodeManagerPassword","NodeManagerUsername",
 				"WebAppFilesCaseInsensitive","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","SecurityConfiguration",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","SecurityConfiguration",true);
 		
 	
 		String measure=null;
@@ -859,11 +830,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -886,14 +857,13 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each server runtime in serverRT1, an info line followed by 14 measures.
 	 */
 	public ArrayList getWLServerRuntimes_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Type","AdministrationPort","AdministrationPortEnabled","ListenAddress","ListenPort",
+		String[] attributeNames= new String[]{"Type","AdministrationPort","AdministrationPortEnabled","ListenAddress","ListenPort",
 				"ListenPortEnabled","ServerClasspath","SocketsOpenedTotalCount","SSLListenAddress","SSLListenPort",
 				"SSLListenPortEnabled","State","StateVal","WeblogicVersion"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
 		// The loop below reads serverRT1 after this two-argument lookup, so it relies on that
 		// array being filled.
-		MBSConn=getMBeanServerConnection("ServerRuntimes",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerRuntimes",true);
 
 		ArrayList valueList=new ArrayList();
 		String measure=null;
@@ -904,11 +874,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -930,13 +900,12 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Server start settings of the serverRT object, 12 measures.
 	 */
 	public ArrayList getWLServerStartDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","Arguments","BeaHome","ClassPath","JavaHome","JavaVendor",
+		String[] attributeNames= new String[]{"Name","Parent","Type","Arguments","BeaHome","ClassPath","JavaHome","JavaVendor",
 				"RootDirectory","SecurityPolicyFile","Username","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","ServerStart","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","ServerStart","server");
 		
 	
 		String measure=null;
@@ -945,11 +914,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -974,13 +943,12 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * SNMP agent settings of the serverRT object, 12 measures.
 	 */
 	public ArrayList getWLSNMPAgentDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CommunityPrefix","DebugLevel","Enabled","MibDataRefreshInterval",
+		String[] attributeNames= new String[]{"Name","Parent","Type","CommunityPrefix","DebugLevel","Enabled","MibDataRefreshInterval",
 				"SendAutomaticTrapsEnabled","ServerStatusCheckIntervalFactor","SNMPPort","SNMPTrapVersion","Notes"};
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","SNMPAgent",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","SNMPAgent",true);
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -989,11 +957,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1017,7 +985,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * SSL settings of the serverRT object, 24 measures, with Ciphersuites joined into one value.
 	 */
 	public ArrayList getWLSSLDetails_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CertAuthenticator","Ciphersuites","ClientCertificateEnforced","Enabled",
+		String[] attributeNames= new String[]{"Name","Parent","Type","CertAuthenticator","Ciphersuites","ClientCertificateEnforced","Enabled",
 				"ExportKeyLifespan","HostnameVerificationIgnored","HostnameVerifier","IdentityAndTrustLocations","InboundCertificateValidation",
 				"ListenPort","LoginTimeoutMillis","OutboundCertificateValidation","PeerValidationEnforced","ServerCertificateChainFileName",
 				"ServerCertificateFileName","ServerKeyFileName","ServerPrivateKeyAlias","SSLRejectionLoggingEnabled","TrustedCAFileName",
@@ -1025,8 +993,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","SSL","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","SSL","server");
 		
 	
 		ArrayList valueList=new ArrayList();
@@ -1035,19 +1002,18 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure="-";
-						if(AppDeployments[j].equalsIgnoreCase("Ciphersuites"))
+						if(attributeNames[j].equalsIgnoreCase("Ciphersuites"))
 						{
 							// join the cipher suites into one comma-separated value
 							measure="";
 							// Ciphersuites is joined the same way as Addresses in
 							// getWLMachineDetails_cf. For ["c1","c2"] the result is "c1, c2", and
 							// an empty array ends as "-".
-							String strMeasure[]=(String[])MBSConn.getAttribute(serverRT,AppDeployments[j]);
+							String[] strMeasure=(String[])MBSConn.getAttribute(serverRT,attributeNames[j]);
 							for(int i=0;i<strMeasure.length;i++)
 							{
 								measure=measure+strMeasure[i]+", ";
@@ -1060,7 +1026,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 						}
 						else
 						{
-							measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						}
 						if(measure==null||"".equals(measure))
 						{
@@ -1084,7 +1050,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Web application container settings of the serverRT object, 26 measures.
 	 */
 	public ArrayList getWLWebAppContainer_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AllowAllRoles","AuthCookieEnabled","ClientCertProxyEnabled",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AllowAllRoles","AuthCookieEnabled","ClientCertProxyEnabled",
 				"FilterDispatchedRequestsEnabled","HttpTraceSupportEnabled","JSPCompilerBackwardsCompatible","MaxPostSize","MaxPostTimeSecs",
 				"MimeMappingFile","OptimisticSerialization","OverloadProtectionEnabled","P3PHeaderValue","PostTimeoutSecs","ReloginEnabled",
 				"RetainOriginalURL","RtexprvalueJspParamName","ServletAuthenticationFormURL","ServletReloadCheckSecs","WAPEnabled",
@@ -1092,8 +1058,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		
 		setArgs(host,s_port,s_user,s_password,s_protocol);
 		
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","WebAppContainer",true);
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","WebAppContainer",true);
 		
 	
 		String measure=null;
@@ -1102,11 +1067,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1131,7 +1096,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * as written, and a name the MBean lacks yields "-".
 	 */
 	public ArrayList getWLWebServer_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AcceptContextPathInGetRealPath","AuthCookieEnabled","Charsets",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AcceptContextPathInGetRealPath","AuthCookieEnabled","Charsets",
 				"ChunkedTransferDisabled","DebugEnabled","DefaultWebAppContextRoot","DeploymentOrder","FrontendHost","FrontendHTTPPort",
 				"FrontendHTTPSPort","HttpsKeepAliveSecs","KeepAliveEnabled","KeepAliveSecs","LogFileBufferKBytes","LogFileCount",
 				"LogFileFlushSecs","LogFileFormat","LogFileLimitEnabled","LogFileName","LoggingEnabled","LogRotationPeriodMins",
@@ -1139,19 +1104,18 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				"OverloadResponseCode","PostTimeoutSecs","SendServerHeaderEnabled","SingleSignonDisabled","URLResource",
 				"UseHeaderEncoding","UseHighestCompatibleHTTPVersion","WAPEnabled","WriteChunkBytes","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","WebServer","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","WebServer","server");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 									measure="-";
@@ -1173,21 +1137,20 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Web service settings of the serverRT object, 7 measures.
 	 */
 	public ArrayList getWLWebService_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","CallbackQueue","JmsConnectionFactory","MessagingQueue","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","CallbackQueue","JmsConnectionFactory","MessagingQueue","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","WebService","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","WebService","server");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 									measure="-";
@@ -1210,23 +1173,22 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * Server diagnostic settings of the serverRT object, 12 measures.
 	 */
 	public ArrayList getWLDFServerDiagnostic_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","DiagnosticContextEnabled","DiagnosticDataArchiveType",
+		String[] attributeNames= new String[]{"Name","Parent","Type","DiagnosticContextEnabled","DiagnosticDataArchiveType",
 				"DiagnosticStoreDir","EventPersistenceInterval","EventsImageCaptureInterval","ImageDir","ImageTimeout",
 				"SynchronousEventPersistenceEnabled","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","ServerDiagnosticConfig","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","ServerDiagnosticConfig","server");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1249,12 +1211,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each work manager in serverRT1, an info line followed by 5 measures.
 	 */
 	public ArrayList getWLWorkManager_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Parent","Type","DeploymentOrder","IgnoreStuckThreads","Notes"};
+		String[] attributeNames= new String[]{"Parent","Type","DeploymentOrder","IgnoreStuckThreads","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
 		// Uses the three-argument domain lookup, and the loop below relies on it filling
 		// serverRT1.
-		MBSConn=getMBeanServerConnectionForDomain("DomainConfiguration","SelfTuning","WorkManagers");
+		MBeanServerConnection MBSConn=getMBeanServerConnectionForDomain("DomainConfiguration","SelfTuning","WorkManagers");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
@@ -1264,11 +1225,11 @@ public class WLAPIFactory_cf extends WLConfigBase {
 				String serverName=serverRT1[i].toString();
 				serverName=getServer(serverName);
 				valueList.add("[eG_Info]"+serverName);
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1290,21 +1251,20 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * XML registry settings of the serverRT object, 8 measures.
 	 */
 	public ArrayList getWLXMLRegistry_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","DocumentBuilderFactory","SAXParserFactory","TransformerFactory","WhenToCache","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","DocumentBuilderFactory","SAXParserFactory","TransformerFactory","WhenToCache","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("ServerConfiguration","XMLRegistry","server");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("ServerConfiguration","XMLRegistry","server");
 		String measure=null;
 		ArrayList valueList=new ArrayList();
 		if(MBSConn!=null)
 		{
 			if(serverRT!=null)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT,AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT,attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
@@ -1327,13 +1287,12 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * line followed by 17 measures.
 	 */
 	public ArrayList getWLJMSQueues_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","AttachSender","ConsumptionPausedAtStartup","DefaultTargetingEnabled","DefaultUnitOfOrder",
+		String[] attributeNames= new String[]{"Name","AttachSender","ConsumptionPausedAtStartup","DefaultTargetingEnabled","DefaultUnitOfOrder",
 				"DestinationKeys","IncompleteWorkExpirationTime","InsertionPausedAtStartup","JMSCreateDestinationIdentifier","JNDIName",
 				"LocalJNDIName","MaximumMessageSize","MessagingPerformancePreference","ProductionPausedAtStartup","SAFExportPolicy",
 				"SubDeploymentName","UnitOfWorkHandlingPolicy","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JMSSystemResources");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JMSSystemResources");
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		// serverRT1 is checked for null and for emptiness here, so both cases return an empty
@@ -1363,19 +1322,19 @@ public class WLAPIFactory_cf extends WLConfigBase {
 					// starts, so its entries stay contiguous.
 					for(int j=0;j<jmsQueues.length;j++)
 					{
-						for(int k=0;k<AppDeployments.length;k++)
+						for(int k=0;k<attributeNames.length;k++)
 						{
 			
 							try
 							{
-								if(AppDeployments[k].equalsIgnoreCase("DestinationKeys"))
+								if(attributeNames[k].equalsIgnoreCase("DestinationKeys"))
 								{
 									measure="";
 									// DestinationKeys is a String array, so it is joined here and
 									// not converted with toString. A value of another type fails
 									// the cast, a null array fails on length, and the catch then
 									// adds "-".
-									String strMeasure[]=(String[])MBSConn.getAttribute(jmsQueues[j],AppDeployments[k]);
+									String[] strMeasure=(String[])MBSConn.getAttribute(jmsQueues[j],attributeNames[k]);
 									for(int L=0;L<strMeasure.length;L++)
 									{
 										measure=measure+strMeasure[L]+", ";
@@ -1393,7 +1352,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 								}
 								else
 								{
-									measure=MBSConn.getAttribute(jmsQueues[j],AppDeployments[k]).toString();
+									measure=MBSConn.getAttribute(jmsQueues[j],attributeNames[k]).toString();
 									
 										// The empty check sits only in this branch, so an empty
 										// DestinationKeys array is added as an empty measure, not
@@ -1404,7 +1363,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 										}
 								}
 								// the queue name is reported as info, everything else as a measure
-								if(AppDeployments[k].equalsIgnoreCase("Name"))
+								if(attributeNames[k].equalsIgnoreCase("Name"))
 								valueList.add("[eG_Info]"+measure);				
 								else
 									valueList.add("[eG_Measure]"+measure);
@@ -1430,13 +1389,12 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * line followed by 17 measures.
 	 */
 	public ArrayList getWLJMSTopics_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","AttachSender","ConsumptionPausedAtStartup","DefaultTargetingEnabled","DefaultUnitOfOrder",
+		String[] attributeNames= new String[]{"Name","AttachSender","ConsumptionPausedAtStartup","DefaultTargetingEnabled","DefaultUnitOfOrder",
 				"DestinationKeys","IncompleteWorkExpirationTime","InsertionPausedAtStartup","JMSCreateDestinationIdentifier","JNDIName",
 				"LocalJNDIName","MaximumMessageSize","MessagingPerformancePreference","ProductionPausedAtStartup","SAFExportPolicy",
 				"SubDeploymentName","UnitOfWorkHandlingPolicy","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JMSSystemResources");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JMSSystemResources");
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		if((MBSConn!=null)&&(serverRT1!=null)&&(serverRT1.length>0))
@@ -1463,15 +1421,15 @@ public class WLAPIFactory_cf extends WLConfigBase {
 					// starts, so its entries stay contiguous.
 					for(int j=0;j<jmsTopics.length;j++)
 					{
-						for(int k=0;k<AppDeployments.length;k++)
+						for(int k=0;k<attributeNames.length;k++)
 						{
 			
 							try
 							{
-								if(AppDeployments[k].equalsIgnoreCase("DestinationKeys"))
+								if(attributeNames[k].equalsIgnoreCase("DestinationKeys"))
 								{
 									measure="";
-									String strMeasure[]=(String[])MBSConn.getAttribute(jmsTopics[j],AppDeployments[k]);
+									String[] strMeasure=(String[])MBSConn.getAttribute(jmsTopics[j],attributeNames[k]);
 									for(int L=0;L<strMeasure.length;L++)
 									{
 										measure=measure+strMeasure[L]+", ";
@@ -1484,7 +1442,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 								}
 								else
 								{
-									measure=MBSConn.getAttribute(jmsTopics[j],AppDeployments[k]).toString();
+									measure=MBSConn.getAttribute(jmsTopics[j],attributeNames[k]).toString();
 									
 										if(measure==null||"".equals(measure))
 										{
@@ -1494,7 +1452,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 								// Name is the first entry in the list, so each topic's [eG_Info]
 								// line comes before that topic's measures. Moving Name away from
 								// index 0 would split that grouping.
-								if(AppDeployments[k].equalsIgnoreCase("Name"))
+								if(attributeNames[k].equalsIgnoreCase("Name"))
 								valueList.add("[eG_Info]"+measure);				
 								else
 									valueList.add("[eG_Measure]"+measure);
@@ -1519,25 +1477,24 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each JMS server in serverRT1, the Name as an [eG_Info] line followed by 23 measures.
 	 */
 	public ArrayList getWLJMSServer_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","AllowsPersistentDowngrade","BlockingSendPolicy","BytesMaximum",
+		String[] attributeNames= new String[]{"Name","Parent","Type","AllowsPersistentDowngrade","BlockingSendPolicy","BytesMaximum",
 				"BytesThresholdHigh","BytesThresholdLow","ConsumptionPausedAtStartup","DeploymentOrder","ExpirationScanInterval",
 				"HostingTemporaryDestinations","InsertionPausedAtStartup","MaximumMessageSize","MessageBufferSize","MessagesMaximum",
 				"MessagesThresholdHigh","MessagesThresholdLow","PagingDirectory","ProductionPausedAtStartup","StoreEnabled",
 				"TemporaryTemplateName","TemporaryTemplateResource","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","JMSServers");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","JMSServers");
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		if((MBSConn!=null)&&(serverRT1!=null)&&(serverRT1.length>0))
 		{
 			for(int i=0;i<serverRT1.length;i++)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-							measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+							measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 							if(measure==null||"".equals(measure))
 							{
 								measure="-";
@@ -1545,7 +1502,7 @@ public class WLAPIFactory_cf extends WLConfigBase {
 							// Name is the first entry, so each server's name is added as an
 							// [eG_Info] line before its measures. There is no separate info line
 							// from getServer here.
-							if(AppDeployments[j].equalsIgnoreCase("Name"))
+							if(attributeNames[j].equalsIgnoreCase("Name"))
 							valueList.add("[eG_Info]"+measure);				
 							else
 								valueList.add("[eG_Measure]"+measure);
@@ -1566,28 +1523,27 @@ public class WLAPIFactory_cf extends WLConfigBase {
 	 * For each file store in serverRT1, the Name as an [eG_Info] line followed by 6 measures.
 	 */
 	public ArrayList getWLFileStore_cf(String host, String s_port, String s_user, String s_password, String s_protocol) {
-		String AppDeployments[]= new String[]{"Name","Parent","Type","XAResourceName","DeploymentOrder","LogicalName","Notes"};
+		String[] attributeNames= new String[]{"Name","Parent","Type","XAResourceName","DeploymentOrder","LogicalName","Notes"};
 		setArgs(host,s_port,s_user,s_password,s_protocol);
-		MBeanServerConnection MBSConn=null;
-		MBSConn=getMBeanServerConnection("DomainConfiguration","FileStores");
+		MBeanServerConnection MBSConn=getMBeanServerConnection("DomainConfiguration","FileStores");
 		ArrayList valueList=new ArrayList();
 		String measure=null;
 		if((MBSConn!=null)&&(serverRT1!=null)&&(serverRT1.length>0))
 		{
 			for(int i=0;i<serverRT1.length;i++)
 			{
-				for(int j=0;j<AppDeployments.length;j++)
+				for(int j=0;j<attributeNames.length;j++)
 				{
 					try
 					{
-						measure=MBSConn.getAttribute(serverRT1[i], AppDeployments[j]).toString();
+						measure=MBSConn.getAttribute(serverRT1[i], attributeNames[j]).toString();
 						if(measure==null||"".equals(measure))
 						{
 							measure="-";
 						}
 						// Same rule as getWLJMSServer_cf: Name comes first and is reported as
 						// info, all other names as measures.
-						if(AppDeployments[j].equalsIgnoreCase("Name"))
+						if(attributeNames[j].equalsIgnoreCase("Name"))
 						valueList.add("[eG_Info]"+measure);				
 						else
 							valueList.add("[eG_Measure]"+measure);
