@@ -87,12 +87,11 @@ public class WLClusterTestJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLClusterTestJSPHelper ct = this;
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		int code  = 0;
 		// Blocks until the worker sets done or the timeout elapses.
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 		double d = (double)((Double)outList.get(0)).doubleValue();	
 			// A code of 1 means the worker finished, and its own list is returned as is.
@@ -293,7 +292,6 @@ public class WLClusterTestJSPHelper extends Thread {
             	logMessage = "";
                 // interrupt() alone won't end the worker thread; stop() is what ends it.
             	ct.interrupt();
-                Thread.currentThread();
 		Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
@@ -317,7 +315,6 @@ public class WLClusterTestJSPHelper extends Thread {
         logMessage = "";
         // interrupt() alone won't end the worker thread; stop() is what ends it.
     	ct.interrupt();                
-        Thread.currentThread();
 	Thread.yield();
         
         ct.closeContext();

@@ -90,12 +90,11 @@ protected void closeConnector(){
 	 s_protocol=prcl ;
 	 debug=dbg;
 	 timeout = timeOutinSeconds;
-	 WLClusterTestUsingJMXJSPHelper ct = this;
 	 // A thread can be started only once, so each instance serves a single call.
-	 ct.start();
+	 start();
 	 ArrayList outputList = new ArrayList();
 	 int code=0;
-	 ArrayList outList = checkForTimeout(ct);
+	 ArrayList outList = checkForTimeout(this);
 	 if(outList!=null && !outList.isEmpty() && outList.size()>0)
 		{
 			// Index 0 holds 1.0 when the worker finished and 0.0 on timeout. Index 1 holds either
@@ -399,7 +398,7 @@ protected void closeConnector(){
 	                // Interrupting, closing the connector and then stopping the thread all try to
 	                // end a call that may be blocked in network I/O.
 	                ct.interrupt();
-					Thread.currentThread().yield();
+					Thread.yield();
 					logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 					debugList.add(logMessage);
 					logMessage = "";
@@ -418,7 +417,7 @@ protected void closeConnector(){
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				ct.closeConnector();
 				ct.stop();			
 				mainList.add(new Double(0));

@@ -94,16 +94,15 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        WLHealthTestUsingJMXJSPHelper ct = this;
         // Runs run() on a new thread; Thread.start throws IllegalThreadStateException on a second
         // call, so each instance serves a single test.
-        ct.start();
+        start();
 
         ArrayList outputList = new ArrayList();
 
         int code = 0;
         // Blocks this thread until the worker sets done or the timeout expires.
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
             double d = ((Double) outList.get(0)).doubleValue();
             if (d == 1) {
@@ -533,7 +532,6 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread();
                 Thread.yield();
 
                 logMessage = new StringBuilder("<BR>  Timed out and killed the thread :").append(System.currentTimeMillis()).toString();
@@ -559,7 +557,6 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread();
         Thread.yield();
 
         ct.closeConnector();

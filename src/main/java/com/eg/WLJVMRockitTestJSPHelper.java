@@ -80,12 +80,11 @@ public class WLJVMRockitTestJSPHelper extends Thread {
     this.debug = debug;
     this.timeout = timeout;
 
-    WLJVMRockitTestJSPHelper ct = this;
-    ct.start();
+    start();
 
     ArrayList outputList = new ArrayList();
     int code = 0;
-    ArrayList outList = checkForTimeout(ct);
+    ArrayList outList = checkForTimeout(this);
     if ((null != outList) && !(outList.isEmpty()) && (outList.size() > 0)) {
       double d = ((Double) outList.get(0)).doubleValue();
       // 1 means the worker finished, and its output list already holds the measures and debug
@@ -263,7 +262,7 @@ public class WLJVMRockitTestJSPHelper extends Thread {
         // The worker is interrupted first and its context is closed from this thread before it is
         // stopped outright.
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
         debugList.add(logMessage);
         logMessage = "";
@@ -286,7 +285,7 @@ public class WLJVMRockitTestJSPHelper extends Thread {
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         ct.closeContext();
         ct.stop();
         mainList.add(new Double(0));

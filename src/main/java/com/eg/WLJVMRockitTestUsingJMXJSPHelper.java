@@ -86,11 +86,10 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 			this.timeout=timeout;
 			
 		
-		  	WLJVMRockitTestUsingJMXJSPHelper ct = this;
 			
 			// This object is itself the worker Thread. Thread.start allows one start per instance,
 			// so a second call on the same object throws IllegalThreadStateException.
-			ct.start();
+			start();
 			
 	
 			//  reading java.util.ArrayList<Double,java.util.ArrayList<String>> from run()
@@ -103,7 +102,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 
 			// Blocks until the worker sets done or the timeout expires. The list returned always
 			// has two elements.
-			ArrayList<Object> outList = checkForTimeout(ct);
+			ArrayList<Object> outList = checkForTimeout(this);
 
 
 			// The result keeps the shape [measures, debug lines].
@@ -478,7 +477,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 					//interrupts the worker thread
 					ct.interrupt();
 					//gives up the current execution
-					Thread.currentThread().yield();	 
+					Thread.yield();	 
 					logMessage	= " Timed out and killed the thread :" + System.currentTimeMillis();
 					debugList.add(logMessage);
 					logMessage	= "";
@@ -502,7 +501,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 						debugList.add(logMessage);
 						logMessage= "";	
 						ct.interrupt();
-						Thread.currentThread().yield();
+						Thread.yield();
  						ct.closeConnector();
  						ct.stop();
 						mainList.add(new Double(0));

@@ -83,13 +83,12 @@ public class WLSecurityTestJSPHelper extends Thread {
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        WLSecurityTestJSPHelper ct = this;
         // From here the worker fills outputArrayList while this thread polls it in
         // checkForTimeout.
         this.start();
         ArrayList outputList = new ArrayList();
         int code = 0;
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         // A code of 1 means the worker set done; otherwise index 1 holds the timeout lines from
         // checkForTimeout.
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
@@ -374,7 +373,6 @@ public class WLSecurityTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread();
                 Thread.yield();
                 logMessage = " Timed out and killed the thread :"
                         + System.currentTimeMillis();
@@ -400,7 +398,6 @@ public class WLSecurityTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread();
                 Thread.yield();
                 ct.closeContext();
                 ct.stop();

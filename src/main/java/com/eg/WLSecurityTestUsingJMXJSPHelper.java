@@ -89,14 +89,13 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    this.debug = debug;
 	    this.timeout=timeout;
 	    
-	    WLSecurityTestUsingJMXJSPHelper ct = this;
-	    ct.start();
+	    start();
 
 	    ArrayList outputList = new ArrayList();
 
 	    int code = 0;
 
-	    ArrayList outList = checkForTimeout(ct);
+	    ArrayList outList = checkForTimeout(this);
 
 	    // checkForTimeout returns a flag followed by a list. The flag is 1.0 when the worker
 	    // finished and 0.0 when it timed out.
@@ -466,7 +465,6 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	        debugList.add(logMessage);
 	        logMessage = "";
 	        ct.interrupt();
-	        Thread.currentThread();
 	        Thread.yield();
 	        logMessage = new StringBuilder().append(" Timed out and killed the thread :").append(System.currentTimeMillis()).toString();
 	        debugList.add(logMessage);
@@ -494,7 +492,6 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    debugList.add(logMessage);
 	    logMessage = "";
 	    ct.interrupt();
-	    Thread.currentThread();
 	    Thread.yield();
 	    ct.closeConnector();
 	    ct.stop();

@@ -95,11 +95,10 @@ public static void main(String[] args) {
 	this.debug                                           = debug;
 	this.timeout                                         = timeout;
 
-  	WLServerTestJSPHelper ct = this;
-    ct.start();
+    start();
 	ArrayList outputList = new ArrayList();
 	int code = 0;
-	ArrayList outList = checkForTimeout(ct);
+	ArrayList outList = checkForTimeout(this);
 	if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 		// Index 0 is 1.0 when the worker finished and 0.0 on timeout. Index 1 is then the worker
 		// output or the timeout log.
@@ -227,7 +226,7 @@ private ArrayList checkForTimeout(WLServerTestJSPHelper ct) {
                     // it is stopped. The list returned at index 1 is this method's own log, not
                     // the worker's.
                     ct.interrupt();
-			Thread.currentThread().yield();
+			Thread.yield();
 
 			logMessage = " Timed out and killed the thread :" +
 					System.currentTimeMillis();
@@ -261,7 +260,7 @@ private ArrayList checkForTimeout(WLServerTestJSPHelper ct) {
 
 	//make sure that all pb are closed
 	ct.interrupt();
-	Thread.currentThread().yield();
+	Thread.yield();
 	ct.closeContext();
         ct.stop();
 	mainList.add(new Double(0.0));

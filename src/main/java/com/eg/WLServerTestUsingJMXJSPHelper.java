@@ -90,11 +90,10 @@ public static void main(String[] args) {
 	this.debug                                           = debug;
 	this.timeout                                         = timeout;
 
-  	WLServerTestUsingJMXJSPHelper ct = this;
-    ct.start();
+    start();
 	ArrayList outputList = new ArrayList();
 	int code = 0;
-	ArrayList outList = checkForTimeout(ct);
+	ArrayList outList = checkForTimeout(this);
 	if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 		// Index 0 is 1.0 when the worker finished and 0.0 on timeout. Index 1 is the worker output
 		// or the timeout log.
@@ -412,7 +411,7 @@ private ArrayList checkForTimeout(WLServerTestUsingJMXJSPHelper ct) {
                     // The worker is interrupted, its connector is closed from this thread, and
                     // then it is stopped. Index 1 holds this method's own log.
                     ct.interrupt();
-			Thread.currentThread().yield();
+			Thread.yield();
 
 			logMessage = " Timed out and killed the thread :" +
 					System.currentTimeMillis();
@@ -445,7 +444,7 @@ private ArrayList checkForTimeout(WLServerTestUsingJMXJSPHelper ct) {
 
 	//make sure that all connections are closed
 	ct.interrupt();
-	Thread.currentThread().yield();
+	Thread.yield();
 	ct.closeConnector();
     ct.stop();
 	mainList.add(new Double(0.0));
