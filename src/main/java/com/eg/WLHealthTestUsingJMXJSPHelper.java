@@ -143,7 +143,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         } catch (MalformedObjectNameException e) {
             if (this.debug) {
                 this.logMessage = "zenreRo Exception: ";
-                this.logMessage = "<BR> " + printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+                this.logMessage = "<BR> " + printOutStackTrace(this.entity + ":" + this.logMessage, e);
                 debugArrayList.add(this.logMessage);
                 this.logMessage = null;
             }
@@ -156,7 +156,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             if (this.debug) {
                 this.logMessage = "zenreRo Exception: . User name and password provided in test configuration may not be correct.";
 
-                this.logMessage = "<BR>" + printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+                this.logMessage = "<BR>" + printOutStackTrace(this.entity + ":" + this.logMessage, e);
                 debugArrayList.add(this.logMessage);
                 this.logMessage = null;
             }
@@ -172,7 +172,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
 
             String jndiroot = "/jndi/";
             String mserver = "weblogic.management.mbeanservers.domainruntime";
-            JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, new StringBuilder(String.valueOf(jndiroot)).append(mserver).toString());
+            JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, jndiroot + mserver);
 
             Hashtable h = new Hashtable();
             h.put("java.naming.security.principal", this.s_user);
@@ -194,7 +194,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
 
             try {
                 this.connector = connectWithTimeoutForWebLogic12(serviceURL, jmxconnect_timeout, TimeUnit.MILLISECONDS, h);
-                debugArrayList.add(new StringBuilder("<BR> JMXConnect ").append(this.connector).toString());
+                debugArrayList.add("<BR> JMXConnect " + this.connector);
             } catch (IOException e) {
                 this.logMessage = "Error in JMXConnectorFactor";
 
@@ -271,7 +271,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             }
 
             if (this.debug) {
-                debugArrayList.add(new StringBuilder("<BR> This is after establishing the connection ").append(this.connection).toString());
+                debugArrayList.add("<BR> This is after establishing the connection " + this.connection);
             }
 
             ObjectName domain = null;
@@ -297,7 +297,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             }
 
             if (this.debug && domain != null) {
-                debugArrayList.add(new StringBuilder("<BR> Domain: ").append(domain.toString()).toString());
+                debugArrayList.add("<BR> Domain: " + domain.toString());
             }
 
             ObjectName[] servers = (ObjectName[]) null;
@@ -354,7 +354,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                     // The ServerRuntime MBean is named by the server name in both Name and
                     // Location. InstanceNotFoundException below counts the server as unknown,
                     // reported as shut down or not reachable.
-                    ObjectName ser = new ObjectName(new StringBuilder("com.bea:Name=").append(serverName).append(",Location=").append(serverName).append(",Type=ServerRuntime").toString());
+                    ObjectName ser = new ObjectName("com.bea:Name=" + serverName + ",Location=" + serverName + ",Type=ServerRuntime");
 
                     serverState = (String) this.connection.getAttribute(ser, "State");
                     HealthState serverHealthState = (HealthState) this.connection.getAttribute(ser, "HealthState");
@@ -409,13 +409,13 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 } catch (Exception e) {
                     if (this.debug) {
                         this.logMessage = "Zenrero exception while check the instance :";
-                        this.logMessage = printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+                        this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
                         debugArrayList.add(this.logMessage);
                         this.logMessage = null;
                     }
                 }
                 if (this.debug) {
-                    debugArrayList.add(new StringBuilder("<BR> Server: ").append(serverName).append(",\t State: ").append(serverState).append(",\tHealth state :").append(strHealthState).toString());
+                    debugArrayList.add("<BR> Server: " + serverName + ",\t State: " + serverState + ",\tHealth state :" + strHealthState);
                 }
             }
             String healthOkServers = arrayListToStringConvert(healthOkArrayList);
@@ -424,25 +424,25 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             String healthFailedServers = arrayListToStringConvert(healthFailedArrayList);
             String healthOverloadedServers = arrayListToStringConvert(healthOverloadedArrayList);
             if (this.debug) {
-                debugArrayList.add(new StringBuilder("<BR> health Ok Server  names list : ").append(healthOkServers).toString());
-                debugArrayList.add(new StringBuilder("<BR> health Warn Server  names list : ").append(healthWarnServers).toString());
-                debugArrayList.add(new StringBuilder("<BR> health Critical Server  names list : ").append(healthCriticalServers).toString());
-                debugArrayList.add(new StringBuilder("<BR> health Failed Server  names list : ").append(healthFailedServers).toString());
-                debugArrayList.add(new StringBuilder("<BR> health Overloaded Server  names list : ").append(healthOverloadedServers).toString());
+                debugArrayList.add("<BR> health Ok Server  names list : " + healthOkServers);
+                debugArrayList.add("<BR> health Warn Server  names list : " + healthWarnServers);
+                debugArrayList.add("<BR> health Critical Server  names list : " + healthCriticalServers);
+                debugArrayList.add("<BR> health Failed Server  names list : " + healthFailedServers);
+                debugArrayList.add("<BR> health Overloaded Server  names list : " + healthOverloadedServers);
             }
             // Example with servers a and b healthy and c failed:
             // "WLHealthTest:HEALTH_OK#a$b,HEALTH_WARN#-,HEALTH_CRITICAL#-,HEALTH_FAILED#c,HEALTH_OVERLOADED#-".
             // Unknown servers are not part of the measure.
-            String s_measures = new StringBuilder("WLHealthTest:HEALTH_OK#").append(healthOkServers).append(",HEALTH_WARN#").append(healthWarnServers).append(",HEALTH_CRITICAL#").append(healthCriticalServers).append(",HEALTH_FAILED#").append(healthFailedServers).append(",HEALTH_OVERLOADED#").append(healthOverloadedServers).toString();
+            String s_measures = "WLHealthTest:HEALTH_OK#" + healthOkServers + ",HEALTH_WARN#" + healthWarnServers + ",HEALTH_CRITICAL#" + healthCriticalServers + ",HEALTH_FAILED#" + healthFailedServers + ",HEALTH_OVERLOADED#" + healthOverloadedServers;
 
             this.al_measures.add(s_measures);
             if (this.debug)
-                debugArrayList.add(new StringBuilder("<BR> Unknown server count :").append(unknown).append(" Unknown server list  :").append(arrayListToStringConvert(unknownArrayList)).toString());
+                debugArrayList.add("<BR> Unknown server count :" + unknown + " Unknown server list  :" + arrayListToStringConvert(unknownArrayList));
             closeConnector();
         } catch (Exception e) {
             if (this.debug) {
                 this.logMessage = "Zenrero exception  :";
-                this.logMessage = "<BR> " + printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+                this.logMessage = "<BR> " + printOutStackTrace(this.entity + ":" + this.logMessage, e);
                 debugArrayList.add(this.logMessage);
                 this.logMessage = null;
             }
@@ -528,13 +528,13 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             // the result is [0.0, debugList] and the worker's outputArrayList is not returned from
             // here.
             if (totalSleepTime >= timeout) {
-                logMessage = new StringBuilder("<BR> Timed out and hence going to kill the thread :").append(System.currentTimeMillis()).toString();
+                logMessage = "<BR> Timed out and hence going to kill the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
                 Thread.yield();
 
-                logMessage = new StringBuilder("<BR>  Timed out and killed the thread :").append(System.currentTimeMillis()).toString();
+                logMessage = "<BR>  Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage = "";
 
@@ -553,7 +553,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             sleepTime = nextSleepTime;
         } while (sleepTime > 0L);
 
-        logMessage = new StringBuilder("<BR>  sleepTime less than zero in checkForTimeout :").append(System.currentTimeMillis()).toString();
+        logMessage = "<BR>  sleepTime less than zero in checkForTimeout :" + System.currentTimeMillis();
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
@@ -591,8 +591,6 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
      * Returns the full stack trace of ex, or ex.toString() if writing it fails.
      */
     public String printOutStackTrace(String userMessage, Exception ex) {
-        new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
-
         String execptionMessage = null;
         try {
             StringWriter sw = new StringWriter();
@@ -673,7 +671,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
 
         // A null result means neither a connector nor an error arrived within the timeout.
         if (result == null) {
-            debugArrayList.add(new StringBuilder("JMX Connection timed out: ").append(url).toString());
+            debugArrayList.add("JMX Connection timed out: " + url);
         }
         if ((result instanceof JMXConnector)) {
             return (JMXConnector) result;
@@ -700,17 +698,17 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         String tmpString = "-";
         if (ar != null && !ar.isEmpty() && ar.size() > 0) {
             if (ar.size() == 1) {
-                tmpString = new StringBuilder().append(ar.get(0)).toString();
+                tmpString = String.valueOf(ar.get(0));
                 return tmpString;
             }
 
             int k = ar.size();
             for (int j = 0; j < k; j++) {
-                String s1 = new StringBuilder().append(ar.get(j)).toString();
+                String s1 = String.valueOf(ar.get(j));
                 if (j == 0)
                     tmpString = s1;
                 else {
-                    tmpString = new StringBuilder(String.valueOf(tmpString)).append("$").append(s1).toString();
+                    tmpString = tmpString + "$" + s1;
                 }
             }
             return tmpString;

@@ -146,13 +146,13 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    try {
 	      // Targets the ServerRuntime MBean of the named server. Both catch branches set done
 	      // before they return, so the caller gets their result at once.
-	      this.service = new ObjectName(new StringBuilder().append("com.bea:Name=").append(this.serverName).append(",Type=ServerRuntime").toString());
+	      this.service = new ObjectName("com.bea:Name=" + this.serverName + ",Type=ServerRuntime");
 	      if (this.debug)
 	        this.debugArrayList.add("<BR> Connected after authentication");
 	    } catch (MalformedObjectNameException e) {
 	      if (this.debug) {
 	        this.logMessage = "<BR>zenreRo Exception: while creating the service ";
-	        this.logMessage = printOutStackTrace(new StringBuilder().append(this.entity).append(":").append(this.logMessage).toString(), e);
+	        this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 	        this.debugArrayList.add(this.logMessage);
 	        this.logMessage = null;
 	      }
@@ -164,7 +164,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    } catch (Exception e) {
 	      if (this.debug) {
 	        this.logMessage = "<BR>zenreRo Exception: . User name and password provided in test configuration may not be correct.";
-	        this.logMessage = printOutStackTrace(new StringBuilder().append(this.entity).append(":").append(this.logMessage).toString(), e);
+	        this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 	        this.debugArrayList.add(this.logMessage);
 	        this.logMessage = null;
 	      }
@@ -185,7 +185,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    	  String jndiroot = "/jndi/";
 
 	          String mserver = "weblogic.management.mbeanservers.runtime";
-	          JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, new StringBuilder().append(jndiroot).append(mserver).toString());
+	          JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, jndiroot + mserver);
 
 	          Hashtable h = new Hashtable();
 
@@ -210,7 +210,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	            // Connects on a separate thread so that a server that does not answer cannot block
 	            // this thread past jmxconnect_timeout.
 	            this.connector = connectWithTimeoutForWebLogic12(serviceURL, jmxconnect_timeout, TimeUnit.MILLISECONDS, h);
-	            this.debugArrayList.add(new StringBuilder().append("JMXConnect ").append(this.connector).toString());
+	            this.debugArrayList.add("JMXConnect " + this.connector);
 	          } catch (IOException e) {
 	            this.logMessage = "Error in JMXConnectorFactor";
 	            printOutStackTrace(this.logMessage, e);
@@ -312,7 +312,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 
 	      // The line is "WLServerSecurity:" followed by the six counts, comma separated, in the
 	      // order they were read above. A missing attribute appears as "null".
-	      String s_measures = new StringBuilder().append("WLServerSecurity:").append(invalidLoginAttemptsTotalCount).append(",").append(invalidLoginUsersHighCount).append(",").append(lockedUsersCurrentCount).append(",").append(loginAttemptsWhileLockedTotalCount).append(",").append(unlockedUsersTotalCount).append(",").append(userLockoutTotalCount).toString();
+	      String s_measures = "WLServerSecurity:" + invalidLoginAttemptsTotalCount + "," + invalidLoginUsersHighCount + "," + lockedUsersCurrentCount + "," + loginAttemptsWhileLockedTotalCount + "," + unlockedUsersTotalCount + "," + userLockoutTotalCount;
 	      al_measures.add(s_measures);
 
 	      // Users are read through a cursor. listUsers returns it, haveCurrent, getCurrentName and
@@ -335,7 +335,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      }
 	      } catch (Exception ex) {
 				this.logMessage = "Error while returnAllUserNames: ";
-				this.logMessage = printOutStackTrace(new StringBuilder().append(this.entity).append(":").append(this.logMessage).toString(), ex);
+				this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, ex);
 				this.debugArrayList.add(this.logMessage);
 				this.logMessage = null;
 			}
@@ -354,7 +354,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    } catch (Exception e) {
 	      if (this.debug) {
 	        this.logMessage = "Zenrero exception  :";
-	        this.logMessage = printOutStackTrace(new StringBuilder().append(this.entity).append(":").append(this.logMessage).toString(), e);
+	        this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 	        this.debugArrayList.add(this.logMessage);
 	        this.logMessage = null;
 	      }
@@ -461,12 +461,12 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      }
 	      totalSleepTime += sleepPeriod;
 	      if (totalSleepTime >= timeout) {
-	        logMessage = new StringBuilder().append("Timed out and hence going to kill the thread :").append(System.currentTimeMillis()).toString();
+	        logMessage = "Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 	        debugList.add(logMessage);
 	        logMessage = "";
 	        ct.interrupt();
 	        Thread.yield();
-	        logMessage = new StringBuilder().append(" Timed out and killed the thread :").append(System.currentTimeMillis()).toString();
+	        logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 	        debugList.add(logMessage);
 	        logMessage = "";
 	        // On timeout the worker's connector is closed and the thread stopped. The result then
@@ -488,7 +488,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      sleepPeriod = nextSleepTime;
 	    }
 
-	    logMessage = new StringBuilder().append(" sleepTime less than zero in checkForTimeout :").append(System.currentTimeMillis()).toString();
+	    logMessage = " sleepTime less than zero in checkForTimeout :" + System.currentTimeMillis();
 	    debugList.add(logMessage);
 	    logMessage = "";
 	    ct.interrupt();
@@ -525,7 +525,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	   */
 	  public String printOutStackTrace(String userMessage, Exception ex) {
 	    String execptionMessage = null;
-	    String reason = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
+	    String reason = "[StackTrace] :" + userMessage + " :";
 
 	    StringWriter sw = null;
 	    PrintWriter pw = null;
@@ -629,7 +629,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 
 	    // A null result means the wait timed out or was interrupted.
 	    if (result == null) {
-	      this.debugArrayList.add(new StringBuilder().append("JMX Connection timed out: ").append(url).toString());
+	      this.debugArrayList.add("JMX Connection timed out: " + url);
 	    }if ((result instanceof JMXConnector)) {
 	      return (JMXConnector)result;
 	    }try

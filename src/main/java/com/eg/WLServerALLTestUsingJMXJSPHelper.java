@@ -56,7 +56,7 @@ public class WLServerALLTestUsingJMXJSPHelper
     }
     catch (MalformedObjectNameException e) {
       if (debug) {
-        debugArrayList.add(new StringBuilder().append("<BR>zenreRo Exception: ").append(e.toString()).toString());
+        debugArrayList.add("<BR>zenreRo Exception: " + e.toString());
       }
       closeConnector();
       outputArrayList.add(new ArrayList());
@@ -64,7 +64,7 @@ public class WLServerALLTestUsingJMXJSPHelper
       return outputArrayList;
     } catch (Exception e) {
       if (debug) {
-        debugArrayList.add(new StringBuilder().append("<BR>zenreRo Exception: . User name and password provided in test configuration may not be correct.").append(e.toString()).toString());
+        debugArrayList.add("<BR>zenreRo Exception: . User name and password provided in test configuration may not be correct." + e.toString());
       }
       closeConnector();
       outputArrayList.add(new ArrayList());
@@ -79,7 +79,7 @@ public class WLServerALLTestUsingJMXJSPHelper
       String jndiroot = "/jndi/";
 
       String mserver = "weblogic.management.mbeanservers.domainruntime";
-      JMXServiceURL serviceURL = new JMXServiceURL(s_protocol, host, port, new StringBuilder().append(jndiroot).append(mserver).toString());
+      JMXServiceURL serviceURL = new JMXServiceURL(s_protocol, host, port, jndiroot + mserver);
 
       Hashtable h = new Hashtable();
 
@@ -90,37 +90,37 @@ public class WLServerALLTestUsingJMXJSPHelper
       this.connector = JMXConnectorFactory.connect(serviceURL, h);
       MBeanServerConnection connection= this.connector.getMBeanServerConnection();
       if (debug)
-        debugArrayList.add(new StringBuilder().append("<BR> This is after establishing the connection ").append(connection).toString());
+        debugArrayList.add("<BR> This is after establishing the connection " + connection);
       // If reading one server fails, the measures gathered for earlier servers are kept.
       javax.management.ObjectName[] serverRT = (ObjectName[])connection.getAttribute(service, "ServerRuntimes");
       try {
         int i;
         if (debug)
-          debugArrayList.add(new StringBuilder().append("<BR> ServerRT is  ").append(serverRT).toString());
+          debugArrayList.add("<BR> ServerRT is  " + serverRT);
         int length = serverRT.length;
         for (i = 0; i < length; i++) {
           if (debug)
-            debugArrayList.add(new StringBuilder().append("<BR> Doamin name :  ").append(connection.getDefaultDomain()).toString());
+            debugArrayList.add("<BR> Doamin name :  " + connection.getDefaultDomain());
           String name = (String)connection.getAttribute(serverRT[i], "Name");
           String state = (String)connection.getAttribute(serverRT[i], "State");
 
-          String s_measures = new StringBuilder().append("WLServerALLTest:").append(name).append("#").append(state).toString();
+          String s_measures = "WLServerALLTest:" + name + "#" + state;
           al_measures.add(s_measures);
           if (debug)
-            debugArrayList.add(new StringBuilder().append("Server name: ").append(name).append(".   Server state: ").append(state).toString());
+            debugArrayList.add("Server name: " + name + ".   Server state: " + state);
         }
         closeConnector();
       }
       catch (Exception ex) {
         if (debug) {
-          debugArrayList.add(new StringBuilder().append(" <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n").append(ex.toString()).toString());
+          debugArrayList.add(" <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n" + ex.toString());
           ex.printStackTrace();
         }
         closeConnector();
       }
     } catch (Exception e) {
       if (debug)
-        debugArrayList.add(new StringBuilder().append("Zenrero exception  :").append(e.toString()).toString());
+        debugArrayList.add("Zenrero exception  :" + e.toString());
       closeConnector();
     }
     // Reached after success and after a failure, so the result always holds two entries.
