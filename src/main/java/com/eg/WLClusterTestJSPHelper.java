@@ -93,7 +93,7 @@ public class WLClusterTestJSPHelper extends Thread {
 		// Blocks until the worker sets done or the timeout elapses.
 		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
-		double d = (double)((Double)outList.get(0)).doubleValue();	
+		double d = ((Double)outList.get(0)).doubleValue();	
 			// A code of 1 means the worker finished, and its own list is returned as is.
 			if (d == 1) {
 				outputList = this.outputArrayList;

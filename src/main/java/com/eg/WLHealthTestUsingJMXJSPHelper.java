@@ -257,7 +257,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 this.logMessage = "<BR> " + printOutStackTrace(this.logMessage, e);
                 this.logMessage = "";
 
-                if ((this.connection instanceof JMXConnector)) {
+                if (this.connection instanceof JMXConnector) {
                     try {
                         ((JMXConnector) this.connection).close();
                     } catch (IOException e1) {
@@ -283,7 +283,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 debugArrayList.add(this.logMessage);
                 this.logMessage = "";
 
-                if ((this.connection instanceof JMXConnector)) {
+                if (this.connection instanceof JMXConnector) {
                     try {
                         ((JMXConnector) this.connection).close();
                     } catch (IOException e1) {
@@ -300,7 +300,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 debugArrayList.add("<BR> Domain: " + domain.toString());
             }
 
-            ObjectName[] servers = (ObjectName[]) null;
+            ObjectName[] servers = null;
             try {
                 servers = (ObjectName[]) this.connection.getAttribute(domain, "Servers");
             } catch (Exception e) {
@@ -308,7 +308,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 printOutStackTrace(this.logMessage, e);
                 this.logMessage = "";
 
-                if ((this.connection instanceof JMXConnector)) {
+                if (this.connection instanceof JMXConnector) {
                     try {
                         ((JMXConnector) this.connection).close();
                     } catch (IOException e1) {
@@ -457,7 +457,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             debugArrayList.add(this.logMessage);
             this.logMessage = "";
 
-            if ((this.connection instanceof JMXConnector))
+            if (this.connection instanceof JMXConnector)
                 try {
                     ((JMXConnector) this.connection).close();
                     this.logMessage = "<BR> MBeanServerConnection is closed ";
@@ -673,13 +673,13 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         if (result == null) {
             debugArrayList.add("JMX Connection timed out: " + url);
         }
-        if ((result instanceof JMXConnector)) {
+        if (result instanceof JMXConnector) {
             return (JMXConnector) result;
         }
         // Rethrows the worker's failure unchanged when it is an IOException, RuntimeException or
         // Error; any other Throwable is wrapped in an IOException carrying its toString().
         try {
-            throw ((Throwable) result);
+            throw (Throwable) result;
         } catch (IOException e) {
             throw e;
         } catch (RuntimeException e) {

@@ -189,7 +189,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
         	   if(debug){
        		   logMessage	= "<BR>zenreRo Exception: ";
        		    
-       		logMessage = printOutStackTrace( entity + ":" +logMessage, (Exception)e); 
+       		logMessage = printOutStackTrace( entity + ":" +logMessage, e); 
           					    	debugArrayList.add(logMessage);
           							logMessage = null;
        		   }
@@ -202,7 +202,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
         	   if(debug){
        		   logMessage	= "<BR>zenreRo Exception:  User name and password provided in test configuration may not be correct.";
        		    
-       		logMessage = printOutStackTrace( entity + ":" +logMessage, (Exception)e); 
+       		logMessage = printOutStackTrace( entity + ":" +logMessage, e); 
           					    	debugArrayList.add(logMessage);
           							logMessage = null;
        		   }	   closeConnector();
@@ -249,7 +249,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
         	
               }catch(IOException e) {
                   logMessage = "Error in JMXConnectorFactor";
-                  printOutStackTrace( logMessage, (Exception)e); 
+                  printOutStackTrace( logMessage, e); 
              
                  logMessage = "";
                
@@ -263,7 +263,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
               		   connector.close();
   					} catch (IOException e1) {
   						  logMessage = "Exception occur while close the JMX connector";
-  	                        printOutStackTrace( logMessage, (Exception)e); 
+  	                        printOutStackTrace( logMessage, e); 
   						   
   	                        logMessage = "";
   					} 
@@ -280,7 +280,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
        		   connector.connect();
        	   }catch(Exception e) {
        		   logMessage = "Error in JMXConnector ";
-       		   printOutStackTrace( logMessage, (Exception)e); 
+       		   printOutStackTrace( logMessage, e); 
 				  logMessage = "";
 
 				if(connector!=null){
@@ -292,7 +292,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
              		   connector.close();
  					} catch (IOException e1) {
  						  logMessage = "Exception occur while close the JMX connector";
- 	                        printOutStackTrace( logMessage, (Exception)e); 
+ 	                        printOutStackTrace( logMessage, e); 
  						   
  	                        logMessage = "";
  					} 
@@ -307,7 +307,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
  	              connection = connector.getMBeanServerConnection();
               } catch (IOException e) {// MBeanServerConnection 
 				  logMessage = "Error in MBeanServerConnection ";
-				  printOutStackTrace( logMessage, (Exception)e); 
+				  printOutStackTrace( logMessage, e); 
 				  logMessage = "";
 
 					if(connection instanceof JMXConnector){
@@ -315,7 +315,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 							((JMXConnector)connection).close();
 						}catch(IOException e1){// Exception occur while close the MBeanServerConnection
 							logMessage = "Error in while close MBeanServerConnection";
-							printOutStackTrace( logMessage, (Exception)e1); 
+							printOutStackTrace( logMessage, e1); 
 							
 							logMessage = "";
 
@@ -363,7 +363,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
   		{
   			if(debug){
      		   logMessage	= "Zenrero exception  :";
-     		   logMessage = printOutStackTrace( entity + ":" + logMessage, (Exception)e); 
+     		   logMessage = printOutStackTrace( entity + ":" + logMessage, e); 
         					    	debugArrayList.add(logMessage);
         							logMessage = null;
      		   }
@@ -392,7 +392,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 									
 								}catch(IOException e1){// Exception occur while close the MBeanServerConnection
 									logMessage = "Error in while close MBeanServerConnection ";
-   									logMessage = printOutStackTrace( logMessage, (Exception)e1); 
+   									logMessage = printOutStackTrace( logMessage, e1); 
    									debugArrayList.add(logMessage);
 									logMessage = "";
 
@@ -418,7 +418,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 	     					} catch (IOException e) {
 	     						   
 	     						  logMessage = "Exception occur while close the JMX connector ";
-	                   				logMessage = printOutStackTrace( logMessage, (Exception)e); 
+	                   				logMessage = printOutStackTrace( logMessage, e); 
 	     	                        logMessage = "";
 	     					} 
 	                 	   

@@ -135,7 +135,7 @@ public class WLSecurityTestJSPHelper extends Thread {
             /**
              * to check whether security configuration is available or not
              */
-            securityConfigurationConfigMBeansSet = (Set) home
+            securityConfigurationConfigMBeansSet = home
                     .getMBeansByType("SecurityConfigurationConfig");
             // Without a SecurityConfigurationConfig MBean there is nothing to measure, so the
             // thread stops here with empty measures. This return sits inside the try, so none of
@@ -360,7 +360,7 @@ public class WLSecurityTestJSPHelper extends Thread {
             this.suspendForPeriod(sleepTime);
             // A done worker returns code 1 with its own result list.
             if (ct.done) {
-                mainList.add(new Double((double) 1));
+                mainList.add(new Double(1));
                 mainList.add(ct.outputArrayList);
                 return mainList;
             }
@@ -380,7 +380,7 @@ public class WLSecurityTestJSPHelper extends Thread {
                 logMessage = "";
                 ct.closeContext();
                 ct.stop();
-                mainList.add(new Double((double) 0));
+                mainList.add(new Double(0));
                 mainList.add(debugList);
                 return mainList;
             }
@@ -401,7 +401,7 @@ public class WLSecurityTestJSPHelper extends Thread {
                 Thread.yield();
                 ct.closeContext();
                 ct.stop();
-                mainList.add(new Double((double) 0));
+                mainList.add(new Double(0));
                 mainList.add(debugList);
                 return mainList;
             }
@@ -412,14 +412,14 @@ public class WLSecurityTestJSPHelper extends Thread {
      * Sleeps until an absolute deadline, sleeping again for the rest after any early wake-up.
      */
     private void suspendForPeriod(long sleepPeriod) {
-        long nextMeasureTime = (long) (System.currentTimeMillis() + sleepPeriod);
+        long nextMeasureTime = System.currentTimeMillis() + sleepPeriod;
         while (sleepPeriod > 0L) {
             try {
                 Thread.sleep(sleepPeriod);
             } catch (Exception e) {
                 System.out.println(e);
             }
-            long currentTime = (long) System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             sleepPeriod = nextMeasureTime - currentTime;
         }
     }

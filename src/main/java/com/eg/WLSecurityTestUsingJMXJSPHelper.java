@@ -268,7 +268,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	            this.logMessage = "Error in MBeanServerConnection ";
 	            printOutStackTrace(this.logMessage, e);
 	            this.logMessage = "";
-	            if ((this.connection instanceof JMXConnector)) {
+	            if (this.connection instanceof JMXConnector) {
 	              try {
 	                ((JMXConnector)this.connection).close();
 	              } catch (IOException e1) {
@@ -370,7 +370,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      this.logMessage = "Going to close the MBeanServerConnection ";
 	      this.debugArrayList.add(this.logMessage);
 	      this.logMessage = "";
-	      if ((this.connection instanceof JMXConnector)) {
+	      if (this.connection instanceof JMXConnector) {
 	        try {
 	          ((JMXConnector)this.connection).close();
 	          this.logMessage = "MBeanServerConnection is closed ";
@@ -630,11 +630,13 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    // A null result means the wait timed out or was interrupted.
 	    if (result == null) {
 	      this.debugArrayList.add("JMX Connection timed out: " + url);
-	    }if ((result instanceof JMXConnector)) {
+	    }
+	    if (result instanceof JMXConnector) {
 	      return (JMXConnector)result;
-	    }try
+	    }
+	    try
 	    {
-	      throw ((Throwable)result);
+	      throw (Throwable)result;
 	    } catch (IOException e) {
 	      throw e;
 	    } catch (RuntimeException e) {
