@@ -88,7 +88,6 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
     public ArrayList getWLHealthTestUsingJMX(String host, int port, String s_user, String s_password, String s_protocol, boolean debug, long timeout) {
         this.host = host;
         this.port = port;
-        s_server = s_server;
         this.s_user = s_user;
         this.s_password = s_password;
         this.s_protocol = s_protocol;
@@ -605,9 +604,6 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
     }
 
     private class DaemonThreadFactory implements ThreadFactory {
-        private DaemonThreadFactory() {
-        }
-
         public Thread newThread(Runnable r) {
             Thread t = Executors.defaultThreadFactory().newThread(r);
             // Daemon threads keep a connect that never returns from holding the JVM open.
@@ -631,9 +627,9 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         executor.submit(new Runnable() {
             public void run() {
                 try {
-                    WLHealthTestUsingJMXJSPHelper.this.connector = JMXConnectorFactory.connect(url, environment);
-                    if (!mailbox.offer(WLHealthTestUsingJMXJSPHelper.this.connector))
-                        WLHealthTestUsingJMXJSPHelper.this.connector.close();
+                    connector = JMXConnectorFactory.connect(url, environment);
+                    if (!mailbox.offer(connector))
+                        connector.close();
                 } catch (Throwable t) {
                     mailbox.offer(t);
                 }

@@ -27,7 +27,7 @@ import javax.management.remote.JMXServiceURL;
  * give up on it after a timeout. A Thread can be started only once, so each instance serves a
  * single call to getWLSecurityTestUsingJMX.
  */
-public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
+public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 	  private String entity = getClass().getName();
 
 	  ArrayList outputArrayList = new ArrayList();
@@ -549,10 +549,6 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	  private class DaemonThreadFactory
 	    implements ThreadFactory
 	  {
-	    private DaemonThreadFactory()
-	    {
-	    }
-
 	    public Thread newThread(Runnable r)
 	    {
 	      Thread t = Executors.defaultThreadFactory().newThread(r);
@@ -582,11 +578,11 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    {
 	      public void run() {
 	        try {
-	          WLSecurityTestUsingJMXJSPHelper.this.connector = JMXConnectorFactory.connect(url, environment);
+	          connector = JMXConnectorFactory.connect(url, environment);
 	          // A full mailbox means the caller has already given up, so the late connector is
 	          // closed here.
-	          if (!mailbox.offer(WLSecurityTestUsingJMXJSPHelper.this.connector))
-	            WLSecurityTestUsingJMXJSPHelper.this.connector.close();
+	          if (!mailbox.offer(connector))
+	            connector.close();
 	        }
 	        catch (Throwable t) {
 	          mailbox.offer(t);
