@@ -44,8 +44,7 @@ public class WLClusterTestJSPHelper extends Thread {
 		env.setProviderUrl(url);
 		env.setSecurityPrincipal(s_user);
 		env.setSecurityCredentials(s_pass);
-		javax.naming.Context ctx = env.getInitialContext();
-		return ctx;
+		return env.getInitialContext();
 	}
 	
     /**

@@ -37,7 +37,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 	
 
 	 
-	 ObjectName service=null;;
+	 ObjectName service=null;
      MBeanServerConnection connection=null;
      JMXConnector connector = null;
 	 public volatile boolean done = false;

@@ -215,7 +215,6 @@ public class WLSecurityTestJSPHelper extends Thread {
             done = true;
             return;
         }
-        {
 			/* get the Weblogic MBeans */
 			try {
 			    // Always true after the check above; the guard only protects the iterator call
@@ -298,7 +297,6 @@ public class WLSecurityTestJSPHelper extends Thread {
 			        // every measure.
 			        DefaultAuthenticatorMBean defaultAuthenticationMBean = (DefaultAuthenticatorMBean)authenticationBeans[0];
 			        UserReaderMBean userReaderMBean = defaultAuthenticationMBean;
-			        DefaultAuthenticatorMBean bean = defaultAuthenticationMBean;
 				 
 			        // Matches all user names but returns at most 100, so there are never more than
 			        // 100 per-user lines.
@@ -342,8 +340,6 @@ public class WLSecurityTestJSPHelper extends Thread {
 			this.outputArrayList.add(al_measures);
 			this.outputArrayList.add(debugArrayList);
 			this.done = true;
-		}
-
     }
 
     // checkForTimeOut
