@@ -19,6 +19,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Collects cluster runtime measures from one WebLogic server over JMX on its own thread, while the
@@ -175,11 +176,11 @@ protected void closeConnector(){
 		
 				// store the required user credentials
 				Hashtable h = new Hashtable();
-				h.put("java.naming.security.principal", s_user);
-				h.put("java.naming.security.credentials", s_password);
+				h.put(Context.SECURITY_PRINCIPAL, s_user);
+				h.put(Context.SECURITY_CREDENTIALS, s_password);
 				// This tells JMXConnectorFactory which package holds the protocol provider for the
 				// protocol named in the service URL.
-				h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+				h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
 				// Connection timeout is a quarter of the test timeout, but at least 30 seconds
                 int jmxconnect_timeout = (int)(timeout * 1000)/4;

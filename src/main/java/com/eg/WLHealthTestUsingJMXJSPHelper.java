@@ -20,6 +20,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 import weblogic.health.HealthState;
 
@@ -174,9 +175,9 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, jndiroot + mserver);
 
             Hashtable h = new Hashtable();
-            h.put("java.naming.security.principal", this.s_user);
-            h.put("java.naming.security.credentials", this.s_password);
-            h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+            h.put(Context.SECURITY_PRINCIPAL, this.s_user);
+            h.put(Context.SECURITY_CREDENTIALS, this.s_password);
+            h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
             // Connect timeout is a quarter of the test timeout in ms with a 30000 ms floor: 120 s
             // gives 30000 ms, 200 s gives 50000 ms.

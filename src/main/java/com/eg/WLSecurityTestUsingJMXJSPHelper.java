@@ -21,6 +21,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Runs one collection of WebLogic security counters over JMX on its own thread, so the caller can
@@ -189,9 +190,9 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 
 	          Hashtable h = new Hashtable();
 
-	          h.put("java.naming.security.principal", this.s_user);
-	          h.put("java.naming.security.credentials", this.s_password);
-	          h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+	          h.put(Context.SECURITY_PRINCIPAL, this.s_user);
+	          h.put(Context.SECURITY_CREDENTIALS, this.s_password);
+	          h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
 	          // The connect timeout is a quarter of the test timeout in milliseconds, but never
 	          // under 30000. For example, 120 gives 120000 / 4 = 30000, and 60 gives 15000, which

@@ -9,6 +9,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Lists every server in the domain with its state, using the domain runtime MBean server. The
@@ -83,9 +84,9 @@ public class WLServerALLTestUsingJMXJSPHelper
 
       Hashtable h = new Hashtable();
 
-      h.put("java.naming.security.principal", s_user);
-      h.put("java.naming.security.credentials", s_password);
-      h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+      h.put(Context.SECURITY_PRINCIPAL, s_user);
+      h.put(Context.SECURITY_CREDENTIALS, s_password);
+      h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
       this.connector = JMXConnectorFactory.connect(serviceURL, h);
       MBeanServerConnection connection= this.connector.getMBeanServerConnection();
