@@ -346,10 +346,10 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             if (servers != null) {
                 noOfServers = servers.length;
             }
-            for (int i1 = 0; i1 < noOfServers; i1++) {
+            for (int i = 0; i < noOfServers; i++) {
                 // Read outside the inner try: a failure here leaves the loop through the outer
                 // catch and no measure is added.
-                String serverName = (String) this.connection.getAttribute(servers[i1], "Name");
+                String serverName = (String) this.connection.getAttribute(servers[i], "Name");
                 try {
                     // The ServerRuntime MBean is named by the server name in both Name and
                     // Location. InstanceNotFoundException below counts the server as unknown,

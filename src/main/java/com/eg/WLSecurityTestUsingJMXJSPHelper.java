@@ -283,33 +283,33 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 	      // Walks ServerRuntime, then ServerSecurityRuntime, then DefaultRealmRuntime, then
 	      // UserLockoutManagerRuntime. Any failure jumps to the outer catch, and measures already
 	      // added are still reported.
-	      javax.management.ObjectName sSecurityRT=(ObjectName) this.connection.getAttribute(service, "ServerSecurityRuntime");
-	      javax.management.ObjectName rrm = (ObjectName)this.connection.getAttribute(sSecurityRT, "DefaultRealmRuntime");
-	      javax.management.ObjectName ulr = (ObjectName)this.connection.getAttribute(rrm, "UserLockoutManagerRuntime");
+	      ObjectName sSecurityRT=(ObjectName) this.connection.getAttribute(service, "ServerSecurityRuntime");
+	      ObjectName realmRuntime = (ObjectName)this.connection.getAttribute(sSecurityRT, "DefaultRealmRuntime");
+	      ObjectName userLockoutRuntime = (ObjectName)this.connection.getAttribute(realmRuntime, "UserLockoutManagerRuntime");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting InvalidLoginAttemptsTotalCount ");
 		      }
-	      Long invalidLoginAttemptsTotalCount = (Long)this.connection.getAttribute(ulr, "InvalidLoginAttemptsTotalCount");
+	      Long invalidLoginAttemptsTotalCount = (Long)this.connection.getAttribute(userLockoutRuntime, "InvalidLoginAttemptsTotalCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting InvalidLoginUsersHighCount ");
 		      }
-	      Long invalidLoginUsersHighCount = (Long)this.connection.getAttribute(ulr, "InvalidLoginUsersHighCount");
+	      Long invalidLoginUsersHighCount = (Long)this.connection.getAttribute(userLockoutRuntime, "InvalidLoginUsersHighCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting LockedUsersCurrentCount ");
 		      }
-	      Long lockedUsersCurrentCount = (Long)this.connection.getAttribute(ulr, "LockedUsersCurrentCount");
+	      Long lockedUsersCurrentCount = (Long)this.connection.getAttribute(userLockoutRuntime, "LockedUsersCurrentCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting LoginAttemptsWhileLockedTotalCount ");
 		      }
-	      Long loginAttemptsWhileLockedTotalCount = (Long)this.connection.getAttribute(ulr, "LoginAttemptsWhileLockedTotalCount");
+	      Long loginAttemptsWhileLockedTotalCount = (Long)this.connection.getAttribute(userLockoutRuntime, "LoginAttemptsWhileLockedTotalCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting UnlockedUsersTotalCount ");
 		      }
-	      Long unlockedUsersTotalCount = (Long)this.connection.getAttribute(ulr, "UnlockedUsersTotalCount");
+	      Long unlockedUsersTotalCount = (Long)this.connection.getAttribute(userLockoutRuntime, "UnlockedUsersTotalCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting UserLockoutTotalCount ");
 		      }
-	      Long userLockoutTotalCount = (Long)this.connection.getAttribute(ulr, "UserLockoutTotalCount");
+	      Long userLockoutTotalCount = (Long)this.connection.getAttribute(userLockoutRuntime, "UserLockoutTotalCount");
 
 	      // The line is "WLServerSecurity:" followed by the six counts, comma separated, in the
 	      // order they were read above. A missing attribute appears as "null".
@@ -341,7 +341,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 				this.logMessage = null;
 			}
 				/* Retrieving user details */
-				 myLockoutManager = (ObjectName)this.connection.getAttribute(rrm, "UserLockoutManagerRuntime");
+				 myLockoutManager = (ObjectName)this.connection.getAttribute(realmRuntime, "UserLockoutManagerRuntime");
 				// Header describing the per-user lines that follow, each formatted as
 				// name:isLocked:failureCount:lastFailure.
 				al_measures.add("LockoutInformation#User:IsLocked(True|false):LoginFailureCount(Number):LastLoginFailure(InMilliSeconds) ");

@@ -93,13 +93,11 @@ public class WLServerALLTestUsingJMXJSPHelper
       if (debug)
         debugArrayList.add("<BR> This is after establishing the connection " + connection);
       // If reading one server fails, the measures gathered for earlier servers are kept.
-      javax.management.ObjectName[] serverRT = (ObjectName[])connection.getAttribute(service, "ServerRuntimes");
+      ObjectName[] serverRT = (ObjectName[])connection.getAttribute(service, "ServerRuntimes");
       try {
-        int i;
         if (debug)
           debugArrayList.add("<BR> ServerRT is  " + serverRT);
-        int length = serverRT.length;
-        for (i = 0; i < length; i++) {
+        for (int i = 0; i < serverRT.length; i++) {
           if (debug)
             debugArrayList.add("<BR> Doamin name :  " + connection.getDefaultDomain());
           String name = (String)connection.getAttribute(serverRT[i], "Name");
