@@ -162,13 +162,13 @@ public void run() {
    	   }
 	  Iterator i = serverRuntimes.iterator();
           while ( i.hasNext() ) {
-            weblogic.management.runtime.ServerRuntimeMBean elr = (ServerRuntimeMBean) i.next();
+            ServerRuntimeMBean serverRuntime = (ServerRuntimeMBean) i.next();
             // One string per ServerRuntime MBean: the state, the sockets open now and the sockets
             // opened in total, e.g. "WLServerTest:RUNNING,3,120".
             String s_measures = "WLServerTest:";
-            s_measures = s_measures + elr.getState();
-            s_measures = s_measures + "," + elr.getOpenSocketsCurrentCount();
-            s_measures = s_measures + "," + elr.getSocketsOpenedTotalCount();
+            s_measures = s_measures + serverRuntime.getState();
+            s_measures = s_measures + "," + serverRuntime.getOpenSocketsCurrentCount();
+            s_measures = s_measures + "," + serverRuntime.getSocketsOpenedTotalCount();
             al_measures.add(s_measures);
           }
 	  home                                                = null;
