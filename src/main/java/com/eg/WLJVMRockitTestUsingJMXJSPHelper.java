@@ -92,7 +92,6 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 			start();
 			
 	
-			//  reading java.util.ArrayList<Double,java.util.ArrayList<String>> from run()
 			
 
 			ArrayList outputList=new ArrayList();
