@@ -19,6 +19,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Collects cluster runtime measures from one WebLogic server over JMX on its own thread, while the
@@ -90,12 +91,11 @@ protected void closeConnector(){
 	 s_protocol=prcl ;
 	 debug=dbg;
 	 timeout = timeOutinSeconds;
-	 WLClusterTestUsingJMXJSPHelper ct = this;
 	 // A thread can be started only once, so each instance serves a single call.
-	 ct.start();
+	 start();
 	 ArrayList outputList = new ArrayList();
 	 int code=0;
-	 ArrayList outList = checkForTimeout(ct);
+	 ArrayList outList = checkForTimeout(this);
 	 if(outList!=null && !outList.isEmpty() && outList.size()>0)
 		{
 			// Index 0 holds 1.0 when the worker finished and 0.0 on timeout. Index 1 holds either
@@ -176,11 +176,11 @@ protected void closeConnector(){
 		
 				// store the required user credentials
 				Hashtable h = new Hashtable();
-				h.put("java.naming.security.principal", s_user);
-				h.put("java.naming.security.credentials", s_password);
+				h.put(Context.SECURITY_PRINCIPAL, s_user);
+				h.put(Context.SECURITY_CREDENTIALS, s_password);
 				// This tells JMXConnectorFactory which package holds the protocol provider for the
 				// protocol named in the service URL.
-				h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+				h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
 				// Connection timeout is a quarter of the test timeout, but at least 30 seconds
                 int jmxconnect_timeout = (int)(timeout * 1000)/4;
@@ -399,7 +399,7 @@ protected void closeConnector(){
 	                // Interrupting, closing the connector and then stopping the thread all try to
 	                // end a call that may be blocked in network I/O.
 	                ct.interrupt();
-					Thread.currentThread().yield();
+					Thread.yield();
 					logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 					debugList.add(logMessage);
 					logMessage = "";
@@ -418,7 +418,7 @@ protected void closeConnector(){
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				ct.closeConnector();
 				ct.stop();			
 				mainList.add(new Double(0));

@@ -20,6 +20,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 import weblogic.health.HealthState;
 
@@ -88,22 +89,20 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
     public ArrayList getWLHealthTestUsingJMX(String host, int port, String s_user, String s_password, String s_protocol, boolean debug, long timeout) {
         this.host = host;
         this.port = port;
-        s_server = s_server;
         this.s_user = s_user;
         this.s_password = s_password;
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        WLHealthTestUsingJMXJSPHelper ct = this;
         // Runs run() on a new thread; Thread.start throws IllegalThreadStateException on a second
         // call, so each instance serves a single test.
-        ct.start();
+        start();
 
         ArrayList outputList = new ArrayList();
 
         int code = 0;
         // Blocks this thread until the worker sets done or the timeout expires.
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
             double d = ((Double) outList.get(0)).doubleValue();
             if (d == 1) {
@@ -144,7 +143,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         } catch (MalformedObjectNameException e) {
             if (this.debug) {
                 this.logMessage = "zenreRo Exception: ";
-                this.logMessage = "<BR> " + printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+                this.logMessage = "<BR> " + printOutStackTrace(this.entity + ":" + this.logMessage, e);
                 debugArrayList.add(this.logMessage);
                 this.logMessage = null;
             }
@@ -157,7 +156,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             if (this.debug) {
                 this.logMessage = "zenreRo Exception: . User name and password provided in test configuration may not be correct.";
 
-                this.logMessage = "<BR>" + printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+                this.logMessage = "<BR>" + printOutStackTrace(this.entity + ":" + this.logMessage, e);
                 debugArrayList.add(this.logMessage);
                 this.logMessage = null;
             }
@@ -173,12 +172,12 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
 
             String jndiroot = "/jndi/";
             String mserver = "weblogic.management.mbeanservers.domainruntime";
-            JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, new StringBuilder(String.valueOf(jndiroot)).append(mserver).toString());
+            JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, jndiroot + mserver);
 
             Hashtable h = new Hashtable();
-            h.put("java.naming.security.principal", this.s_user);
-            h.put("java.naming.security.credentials", this.s_password);
-            h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+            h.put(Context.SECURITY_PRINCIPAL, this.s_user);
+            h.put(Context.SECURITY_CREDENTIALS, this.s_password);
+            h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
             // Connect timeout is a quarter of the test timeout in ms with a 30000 ms floor: 120 s
             // gives 30000 ms, 200 s gives 50000 ms.
@@ -195,7 +194,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
 
             try {
                 this.connector = connectWithTimeoutForWebLogic12(serviceURL, jmxconnect_timeout, TimeUnit.MILLISECONDS, h);
-                debugArrayList.add(new StringBuilder("<BR> JMXConnect ").append(this.connector).toString());
+                debugArrayList.add("<BR> JMXConnect " + this.connector);
             } catch (IOException e) {
                 this.logMessage = "Error in JMXConnectorFactor";
 
@@ -258,7 +257,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 this.logMessage = "<BR> " + printOutStackTrace(this.logMessage, e);
                 this.logMessage = "";
 
-                if ((this.connection instanceof JMXConnector)) {
+                if (this.connection instanceof JMXConnector) {
                     try {
                         ((JMXConnector) this.connection).close();
                     } catch (IOException e1) {
@@ -272,7 +271,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             }
 
             if (this.debug) {
-                debugArrayList.add(new StringBuilder("<BR> This is after establishing the connection ").append(this.connection).toString());
+                debugArrayList.add("<BR> This is after establishing the connection " + this.connection);
             }
 
             ObjectName domain = null;
@@ -284,7 +283,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 debugArrayList.add(this.logMessage);
                 this.logMessage = "";
 
-                if ((this.connection instanceof JMXConnector)) {
+                if (this.connection instanceof JMXConnector) {
                     try {
                         ((JMXConnector) this.connection).close();
                     } catch (IOException e1) {
@@ -298,10 +297,10 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             }
 
             if (this.debug && domain != null) {
-                debugArrayList.add(new StringBuilder("<BR> Domain: ").append(domain.toString()).toString());
+                debugArrayList.add("<BR> Domain: " + domain.toString());
             }
 
-            ObjectName[] servers = (ObjectName[]) null;
+            ObjectName[] servers = null;
             try {
                 servers = (ObjectName[]) this.connection.getAttribute(domain, "Servers");
             } catch (Exception e) {
@@ -309,7 +308,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 printOutStackTrace(this.logMessage, e);
                 this.logMessage = "";
 
-                if ((this.connection instanceof JMXConnector)) {
+                if (this.connection instanceof JMXConnector) {
                     try {
                         ((JMXConnector) this.connection).close();
                     } catch (IOException e1) {
@@ -347,15 +346,15 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             if (servers != null) {
                 noOfServers = servers.length;
             }
-            for (int i1 = 0; i1 < noOfServers; i1++) {
+            for (int i = 0; i < noOfServers; i++) {
                 // Read outside the inner try: a failure here leaves the loop through the outer
                 // catch and no measure is added.
-                String serverName = (String) this.connection.getAttribute(servers[i1], "Name");
+                String serverName = (String) this.connection.getAttribute(servers[i], "Name");
                 try {
                     // The ServerRuntime MBean is named by the server name in both Name and
                     // Location. InstanceNotFoundException below counts the server as unknown,
                     // reported as shut down or not reachable.
-                    ObjectName ser = new ObjectName(new StringBuilder("com.bea:Name=").append(serverName).append(",Location=").append(serverName).append(",Type=ServerRuntime").toString());
+                    ObjectName ser = new ObjectName("com.bea:Name=" + serverName + ",Location=" + serverName + ",Type=ServerRuntime");
 
                     serverState = (String) this.connection.getAttribute(ser, "State");
                     HealthState serverHealthState = (HealthState) this.connection.getAttribute(ser, "HealthState");
@@ -410,13 +409,13 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
                 } catch (Exception e) {
                     if (this.debug) {
                         this.logMessage = "Zenrero exception while check the instance :";
-                        this.logMessage = printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+                        this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
                         debugArrayList.add(this.logMessage);
                         this.logMessage = null;
                     }
                 }
                 if (this.debug) {
-                    debugArrayList.add(new StringBuilder("<BR> Server: ").append(serverName).append(",\t State: ").append(serverState).append(",\tHealth state :").append(strHealthState).toString());
+                    debugArrayList.add("<BR> Server: " + serverName + ",\t State: " + serverState + ",\tHealth state :" + strHealthState);
                 }
             }
             String healthOkServers = arrayListToStringConvert(healthOkArrayList);
@@ -425,25 +424,25 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             String healthFailedServers = arrayListToStringConvert(healthFailedArrayList);
             String healthOverloadedServers = arrayListToStringConvert(healthOverloadedArrayList);
             if (this.debug) {
-                debugArrayList.add(new StringBuilder("<BR> health Ok Server  names list : ").append(healthOkServers).toString());
-                debugArrayList.add(new StringBuilder("<BR> health Warn Server  names list : ").append(healthWarnServers).toString());
-                debugArrayList.add(new StringBuilder("<BR> health Critical Server  names list : ").append(healthCriticalServers).toString());
-                debugArrayList.add(new StringBuilder("<BR> health Failed Server  names list : ").append(healthFailedServers).toString());
-                debugArrayList.add(new StringBuilder("<BR> health Overloaded Server  names list : ").append(healthOverloadedServers).toString());
+                debugArrayList.add("<BR> health Ok Server  names list : " + healthOkServers);
+                debugArrayList.add("<BR> health Warn Server  names list : " + healthWarnServers);
+                debugArrayList.add("<BR> health Critical Server  names list : " + healthCriticalServers);
+                debugArrayList.add("<BR> health Failed Server  names list : " + healthFailedServers);
+                debugArrayList.add("<BR> health Overloaded Server  names list : " + healthOverloadedServers);
             }
             // Example with servers a and b healthy and c failed:
             // "WLHealthTest:HEALTH_OK#a$b,HEALTH_WARN#-,HEALTH_CRITICAL#-,HEALTH_FAILED#c,HEALTH_OVERLOADED#-".
             // Unknown servers are not part of the measure.
-            String s_measures = new StringBuilder("WLHealthTest:HEALTH_OK#").append(healthOkServers).append(",HEALTH_WARN#").append(healthWarnServers).append(",HEALTH_CRITICAL#").append(healthCriticalServers).append(",HEALTH_FAILED#").append(healthFailedServers).append(",HEALTH_OVERLOADED#").append(healthOverloadedServers).toString();
+            String s_measures = "WLHealthTest:HEALTH_OK#" + healthOkServers + ",HEALTH_WARN#" + healthWarnServers + ",HEALTH_CRITICAL#" + healthCriticalServers + ",HEALTH_FAILED#" + healthFailedServers + ",HEALTH_OVERLOADED#" + healthOverloadedServers;
 
             this.al_measures.add(s_measures);
             if (this.debug)
-                debugArrayList.add(new StringBuilder("<BR> Unknown server count :").append(unknown).append(" Unknown server list  :").append(arrayListToStringConvert(unknownArrayList)).toString());
+                debugArrayList.add("<BR> Unknown server count :" + unknown + " Unknown server list  :" + arrayListToStringConvert(unknownArrayList));
             closeConnector();
         } catch (Exception e) {
             if (this.debug) {
                 this.logMessage = "Zenrero exception  :";
-                this.logMessage = "<BR> " + printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+                this.logMessage = "<BR> " + printOutStackTrace(this.entity + ":" + this.logMessage, e);
                 debugArrayList.add(this.logMessage);
                 this.logMessage = null;
             }
@@ -458,7 +457,7 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             debugArrayList.add(this.logMessage);
             this.logMessage = "";
 
-            if ((this.connection instanceof JMXConnector))
+            if (this.connection instanceof JMXConnector)
                 try {
                     ((JMXConnector) this.connection).close();
                     this.logMessage = "<BR> MBeanServerConnection is closed ";
@@ -529,14 +528,13 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             // the result is [0.0, debugList] and the worker's outputArrayList is not returned from
             // here.
             if (totalSleepTime >= timeout) {
-                logMessage = new StringBuilder("<BR> Timed out and hence going to kill the thread :").append(System.currentTimeMillis()).toString();
+                logMessage = "<BR> Timed out and hence going to kill the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread();
                 Thread.yield();
 
-                logMessage = new StringBuilder("<BR>  Timed out and killed the thread :").append(System.currentTimeMillis()).toString();
+                logMessage = "<BR>  Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage = "";
 
@@ -555,11 +553,10 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
             sleepTime = nextSleepTime;
         } while (sleepTime > 0L);
 
-        logMessage = new StringBuilder("<BR>  sleepTime less than zero in checkForTimeout :").append(System.currentTimeMillis()).toString();
+        logMessage = "<BR>  sleepTime less than zero in checkForTimeout :" + System.currentTimeMillis();
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread();
         Thread.yield();
 
         ct.closeConnector();
@@ -594,8 +591,6 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
      * Returns the full stack trace of ex, or ex.toString() if writing it fails.
      */
     public String printOutStackTrace(String userMessage, Exception ex) {
-        new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
-
         String execptionMessage = null;
         try {
             StringWriter sw = new StringWriter();
@@ -610,9 +605,6 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
     }
 
     private class DaemonThreadFactory implements ThreadFactory {
-        private DaemonThreadFactory() {
-        }
-
         public Thread newThread(Runnable r) {
             Thread t = Executors.defaultThreadFactory().newThread(r);
             // Daemon threads keep a connect that never returns from holding the JVM open.
@@ -636,9 +628,9 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         executor.submit(new Runnable() {
             public void run() {
                 try {
-                    WLHealthTestUsingJMXJSPHelper.this.connector = JMXConnectorFactory.connect(url, environment);
-                    if (!mailbox.offer(WLHealthTestUsingJMXJSPHelper.this.connector))
-                        WLHealthTestUsingJMXJSPHelper.this.connector.close();
+                    connector = JMXConnectorFactory.connect(url, environment);
+                    if (!mailbox.offer(connector))
+                        connector.close();
                 } catch (Throwable t) {
                     mailbox.offer(t);
                 }
@@ -676,15 +668,15 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
 
         // A null result means neither a connector nor an error arrived within the timeout.
         if (result == null) {
-            debugArrayList.add(new StringBuilder("JMX Connection timed out: ").append(url).toString());
+            debugArrayList.add("JMX Connection timed out: " + url);
         }
-        if ((result instanceof JMXConnector)) {
+        if (result instanceof JMXConnector) {
             return (JMXConnector) result;
         }
         // Rethrows the worker's failure unchanged when it is an IOException, RuntimeException or
         // Error; any other Throwable is wrapped in an IOException carrying its toString().
         try {
-            throw ((Throwable) result);
+            throw (Throwable) result;
         } catch (IOException e) {
             throw e;
         } catch (RuntimeException e) {
@@ -703,17 +695,17 @@ public class WLHealthTestUsingJMXJSPHelper extends Thread {
         String tmpString = "-";
         if (ar != null && !ar.isEmpty() && ar.size() > 0) {
             if (ar.size() == 1) {
-                tmpString = new StringBuilder().append(ar.get(0)).toString();
+                tmpString = String.valueOf(ar.get(0));
                 return tmpString;
             }
 
             int k = ar.size();
             for (int j = 0; j < k; j++) {
-                String s1 = new StringBuilder().append(ar.get(j)).toString();
+                String s1 = String.valueOf(ar.get(j));
                 if (j == 0)
                     tmpString = s1;
                 else {
-                    tmpString = new StringBuilder(String.valueOf(tmpString)).append("$").append(s1).toString();
+                    tmpString = tmpString + "$" + s1;
                 }
             }
             return tmpString;

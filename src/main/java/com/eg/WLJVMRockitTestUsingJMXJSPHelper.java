@@ -37,7 +37,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 	
 
 	 
-	 ObjectName service=null;;
+	 ObjectName service=null;
      MBeanServerConnection connection=null;
      JMXConnector connector = null;
 	 public volatile boolean done = false;
@@ -86,14 +86,12 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 			this.timeout=timeout;
 			
 		
-		  	WLJVMRockitTestUsingJMXJSPHelper ct = this;
 			
 			// This object is itself the worker Thread. Thread.start allows one start per instance,
 			// so a second call on the same object throws IllegalThreadStateException.
-			ct.start();
+			start();
 			
 	
-			//  reading java.util.ArrayList<Double,java.util.ArrayList<String>> from run()
 			
 
 			ArrayList outputList=new ArrayList();
@@ -103,7 +101,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 
 			// Blocks until the worker sets done or the timeout expires. The list returned always
 			// has two elements.
-			ArrayList<Object> outList = checkForTimeout(ct);
+			ArrayList<Object> outList = checkForTimeout(this);
 
 
 			// The result keeps the shape [measures, debug lines].
@@ -190,7 +188,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
         	   if(debug){
        		   logMessage	= "<BR>zenreRo Exception: ";
        		    
-       		logMessage = printOutStackTrace( entity + ":" +logMessage, (Exception)e); 
+       		logMessage = printOutStackTrace( entity + ":" +logMessage, e); 
           					    	debugArrayList.add(logMessage);
           							logMessage = null;
        		   }
@@ -203,7 +201,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
         	   if(debug){
        		   logMessage	= "<BR>zenreRo Exception:  User name and password provided in test configuration may not be correct.";
        		    
-       		logMessage = printOutStackTrace( entity + ":" +logMessage, (Exception)e); 
+       		logMessage = printOutStackTrace( entity + ":" +logMessage, e); 
           					    	debugArrayList.add(logMessage);
           							logMessage = null;
        		   }	   closeConnector();
@@ -250,7 +248,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
         	
               }catch(IOException e) {
                   logMessage = "Error in JMXConnectorFactor";
-                  printOutStackTrace( logMessage, (Exception)e); 
+                  printOutStackTrace( logMessage, e); 
              
                  logMessage = "";
                
@@ -264,7 +262,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
               		   connector.close();
   					} catch (IOException e1) {
   						  logMessage = "Exception occur while close the JMX connector";
-  	                        printOutStackTrace( logMessage, (Exception)e); 
+  	                        printOutStackTrace( logMessage, e); 
   						   
   	                        logMessage = "";
   					} 
@@ -281,7 +279,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
        		   connector.connect();
        	   }catch(Exception e) {
        		   logMessage = "Error in JMXConnector ";
-       		   printOutStackTrace( logMessage, (Exception)e); 
+       		   printOutStackTrace( logMessage, e); 
 				  logMessage = "";
 
 				if(connector!=null){
@@ -293,7 +291,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
              		   connector.close();
  					} catch (IOException e1) {
  						  logMessage = "Exception occur while close the JMX connector";
- 	                        printOutStackTrace( logMessage, (Exception)e); 
+ 	                        printOutStackTrace( logMessage, e); 
  						   
  	                        logMessage = "";
  					} 
@@ -308,7 +306,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
  	              connection = connector.getMBeanServerConnection();
               } catch (IOException e) {// MBeanServerConnection 
 				  logMessage = "Error in MBeanServerConnection ";
-				  printOutStackTrace( logMessage, (Exception)e); 
+				  printOutStackTrace( logMessage, e); 
 				  logMessage = "";
 
 					if(connection instanceof JMXConnector){
@@ -316,7 +314,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 							((JMXConnector)connection).close();
 						}catch(IOException e1){// Exception occur while close the MBeanServerConnection
 							logMessage = "Error in while close MBeanServerConnection";
-							printOutStackTrace( logMessage, (Exception)e1); 
+							printOutStackTrace( logMessage, e1); 
 							
 							logMessage = "";
 
@@ -364,7 +362,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
   		{
   			if(debug){
      		   logMessage	= "Zenrero exception  :";
-     		   logMessage = printOutStackTrace( entity + ":" + logMessage, (Exception)e); 
+     		   logMessage = printOutStackTrace( entity + ":" + logMessage, e); 
         					    	debugArrayList.add(logMessage);
         							logMessage = null;
      		   }
@@ -393,7 +391,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 									
 								}catch(IOException e1){// Exception occur while close the MBeanServerConnection
 									logMessage = "Error in while close MBeanServerConnection ";
-   									logMessage = printOutStackTrace( logMessage, (Exception)e1); 
+   									logMessage = printOutStackTrace( logMessage, e1); 
    									debugArrayList.add(logMessage);
 									logMessage = "";
 
@@ -419,7 +417,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 	     					} catch (IOException e) {
 	     						   
 	     						  logMessage = "Exception occur while close the JMX connector ";
-	                   				logMessage = printOutStackTrace( logMessage, (Exception)e); 
+	                   				logMessage = printOutStackTrace( logMessage, e); 
 	     	                        logMessage = "";
 	     					} 
 	                 	   
@@ -478,7 +476,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 					//interrupts the worker thread
 					ct.interrupt();
 					//gives up the current execution
-					Thread.currentThread().yield();	 
+					Thread.yield();	 
 					logMessage	= " Timed out and killed the thread :" + System.currentTimeMillis();
 					debugList.add(logMessage);
 					logMessage	= "";
@@ -502,7 +500,7 @@ public class WLJVMRockitTestUsingJMXJSPHelper extends Thread
 						debugList.add(logMessage);
 						logMessage= "";	
 						ct.interrupt();
-						Thread.currentThread().yield();
+						Thread.yield();
  						ct.closeConnector();
  						ct.stop();
 						mainList.add(new Double(0));

@@ -83,13 +83,12 @@ public class WLSecurityTestJSPHelper extends Thread {
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        WLSecurityTestJSPHelper ct = this;
         // From here the worker fills outputArrayList while this thread polls it in
         // checkForTimeout.
         this.start();
         ArrayList outputList = new ArrayList();
         int code = 0;
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         // A code of 1 means the worker set done; otherwise index 1 holds the timeout lines from
         // checkForTimeout.
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
@@ -136,7 +135,7 @@ public class WLSecurityTestJSPHelper extends Thread {
             /**
              * to check whether security configuration is available or not
              */
-            securityConfigurationConfigMBeansSet = (Set) home
+            securityConfigurationConfigMBeansSet = home
                     .getMBeansByType("SecurityConfigurationConfig");
             // Without a SecurityConfigurationConfig MBean there is nothing to measure, so the
             // thread stops here with empty measures. This return sits inside the try, so none of
@@ -216,7 +215,6 @@ public class WLSecurityTestJSPHelper extends Thread {
             done = true;
             return;
         }
-        {
 			/* get the Weblogic MBeans */
 			try {
 			    // Always true after the check above; the guard only protects the iterator call
@@ -299,7 +297,6 @@ public class WLSecurityTestJSPHelper extends Thread {
 			        // every measure.
 			        DefaultAuthenticatorMBean defaultAuthenticationMBean = (DefaultAuthenticatorMBean)authenticationBeans[0];
 			        UserReaderMBean userReaderMBean = defaultAuthenticationMBean;
-			        DefaultAuthenticatorMBean bean = defaultAuthenticationMBean;
 				 
 			        // Matches all user names but returns at most 100, so there are never more than
 			        // 100 per-user lines.
@@ -343,8 +340,6 @@ public class WLSecurityTestJSPHelper extends Thread {
 			this.outputArrayList.add(al_measures);
 			this.outputArrayList.add(debugArrayList);
 			this.done = true;
-		}
-
     }
 
     // checkForTimeOut
@@ -361,7 +356,7 @@ public class WLSecurityTestJSPHelper extends Thread {
             this.suspendForPeriod(sleepTime);
             // A done worker returns code 1 with its own result list.
             if (ct.done) {
-                mainList.add(new Double((double) 1));
+                mainList.add(new Double(1));
                 mainList.add(ct.outputArrayList);
                 return mainList;
             }
@@ -374,7 +369,6 @@ public class WLSecurityTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread();
                 Thread.yield();
                 logMessage = " Timed out and killed the thread :"
                         + System.currentTimeMillis();
@@ -382,7 +376,7 @@ public class WLSecurityTestJSPHelper extends Thread {
                 logMessage = "";
                 ct.closeContext();
                 ct.stop();
-                mainList.add(new Double((double) 0));
+                mainList.add(new Double(0));
                 mainList.add(debugList);
                 return mainList;
             }
@@ -400,11 +394,10 @@ public class WLSecurityTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread();
                 Thread.yield();
                 ct.closeContext();
                 ct.stop();
-                mainList.add(new Double((double) 0));
+                mainList.add(new Double(0));
                 mainList.add(debugList);
                 return mainList;
             }
@@ -415,14 +408,14 @@ public class WLSecurityTestJSPHelper extends Thread {
      * Sleeps until an absolute deadline, sleeping again for the rest after any early wake-up.
      */
     private void suspendForPeriod(long sleepPeriod) {
-        long nextMeasureTime = (long) (System.currentTimeMillis() + sleepPeriod);
+        long nextMeasureTime = System.currentTimeMillis() + sleepPeriod;
         while (sleepPeriod > 0L) {
             try {
                 Thread.sleep(sleepPeriod);
             } catch (Exception e) {
                 System.out.println(e);
             }
-            long currentTime = (long) System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             sleepPeriod = nextMeasureTime - currentTime;
         }
     }

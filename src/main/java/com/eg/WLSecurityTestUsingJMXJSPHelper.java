@@ -21,13 +21,14 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Runs one collection of WebLogic security counters over JMX on its own thread, so the caller can
  * give up on it after a timeout. A Thread can be started only once, so each instance serves a
  * single call to getWLSecurityTestUsingJMX.
  */
-public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
+public class WLSecurityTestUsingJMXJSPHelper extends Thread {
 	  private String entity = getClass().getName();
 
 	  ArrayList outputArrayList = new ArrayList();
@@ -89,14 +90,13 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    this.debug = debug;
 	    this.timeout=timeout;
 	    
-	    WLSecurityTestUsingJMXJSPHelper ct = this;
-	    ct.start();
+	    start();
 
 	    ArrayList outputList = new ArrayList();
 
 	    int code = 0;
 
-	    ArrayList outList = checkForTimeout(ct);
+	    ArrayList outList = checkForTimeout(this);
 
 	    // checkForTimeout returns a flag followed by a list. The flag is 1.0 when the worker
 	    // finished and 0.0 when it timed out.
@@ -147,13 +147,13 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    try {
 	      // Targets the ServerRuntime MBean of the named server. Both catch branches set done
 	      // before they return, so the caller gets their result at once.
-	      this.service = new ObjectName(new StringBuilder().append("com.bea:Name=").append(this.serverName).append(",Type=ServerRuntime").toString());
+	      this.service = new ObjectName("com.bea:Name=" + this.serverName + ",Type=ServerRuntime");
 	      if (this.debug)
 	        this.debugArrayList.add("<BR> Connected after authentication");
 	    } catch (MalformedObjectNameException e) {
 	      if (this.debug) {
 	        this.logMessage = "<BR>zenreRo Exception: while creating the service ";
-	        this.logMessage = printOutStackTrace(new StringBuilder().append(this.entity).append(":").append(this.logMessage).toString(), e);
+	        this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 	        this.debugArrayList.add(this.logMessage);
 	        this.logMessage = null;
 	      }
@@ -165,7 +165,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    } catch (Exception e) {
 	      if (this.debug) {
 	        this.logMessage = "<BR>zenreRo Exception: . User name and password provided in test configuration may not be correct.";
-	        this.logMessage = printOutStackTrace(new StringBuilder().append(this.entity).append(":").append(this.logMessage).toString(), e);
+	        this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 	        this.debugArrayList.add(this.logMessage);
 	        this.logMessage = null;
 	      }
@@ -186,13 +186,13 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    	  String jndiroot = "/jndi/";
 
 	          String mserver = "weblogic.management.mbeanservers.runtime";
-	          JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, new StringBuilder().append(jndiroot).append(mserver).toString());
+	          JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, jndiroot + mserver);
 
 	          Hashtable h = new Hashtable();
 
-	          h.put("java.naming.security.principal", this.s_user);
-	          h.put("java.naming.security.credentials", this.s_password);
-	          h.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
+	          h.put(Context.SECURITY_PRINCIPAL, this.s_user);
+	          h.put(Context.SECURITY_CREDENTIALS, this.s_password);
+	          h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 
 	          // The connect timeout is a quarter of the test timeout in milliseconds, but never
 	          // under 30000. For example, 120 gives 120000 / 4 = 30000, and 60 gives 15000, which
@@ -211,7 +211,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	            // Connects on a separate thread so that a server that does not answer cannot block
 	            // this thread past jmxconnect_timeout.
 	            this.connector = connectWithTimeoutForWebLogic12(serviceURL, jmxconnect_timeout, TimeUnit.MILLISECONDS, h);
-	            this.debugArrayList.add(new StringBuilder().append("JMXConnect ").append(this.connector).toString());
+	            this.debugArrayList.add("JMXConnect " + this.connector);
 	          } catch (IOException e) {
 	            this.logMessage = "Error in JMXConnectorFactor";
 	            printOutStackTrace(this.logMessage, e);
@@ -269,7 +269,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	            this.logMessage = "Error in MBeanServerConnection ";
 	            printOutStackTrace(this.logMessage, e);
 	            this.logMessage = "";
-	            if ((this.connection instanceof JMXConnector)) {
+	            if (this.connection instanceof JMXConnector) {
 	              try {
 	                ((JMXConnector)this.connection).close();
 	              } catch (IOException e1) {
@@ -283,37 +283,37 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      // Walks ServerRuntime, then ServerSecurityRuntime, then DefaultRealmRuntime, then
 	      // UserLockoutManagerRuntime. Any failure jumps to the outer catch, and measures already
 	      // added are still reported.
-	      javax.management.ObjectName sSecurityRT=(ObjectName) this.connection.getAttribute(service, "ServerSecurityRuntime");
-	      javax.management.ObjectName rrm = (ObjectName)this.connection.getAttribute(sSecurityRT, "DefaultRealmRuntime");
-	      javax.management.ObjectName ulr = (ObjectName)this.connection.getAttribute(rrm, "UserLockoutManagerRuntime");
+	      ObjectName sSecurityRT=(ObjectName) this.connection.getAttribute(service, "ServerSecurityRuntime");
+	      ObjectName realmRuntime = (ObjectName)this.connection.getAttribute(sSecurityRT, "DefaultRealmRuntime");
+	      ObjectName userLockoutRuntime = (ObjectName)this.connection.getAttribute(realmRuntime, "UserLockoutManagerRuntime");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting InvalidLoginAttemptsTotalCount ");
 		      }
-	      Long invalidLoginAttemptsTotalCount = (Long)this.connection.getAttribute(ulr, "InvalidLoginAttemptsTotalCount");
+	      Long invalidLoginAttemptsTotalCount = (Long)this.connection.getAttribute(userLockoutRuntime, "InvalidLoginAttemptsTotalCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting InvalidLoginUsersHighCount ");
 		      }
-	      Long invalidLoginUsersHighCount = (Long)this.connection.getAttribute(ulr, "InvalidLoginUsersHighCount");
+	      Long invalidLoginUsersHighCount = (Long)this.connection.getAttribute(userLockoutRuntime, "InvalidLoginUsersHighCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting LockedUsersCurrentCount ");
 		      }
-	      Long lockedUsersCurrentCount = (Long)this.connection.getAttribute(ulr, "LockedUsersCurrentCount");
+	      Long lockedUsersCurrentCount = (Long)this.connection.getAttribute(userLockoutRuntime, "LockedUsersCurrentCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting LoginAttemptsWhileLockedTotalCount ");
 		      }
-	      Long loginAttemptsWhileLockedTotalCount = (Long)this.connection.getAttribute(ulr, "LoginAttemptsWhileLockedTotalCount");
+	      Long loginAttemptsWhileLockedTotalCount = (Long)this.connection.getAttribute(userLockoutRuntime, "LoginAttemptsWhileLockedTotalCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting UnlockedUsersTotalCount ");
 		      }
-	      Long unlockedUsersTotalCount = (Long)this.connection.getAttribute(ulr, "UnlockedUsersTotalCount");
+	      Long unlockedUsersTotalCount = (Long)this.connection.getAttribute(userLockoutRuntime, "UnlockedUsersTotalCount");
 	      if (this.debug) {
 		        this.debugArrayList.add("collecting UserLockoutTotalCount ");
 		      }
-	      Long userLockoutTotalCount = (Long)this.connection.getAttribute(ulr, "UserLockoutTotalCount");
+	      Long userLockoutTotalCount = (Long)this.connection.getAttribute(userLockoutRuntime, "UserLockoutTotalCount");
 
 	      // The line is "WLServerSecurity:" followed by the six counts, comma separated, in the
 	      // order they were read above. A missing attribute appears as "null".
-	      String s_measures = new StringBuilder().append("WLServerSecurity:").append(invalidLoginAttemptsTotalCount).append(",").append(invalidLoginUsersHighCount).append(",").append(lockedUsersCurrentCount).append(",").append(loginAttemptsWhileLockedTotalCount).append(",").append(unlockedUsersTotalCount).append(",").append(userLockoutTotalCount).toString();
+	      String s_measures = "WLServerSecurity:" + invalidLoginAttemptsTotalCount + "," + invalidLoginUsersHighCount + "," + lockedUsersCurrentCount + "," + loginAttemptsWhileLockedTotalCount + "," + unlockedUsersTotalCount + "," + userLockoutTotalCount;
 	      al_measures.add(s_measures);
 
 	      // Users are read through a cursor. listUsers returns it, haveCurrent, getCurrentName and
@@ -336,12 +336,12 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      }
 	      } catch (Exception ex) {
 				this.logMessage = "Error while returnAllUserNames: ";
-				this.logMessage = printOutStackTrace(new StringBuilder().append(this.entity).append(":").append(this.logMessage).toString(), ex);
+				this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, ex);
 				this.debugArrayList.add(this.logMessage);
 				this.logMessage = null;
 			}
 				/* Retrieving user details */
-				 myLockoutManager = (ObjectName)this.connection.getAttribute(rrm, "UserLockoutManagerRuntime");
+				 myLockoutManager = (ObjectName)this.connection.getAttribute(realmRuntime, "UserLockoutManagerRuntime");
 				// Header describing the per-user lines that follow, each formatted as
 				// name:isLocked:failureCount:lastFailure.
 				al_measures.add("LockoutInformation#User:IsLocked(True|false):LoginFailureCount(Number):LastLoginFailure(InMilliSeconds) ");
@@ -355,7 +355,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    } catch (Exception e) {
 	      if (this.debug) {
 	        this.logMessage = "Zenrero exception  :";
-	        this.logMessage = printOutStackTrace(new StringBuilder().append(this.entity).append(":").append(this.logMessage).toString(), e);
+	        this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 	        this.debugArrayList.add(this.logMessage);
 	        this.logMessage = null;
 	      }
@@ -371,7 +371,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      this.logMessage = "Going to close the MBeanServerConnection ";
 	      this.debugArrayList.add(this.logMessage);
 	      this.logMessage = "";
-	      if ((this.connection instanceof JMXConnector)) {
+	      if (this.connection instanceof JMXConnector) {
 	        try {
 	          ((JMXConnector)this.connection).close();
 	          this.logMessage = "MBeanServerConnection is closed ";
@@ -462,13 +462,12 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      }
 	      totalSleepTime += sleepPeriod;
 	      if (totalSleepTime >= timeout) {
-	        logMessage = new StringBuilder().append("Timed out and hence going to kill the thread :").append(System.currentTimeMillis()).toString();
+	        logMessage = "Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 	        debugList.add(logMessage);
 	        logMessage = "";
 	        ct.interrupt();
-	        Thread.currentThread();
 	        Thread.yield();
-	        logMessage = new StringBuilder().append(" Timed out and killed the thread :").append(System.currentTimeMillis()).toString();
+	        logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 	        debugList.add(logMessage);
 	        logMessage = "";
 	        // On timeout the worker's connector is closed and the thread stopped. The result then
@@ -490,11 +489,10 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	      sleepPeriod = nextSleepTime;
 	    }
 
-	    logMessage = new StringBuilder().append(" sleepTime less than zero in checkForTimeout :").append(System.currentTimeMillis()).toString();
+	    logMessage = " sleepTime less than zero in checkForTimeout :" + System.currentTimeMillis();
 	    debugList.add(logMessage);
 	    logMessage = "";
 	    ct.interrupt();
-	    Thread.currentThread();
 	    Thread.yield();
 	    ct.closeConnector();
 	    ct.stop();
@@ -528,7 +526,7 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	   */
 	  public String printOutStackTrace(String userMessage, Exception ex) {
 	    String execptionMessage = null;
-	    String reason = new StringBuilder().append("[StackTrace] :").append(userMessage).append(" :").toString();
+	    String reason = "[StackTrace] :" + userMessage + " :";
 
 	    StringWriter sw = null;
 	    PrintWriter pw = null;
@@ -552,10 +550,6 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	  private class DaemonThreadFactory
 	    implements ThreadFactory
 	  {
-	    private DaemonThreadFactory()
-	    {
-	    }
-
 	    public Thread newThread(Runnable r)
 	    {
 	      Thread t = Executors.defaultThreadFactory().newThread(r);
@@ -585,11 +579,11 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 	    {
 	      public void run() {
 	        try {
-	          WLSecurityTestUsingJMXJSPHelper.this.connector = JMXConnectorFactory.connect(url, environment);
+	          connector = JMXConnectorFactory.connect(url, environment);
 	          // A full mailbox means the caller has already given up, so the late connector is
 	          // closed here.
-	          if (!mailbox.offer(WLSecurityTestUsingJMXJSPHelper.this.connector))
-	            WLSecurityTestUsingJMXJSPHelper.this.connector.close();
+	          if (!mailbox.offer(connector))
+	            connector.close();
 	        }
 	        catch (Throwable t) {
 	          mailbox.offer(t);
@@ -632,12 +626,14 @@ public class WLSecurityTestUsingJMXJSPHelper extends java.lang.Thread {
 
 	    // A null result means the wait timed out or was interrupted.
 	    if (result == null) {
-	      this.debugArrayList.add(new StringBuilder().append("JMX Connection timed out: ").append(url).toString());
-	    }if ((result instanceof JMXConnector)) {
+	      this.debugArrayList.add("JMX Connection timed out: " + url);
+	    }
+	    if (result instanceof JMXConnector) {
 	      return (JMXConnector)result;
-	    }try
+	    }
+	    try
 	    {
-	      throw ((Throwable)result);
+	      throw (Throwable)result;
 	    } catch (IOException e) {
 	      throw e;
 	    } catch (RuntimeException e) {
