@@ -100,7 +100,6 @@ public class WLConnectorTestJSPHelper extends Thread{
     this.s_protocol = s_protocol;
     this.debug = debug;
     this.timeout = timeout;
-    WLConnectorTestJSPHelper ct = this;
 
     /* Start the thread */
     this.start();
@@ -109,7 +108,7 @@ public class WLConnectorTestJSPHelper extends Thread{
     ArrayList outputList = new ArrayList();
     ArrayList outList = null, measures;
     int code = 0;
-    outList = checkForTimeout(ct);
+    outList = checkForTimeout(this);
 
     if (outList != null && !outList.isEmpty() && outList.size() > 0)  {
       double status = ((Double) outList.get(0)).doubleValue();

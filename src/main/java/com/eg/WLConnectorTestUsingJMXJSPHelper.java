@@ -79,20 +79,19 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 	  this.debug = debug;
 	  this.timeout = timeout;
 	  // Starting this same instance means a second call on it throws IllegalThreadStateException.
-	  WLConnectorTestUsingJMXJSPHelper ct = this;
-	  ct.start();
+	  start();
 	  ArrayList outputList = new ArrayList();
 	  int code = 0;
-	  ArrayList outList = checkForTimeout(ct);
+	  ArrayList outList = checkForTimeout(this);
 	  // Element 0 is 1.0 when the worker set done in time and 0.0 on timeout. On timeout, element
 	  // 1 holds the poller's timeout messages.
 	  if ((outList != null) && (!outList.isEmpty()) && (outList.size() > 0)) {
 	   double d = ((Double)outList.get(0)).doubleValue();
 	   if (d == 1.0D) {
-	    outputList = ct.outputArrayList;
+	    outputList = outputArrayList;
 	   } else {
 	    ArrayList al = (ArrayList)outList.get(1);
-	    outputList = ct.outputArrayList;
+	    outputList = outputArrayList;
 	    // The worker never published, so an empty measure list is paired with the timeout messages
 	    // to keep the two-entry shape.
 	    if ((outputList == null) || (outputList.isEmpty()) || (outputList.size() <= 0)) {

@@ -89,13 +89,12 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        WLJoltConnPoolTestJSPHelper ct = this;
         // From here the worker fills outputArrayList while this thread polls it in
         // checkForTimeout.
         this.start();
         ArrayList outputList = new ArrayList();
         int code = 0;
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
             Double d = (Double) outList.get(0);
             // A code of 1 means the worker set done; anything else means checkForTimeout gave up

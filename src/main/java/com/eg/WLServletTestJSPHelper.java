@@ -88,13 +88,12 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		WLServletTestJSPHelper ct = this;
 		this.start();
 
 		ArrayList outputList = new ArrayList();
 		int code =0;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// outList is [flag, list]. Flag 1.0 means the worker set done and the list is its output.
 		// Flag 0.0 means a timeout and the list holds the timeout messages.
 		if ( outList != null && !outList.isEmpty() && outList.size() > 0 ) {

@@ -78,11 +78,10 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLServletTestUsingJMXJSPHelper ct = this;
 		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if ((outList != null) && (!outList.isEmpty())&& (outList.size() > 0)){
 			double d =((Double) outList.get(0)).doubleValue();
 			if (d == 1.0D) {
@@ -90,8 +89,8 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			} else {
 				ArrayList al = (ArrayList) outList.get(1);
 				// This is the same object as the worker's field, so the adds below also change
-				// ct.outputArrayList.
-				outputList = ct.outputArrayList;
+				// outputArrayList.
+				outputList = outputArrayList;
 				if ((outputList != null) && (!outputList.isEmpty())&& (outputList.size() > 0)) {
 					// Size 2 means the worker stored its own result before the timeout. The
 					// timeout messages are then appended to its debug list, but only when debug is

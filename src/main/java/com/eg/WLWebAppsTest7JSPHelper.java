@@ -96,13 +96,12 @@ public class WLWebAppsTest7JSPHelper extends Thread {
         this.s_protocol=s_protocol;
         this.debug=debug;
         this.timeout= timeout;
-        WLWebAppsTest7JSPHelper ct= this;
         start();
         //init vars
         ArrayList outputList=new ArrayList();
         int code=0;
         //check for timeout
-        ArrayList outList=checkForTimeout(ct);
+        ArrayList outList=checkForTimeout(this);
         //processing 
         if(outList!=null && !outList.isEmpty() && outList.size()>0){
         // A value of 1.0 means the worker finished, and 0.0 means it was stopped after the

@@ -96,13 +96,12 @@ public class WLWebAppsTestJSPHelper extends Thread {
         this.s_protocol=s_protocol;
         this.debug=debug;
         this.timeout= timeout;
-        WLWebAppsTestJSPHelper ct= this;
         start();
         //init vars
         ArrayList outputList=new ArrayList();
         int code=0;
         //check for timeout
-        ArrayList outList=checkForTimeout(ct);
+        ArrayList outList=checkForTimeout(this);
         //processing 
         if(outList!=null && !outList.isEmpty() && outList.size()>0){
         // A value of 1.0 marks a finished worker, and 0.0 marks one stopped after the timeout.

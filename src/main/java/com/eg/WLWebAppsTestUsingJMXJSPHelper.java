@@ -80,14 +80,13 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 		this.debug = debug;
 		this.timeout = timeout;
 
-		WLWebAppsTestUsingJMXJSPHelper ct = this;			
 		// This object is its own worker thread, and a Thread can be started only once. Each
 		// instance therefore serves a single call, and a second call throws
 		// IllegalThreadStateException.
 		this.start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);		
+		ArrayList outList = checkForTimeout(this);		
 		if(outList == null || outList.isEmpty() || outList.size()<=0)
 		{
 

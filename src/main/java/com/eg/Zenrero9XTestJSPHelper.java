@@ -52,7 +52,6 @@ public class Zenrero9XTestJSPHelper extends Thread {
 	  */
 	 public ArrayList getZenreroThread9XTest(String host,int port,String s_user,String s_password,String s_protocol,boolean debug,long timeout)
 	 { 
-	 Zenrero9XTestJSPHelper ob = null; 
         this.host       = host;
 		this.port       = port;
 		this.s_user     = s_user;
@@ -60,8 +59,7 @@ public class Zenrero9XTestJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug      = debug;
 		this.timeout	= timeout;
-		ob = this;
-		ob.start();
+		start();
 
 		ArrayList outputList  = new ArrayList();
  		ArrayList al = null;
@@ -69,7 +67,7 @@ public class Zenrero9XTestJSPHelper extends Thread {
 		double d = 0.0;
 		int code = 0;
 	    ArrayList outList = null;
-		outList = checkForTimeout(ob);
+		outList = checkForTimeout(this);
 		if (outList!=null && !outList.isEmpty() && outList.size()>0) {
 			d = ((Double) outList.get(0)).doubleValue();
 		    if (d == 1.0) {

@@ -100,13 +100,12 @@ public class ZenreroTestJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout=timeout;
 		
-		ZenreroTestJSPHelper ct = this;
-		ct.start();
+		start();
 		
 		ArrayList outputList = new ArrayList();
 
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// The first element is 1.0 when the worker finished and 0.0 when it was stopped; in that
 		// case element 1 holds the timeout messages.

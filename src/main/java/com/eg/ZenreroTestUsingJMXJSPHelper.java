@@ -88,7 +88,6 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		ZenreroTestUsingJMXJSPHelper ct = this;
 		// This object is a Thread, so it can be started only once. Each call to this method needs
 		// a new instance.
 		start();
@@ -96,7 +95,7 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 		int code = 0;
 		ArrayList alLst;
 		ArrayList al;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// Element 0 is 1 when the collector set done and 0 on timeout. Element 1 holds the
 		// collector output or the watchdog's own messages.
 		if((outList != null) && !outList.isEmpty() && (outList.size()>0)){

@@ -70,13 +70,12 @@ public class ZenreroThread9XTestJSPHelper extends Thread{
         this.debug=debug;
         this.timeout=timeout;
         
-        ZenreroThread9XTestJSPHelper ct= this;
-        ct.start();
+        start();
         ArrayList outputList= new ArrayList();
         ArrayList outList=new ArrayList(); 
         int code=0;        
         
-         outList=checkForTimeout(ct);
+         outList=checkForTimeout(this);
          
          // checkForTimeout always returns [flag, list]; flag 1.0 means the worker finished, 0.0
          // means it was stopped after the timeout.

@@ -117,12 +117,11 @@ public class ZenreroThreadJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		ZenreroThreadJSPHelper ct = this;
 		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// outList is [Double flag, list]: 1 means run finished, 0 means it was stopped on timeout.
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {

@@ -98,12 +98,11 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		ZenreroThreadPoolTestJSPHelper ct = this;
 		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();

@@ -97,14 +97,13 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        ZenreroThreadUsingJMXJSPHelper ct = this;
         // The instance runs itself, so the fields set above must be in place before start().
-        ct.start();
+        start();
         ArrayList outputList = new ArrayList();
         int code = 0;
         // Index 0 is 1.0 when run finished, with its output at index 1. It is 0.0 on timeout, with
         // the timeout log at index 1.
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0)
         {
     		double d = ((Double)outList.get(0)).doubleValue() ;

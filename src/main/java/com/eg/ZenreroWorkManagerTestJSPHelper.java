@@ -77,12 +77,11 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;		
-		ZenreroWorkManagerTestJSPHelper ct = this;
-		ct.start();
+		start();
 	ArrayList outputList = new ArrayList();
 	int code  = 0;
 	// Blocks until the worker sets done or the timeout elapses.
-	ArrayList outList = checkForTimeout(ct);
+	ArrayList outList = checkForTimeout(this);
 	if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 	double d = (double)((Double)outList.get(0)).doubleValue();	
 		// A code of 1 means the worker finished, and its own two-entry list is returned as is.
