@@ -335,7 +335,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
         debugList.add(logMessage);
         logMessage = "";
@@ -361,7 +361,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
 
         ct.closeContext();
         ct.stop();

@@ -371,7 +371,6 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 				// worker. The shared connector is closed from this thread first.
 				ct.interrupt();
 
-				Thread.currentThread();
 				Thread.yield();
 				logMessage =  " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -399,7 +398,6 @@ public class WLConnectorTestUsingJMXJSPHelper extends Thread {
 		debugList.add(logMessage);
         logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
         closeConnector();
 		ct.stop();

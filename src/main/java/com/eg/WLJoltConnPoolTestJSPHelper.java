@@ -292,7 +292,6 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread();
                 Thread.yield();
                 logMessage = " Timed out and killed the thread :"
                         + System.currentTimeMillis();
@@ -318,7 +317,6 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread();
                 Thread.yield();
                 ct.closeContext();
                 ct.stop();

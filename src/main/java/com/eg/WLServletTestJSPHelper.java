@@ -285,7 +285,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 				debugList.add(logMessage);                          
 				logMessage = "";
 				ct.interrupt();
-			    Thread.currentThread().yield();
+			    Thread.yield();
 				logMessage =  " Timed out and killed the thread :" +
 										System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -311,7 +311,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 				debugList.add(logMessage);                          
 				logMessage = "";
 				ct.interrupt();
-			    Thread.currentThread().yield();
+			    Thread.yield();
 				ct.closeContext();
 				ct.stop();
 				mainList.add (new Double(0.0));

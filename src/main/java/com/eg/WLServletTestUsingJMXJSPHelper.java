@@ -408,7 +408,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				Thread.currentThread();Thread.yield();
+				Thread.yield();
 				logMessage = new StringBuilder(" Timed out and killed the thread :").append( System.currentTimeMillis()).toString();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -431,7 +431,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();Thread.yield();
+		Thread.yield();
 		ct.closeConnector();
 		ct.stop();
 		mainList.add(new Double(0.0D));

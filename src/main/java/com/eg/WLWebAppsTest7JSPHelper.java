@@ -301,7 +301,6 @@ public class WLWebAppsTest7JSPHelper extends Thread {
                 // stopped.
                 ct.interrupt();
 
-                Thread.currentThread();
                 Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
@@ -328,7 +327,6 @@ public class WLWebAppsTest7JSPHelper extends Thread {
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread();
         Thread.yield();
         ct.closeContext();
         ct.stop();

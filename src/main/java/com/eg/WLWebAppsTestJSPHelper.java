@@ -300,7 +300,6 @@ public class WLWebAppsTestJSPHelper extends Thread {
                 // yield lets it respond. The context is closed and the thread stopped afterwards.
                 ct.interrupt();
 
-                Thread.currentThread();
                 Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
@@ -327,7 +326,6 @@ public class WLWebAppsTestJSPHelper extends Thread {
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread();
         Thread.yield();
         ct.closeContext();
         ct.stop();

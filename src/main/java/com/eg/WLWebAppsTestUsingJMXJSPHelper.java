@@ -449,7 +449,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 				// The worker is interrupted and its connector closed. Thread.stop then ends it
 				// even if it is blocked in a remote call.
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -476,7 +476,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.closeConnector();
 		ct.stop();  //deprecated, forcibly stops the worker thread
 

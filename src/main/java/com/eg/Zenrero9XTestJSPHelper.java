@@ -282,8 +282,7 @@ heapFree = rt.freeMemory();
 				ct.interrupt();
 
 				// Wait for thread interrupt to take effect
-				Thread th = Thread.currentThread();
-				th.yield();
+				Thread.yield();
 				logMessage =" Timed out and killed the thread :"+ System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -310,8 +309,7 @@ heapFree = rt.freeMemory();
 		ct.interrupt();
 
 		// Wait for thread interrupt to take effect
-		Thread th = Thread.currentThread();
-		th.yield();
+		Thread.yield();
 
 		ct.closeConnector();
 		ct.stop();

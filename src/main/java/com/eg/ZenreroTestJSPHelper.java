@@ -337,7 +337,7 @@ public class ZenreroTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				ct.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -365,7 +365,7 @@ public class ZenreroTestJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		ct.currentThread().yield();
+		Thread.yield();
 		ct.closeContext();
 		ct.stop();
 		mainList.add(new Double(0));

@@ -388,7 +388,7 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 	  		// Interrupt first, then close the connector so blocked I/O returns, then stop the
 	  		// collector thread outright.
 	  		ct.interrupt();
-	            	Thread.currentThread().yield();
+	            	Thread.yield();
 			logMessage = " Timed out and killed the thread :" +System.currentTimeMillis();
 	            	debugList.add(logMessage);
 			logMessage = "";
@@ -413,7 +413,7 @@ public class ZenreroTestUsingJMXJSPHelper extends Thread {
 			debugList.add(logMessage);
 			logMessage = "";
 			ct.interrupt();
-			Thread.currentThread().yield();
+			Thread.yield();
 			ct.closeConnector();
 		        ct.stop();
         		mainList.add(new Double(0));

@@ -308,7 +308,7 @@ private ArrayList checkForTimeout(ZenreroThread9XTestJSPHelper ct) {
           // Closing the connector can release a remote call the worker is blocked in; stop then
           // ends the thread if it is still running.
           ct.interrupt();
-          Thread.currentThread().yield();
+          Thread.yield();
           logMessage=" Timed out and killed the thread :"+System.currentTimeMillis();
           debugList.add(logMessage);
           logMessage="";
@@ -333,7 +333,7 @@ private ArrayList checkForTimeout(ZenreroThread9XTestJSPHelper ct) {
             debugList.add(logMessage);
             logMessage = "";
       ct.interrupt();
-      Thread.currentThread().yield();
+      Thread.yield();
       ct.closeConnector();
       ct.stop();
       

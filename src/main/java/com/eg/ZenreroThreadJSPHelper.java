@@ -428,7 +428,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				egurkhaweblogicthreadstats.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -452,7 +452,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		egurkhaweblogicthreadstats.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		egurkhaweblogicthreadstats.closeContext();
 		egurkhaweblogicthreadstats.stop();
 		mainList.add(new Double(0));

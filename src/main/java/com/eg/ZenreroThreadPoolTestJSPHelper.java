@@ -312,7 +312,7 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				egurkhaweblogicjdbcconnections.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -335,7 +335,7 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		egurkhaweblogicjdbcconnections.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 
 		// For closing the connector
 		egurkhaweblogicjdbcconnections.closeConnector();

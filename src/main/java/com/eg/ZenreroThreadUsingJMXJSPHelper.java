@@ -467,7 +467,7 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread().yield();
+                Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage = "";
@@ -495,7 +495,7 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         ct.closeConnector() ;
         ct.stop() ;
         mainList.add(new Double(0));

@@ -255,8 +255,7 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
             	logMessage = "";
                 // interrupt() alone won't end the worker thread; stop() is what ends it.
             	ct.interrupt();
-                Thread.currentThread();
-		Thread.yield();
+                Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage ="";
@@ -279,8 +278,7 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
         logMessage = "";
         // interrupt() alone won't end the worker thread; stop() is what ends it.
     	ct.interrupt();                
-        Thread.currentThread();
-	Thread.yield();
+        Thread.yield();
         ct.closeConnector();
         ct.stop();
         mainList.add(new Double(0.0));
