@@ -259,7 +259,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 	                	if (componentName.startsWith(this.serverName))
 	                	{
 	                		String componentType = (String)this.connection.getAttribute(compRT[y], "Type");
-	                		if (componentType.toString().equals("WebAppComponentRuntime"))
+	                		if (componentType.equals("WebAppComponentRuntime"))
 	                		{
 	                			ObjectName[] servletRTs = (ObjectName[])this.connection.getAttribute(compRT[y], "Servlets");
 	                			int servletLength = servletRTs.length;

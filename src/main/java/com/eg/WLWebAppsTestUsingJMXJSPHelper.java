@@ -301,7 +301,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 									compRT[y], "Type");							;
 									// Only web application components are measured; other
 									// component types are skipped.
-									if (componentType.toString().equals(
+									if (componentType.equals(
 											"WebAppComponentRuntime")) { 
 										//collect the name
 										String name = (String) connection.getAttribute(

@@ -247,11 +247,8 @@ public class ZenreroTestJSPHelper extends Thread {
 				ExecuteQueueRuntimeMBean exe_queue = (ExecuteQueueRuntimeMBean) it.next();
 				pendingReq=exe_queue.getPendingRequestCurrentCount();
 				
-				long l = -1;
-				l = pendingReq;
-				
 				// Example: two queues with 3 and 2 pending give totalPending 5.
-				totalPending = totalPending + l;
+				totalPending = totalPending + pendingReq;
 				
 				servicedReq=exe_queue.getServicedRequestTotalCount();
 				// Builds "|q1#120|q2#4" for each queue name and its serviced total, in the set's

@@ -237,13 +237,13 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 					"Throughput")).doubleValue();
 
 			// Get ExecuteThreads
-			Object[] arrObj = (ExecuteThread[]) connection.getAttribute(ThreadRT,
+			ExecuteThread[] executeThreads = (ExecuteThread[]) connection.getAttribute(ThreadRT,
 					"ExecuteThreads");
 			// Active threads are counted by name: the name must start with [ACTIVE].
 			int actCount = 0;
-			for (int i = 0; i < arrObj.length; i++) {
-			ExecuteThread	execThread = (ExecuteThread) arrObj[i];
-			String actName = execThread.getName();
+			for (int i = 0; i < executeThreads.length; i++) {
+				ExecuteThread execThread = executeThreads[i];
+				String actName = execThread.getName();
 				if (actName.startsWith("[ACTIVE]")) {
 					actCount++;
 				}

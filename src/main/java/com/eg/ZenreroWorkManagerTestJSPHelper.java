@@ -83,7 +83,7 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
 	// Blocks until the worker sets done or the timeout elapses.
 	ArrayList outList = checkForTimeout(this);
 	if (outList != null && !outList.isEmpty() && outList.size() > 0) {
-	double d = (double)((Double)outList.get(0)).doubleValue();	
+	double d = ((Double)outList.get(0)).doubleValue();	
 		// A code of 1 means the worker finished, and its own two-entry list is returned as is.
 		if (d == 1) {
 			outputList = this.outputArrayList;
