@@ -203,66 +203,64 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
             done = true;
             return;
         }
+        /* get the Weblogic MBeans */
+        try 
         {
-			/* get the Weblogic MBeans */
-			try 
-			{
-			    Set joltRunTimes = home
-			            .getMBeansByType("JoltConnectionPoolRuntime");
-			    if (joltRunTimes.size() == 0 && debug) {
-			        debugArrayList.add(entity
-			                + ":getWLJoltConnPoolTest : WLJOLTCONNECTIONPOOL "
-			                + this.s_server + " has no JOLTCONNECTION pools");
-			    }
-			    Iterator i = joltRunTimes.iterator();
-			    while (i.hasNext()) {
-			        // Counted per pool, so each output line reflects that pool's own connections
-			        // only.
-			        double activeConn = 0;
-			        JoltConnectionPoolRuntimeMBean jcp = (JoltConnectionPoolRuntimeMBean) i
-			                .next();
-			        JoltConnectionRuntimeMBean[] jcm = jcp.getConnections();
-			        for (int j = 0; j < jcm.length; j++) {
-			            JoltConnectionRuntimeMBean jcrm = jcm[j];
-			            // Only connections reporting isAlive count as active.
-			            if (jcrm.isAlive())
-			                activeConn++;
-			        }
-			        double maxConn = jcp.getMaxCapacity();
-			        // Free is capacity minus live connections. For example, a capacity of 10 with
-			        // 3 alive gives 7.
-			        double freeConn = maxConn - activeConn;
-			        // The values are doubles, so that pool prints as
-			        // "WLJoltConnPoolTest:name,state,10.0,3.0,7.0".
-			        String output = "WLJoltConnPoolTest:" + jcp.getPoolName()
-			                + "," + jcp.getPoolState() + "," + maxConn + ","
-			                + activeConn + "," + freeConn;
-			        al_measures.add(output);
-			    }
-			    home = null;
-			    debugArrayList.add(closeContext());
-			}  catch (Exception e) {
-			    if (debug) {
-			        logMessage = entity
-			                + ":getWLJoltConnPoolTest: Exception thrown while processing MBeans<br>";
-			        logMessage = printOutStackTrace(logMessage, e);
-			        debugArrayList.add(logMessage);
-			        logMessage = null;
-			    }
-			    // Pools measured before the exception stay in al_measures, and done is still set
-			    // below.
-			    debugArrayList.add(closeContext());
-			}
+            Set joltRunTimes = home
+                    .getMBeansByType("JoltConnectionPoolRuntime");
+            if (joltRunTimes.size() == 0 && debug) {
+                debugArrayList.add(entity
+                        + ":getWLJoltConnPoolTest : WLJOLTCONNECTIONPOOL "
+                        + this.s_server + " has no JOLTCONNECTION pools");
+            }
+            Iterator i = joltRunTimes.iterator();
+            while (i.hasNext()) {
+                // Counted per pool, so each output line reflects that pool's own connections
+                // only.
+                double activeConn = 0;
+                JoltConnectionPoolRuntimeMBean jcp = (JoltConnectionPoolRuntimeMBean) i
+                        .next();
+                JoltConnectionRuntimeMBean[] jcm = jcp.getConnections();
+                for (int j = 0; j < jcm.length; j++) {
+                    JoltConnectionRuntimeMBean jcrm = jcm[j];
+                    // Only connections reporting isAlive count as active.
+                    if (jcrm.isAlive())
+                        activeConn++;
+                }
+                double maxConn = jcp.getMaxCapacity();
+                // Free is capacity minus live connections. For example, a capacity of 10 with
+                // 3 alive gives 7.
+                double freeConn = maxConn - activeConn;
+                // The values are doubles, so that pool prints as
+                // "WLJoltConnPoolTest:name,state,10.0,3.0,7.0".
+                String output = "WLJoltConnPoolTest:" + jcp.getPoolName()
+                        + "," + jcp.getPoolState() + "," + maxConn + ","
+                        + activeConn + "," + freeConn;
+                al_measures.add(output);
+            }
+            home = null;
+            debugArrayList.add(closeContext());
+        }  catch (Exception e) {
+            if (debug) {
+                logMessage = entity
+                        + ":getWLJoltConnPoolTest: Exception thrown while processing MBeans<br>";
+                logMessage = printOutStackTrace(logMessage, e);
+                debugArrayList.add(logMessage);
+                logMessage = null;
+            }
+            // Pools measured before the exception stay in al_measures, and done is still set
+            // below.
+            debugArrayList.add(closeContext());
+        }
 
-			// A new list replaces outputArrayList, so the caller sees exactly the measures and the
-			// debug lines.
-			this.outputArrayList = new ArrayList();
-			this.outputArrayList.add(al_measures);
-			this.outputArrayList.add(debugArrayList);
-			// Set last, after the result is in place, because the poller reads outputArrayList as
-			// soon as it sees done.
-			this.done = true;
-		}
+        // A new list replaces outputArrayList, so the caller sees exactly the measures and the
+        // debug lines.
+        this.outputArrayList = new ArrayList();
+        this.outputArrayList.add(al_measures);
+        this.outputArrayList.add(debugArrayList);
+        // Set last, after the result is in place, because the poller reads outputArrayList as
+        // soon as it sees done.
+        this.done = true;
     }
 
     // checkForTimeOut
@@ -279,7 +277,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
             this.suspendForPeriod(sleepTime);
             // A done worker returns code 1 with its own result list.
             if (ct.done) {
-                mainList.add(new Double((double) 1));
+                mainList.add(new Double(1));
                 mainList.add(ct.outputArrayList);
                 return mainList;
             }
@@ -299,7 +297,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
                 logMessage = "";
                 ct.closeContext();
                 ct.stop();
-                mainList.add(new Double((double) 0));
+                mainList.add(new Double(0));
                 mainList.add(debugList);
                 return mainList;
             }
@@ -320,7 +318,7 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
                 Thread.yield();
                 ct.closeContext();
                 ct.stop();
-                mainList.add(new Double((double) 0));
+                mainList.add(new Double(0));
                 mainList.add(debugList);
                 return mainList;
             }
@@ -332,14 +330,14 @@ public class WLJoltConnPoolTestJSPHelper extends Thread {
      * for the rest: interrupted 100 ms into 250, it sleeps about 150 more.
      */
     private void suspendForPeriod(long sleepPeriod) {
-        long nextMeasureTime = (long) (System.currentTimeMillis() + sleepPeriod);
+        long nextMeasureTime = System.currentTimeMillis() + sleepPeriod;
         while (sleepPeriod > 0L) {
             try {
                 Thread.sleep(sleepPeriod);
             } catch (Exception e) {
                 System.out.println(e);
             }
-            long currentTime = (long) System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             sleepPeriod = nextMeasureTime - currentTime;
         }
     }
