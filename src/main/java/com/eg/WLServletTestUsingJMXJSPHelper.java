@@ -19,6 +19,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * Collects per-servlet statistics from a WebLogic server over JMX on its own thread. Each instance
@@ -112,12 +113,12 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 	public void run() {
 		try {
 			// For example, "AdminServer" gives com.bea:Name=AdminServer,Type=ServerRuntime.
-			this.service = new ObjectName(new StringBuilder("com.bea:Name=" ).append(this.serverName).append( ",Type=ServerRuntime" ).toString());
+			this.service = new ObjectName("com.bea:Name=" + this.serverName + ",Type=ServerRuntime");
 		} catch(MalformedObjectNameException e) {
 			if (this.debug){
 				// These early returns set done too, so the caller returns this outcome at once.
 				this.logMessage = ("<BR>zenreRo Exception: ");
-				this.logMessage = printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append( ":" ).append(this.logMessage).toString(), e);
+				this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 				this.debugArrayList.add(this.logMessage);
 				this.logMessage = null;
 			}
@@ -130,7 +131,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		catch(Exception e){
 			if (this.debug) {
 				this.logMessage = ("<BR>zenreRo Exception:  User name and password provided in test configuration may not be correct.");
-				this.logMessage = printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+				this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 				this.debugArrayList.add(this.logMessage);
 				this.logMessage = null;
 			}
@@ -147,14 +148,14 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			closeConnector();
 			String jndiroot = "/jndi/";
 			String mserver = "weblogic.management.mbeanservers.runtime";
-			JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port,new StringBuilder(String.valueOf(jndiroot)).append(mserver).toString());
+			JMXServiceURL serviceURL = new JMXServiceURL(this.s_protocol, this.host, this.port, jndiroot + mserver);
 			
 			Hashtable h = new Hashtable();
-			h.put("java.naming.security.principal", this.s_user);
-			h.put("java.naming.security.credentials", this.s_password);
+			h.put(Context.SECURITY_PRINCIPAL, this.s_user);
+			h.put(Context.SECURITY_CREDENTIALS, this.s_password);
 			// Lets JMXConnectorFactory find the WebLogic connector provider for protocols such as
 			// t3.
-			h.put("jmx.remote.protocol.provider.pkgs","weblogic.management.remote");
+			h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES,"weblogic.management.remote");
 			
 			// a quarter of the test timeout, but at least 30 seconds
 			int jmxconnect_timeout = (int) (this.timeout * 1000L) / 4;
@@ -173,7 +174,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			
 			try {
 				this.connector = connectWithTimeoutForWebLogic12(serviceURL, jmxconnect_timeout, TimeUnit.MILLISECONDS, h);
-				this.debugArrayList.add(new StringBuilder("JMXConnect ").append(this.connector).toString());
+				this.debugArrayList.add("JMXConnect " + this.connector);
 			} catch (IOException e) {
 				this.logMessage = "Error in JMXConnectorFactor";
 				printOutStackTrace(this.logMessage, e);
@@ -275,31 +276,31 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			                		Object InvocationTotalCount = this.connection.getAttribute(servletRTs[z], "InvocationTotalCount");
 			                		Object ReloadTotalCount = this.connection.getAttribute(servletRTs[z], "ReloadTotalCount");
 			                		if (this.debug){
-		                               this.debugArrayList.add(new StringBuilder("Servlet Name: ").append(name).append("->").append(context).append("<br>").toString());
+		                               this.debugArrayList.add("Servlet Name: " + name + "->" + context + "<br>");
 			                    	}
 			                		
 			                		// skip wildcard mappings and the admin console servlets
 			                		if( (!name.startsWith("*")) && (!name.endsWith("*")) && (!name.startsWith("weblogic.management.console.webapp"))){
 			                			if(this.debug){
-			                				this.debugArrayList.add(new StringBuilder("<br>ServletName            : ").append(name).toString());
-					                    	this.debugArrayList.add(new StringBuilder("<br>ExecutionTimeAverage   : ").append(ExecutionTimeAverage).toString());
-					                    	this.debugArrayList.add(new StringBuilder("<br>ExecutionTimeHigh      : ").append(ExecutionTimeHigh).toString());
-					                    	this.debugArrayList.add(new StringBuilder("<br>ExecutionTimeLow   \t   : ").append(ExecutionTimeLow).toString());
-					                    	this.debugArrayList.add(new StringBuilder("<br>ExecutionTimeTotal     : ").append(ExecutionTimeTotal).toString());
-					                    	this.debugArrayList.add(new StringBuilder("<br>InvocationTotalCount   : ").append(InvocationTotalCount).toString());
-					                    	this.debugArrayList.add(new StringBuilder("<br>ReloadTotalCount       : ").append(ReloadTotalCount).toString());
+			                				this.debugArrayList.add("<br>ServletName            : " + name);
+					                    	this.debugArrayList.add("<br>ExecutionTimeAverage   : " + ExecutionTimeAverage);
+					                    	this.debugArrayList.add("<br>ExecutionTimeHigh      : " + ExecutionTimeHigh);
+					                    	this.debugArrayList.add("<br>ExecutionTimeLow   \t   : " + ExecutionTimeLow);
+					                    	this.debugArrayList.add("<br>ExecutionTimeTotal     : " + ExecutionTimeTotal);
+					                    	this.debugArrayList.add("<br>InvocationTotalCount   : " + InvocationTotalCount);
+					                    	this.debugArrayList.add("<br>ReloadTotalCount       : " + ReloadTotalCount);
 			                			}
 			                			// Joins the context and name with exactly one slash. For
 			                			// example, "/app" and "MyServlet" give "/app/MyServlet". A
 			                			// null context is appended as the text "null".
 			                			if ((context != null) && (!context.endsWith("/")) && (!name.startsWith("/"))){
-				                			context = new StringBuilder(String.valueOf(context)).append("/").toString();
+				                			context = context + "/";
 				                		}
 				                        // The format is
 				                        // WLServletTest:<path>,high,low,total,invocations,reloads.
 				                        // For example: WLServletTest:/app/MyServlet,12,1,340,50,0.
-				                        String output = new StringBuilder("WLServletTest:").append(context).append(name).append(",").append(ExecutionTimeHigh).append(",").append(ExecutionTimeLow).append(",").append(ExecutionTimeTotal).append(",")
-				                        .append(InvocationTotalCount).append(",").append(ReloadTotalCount).toString();
+				                        String output = "WLServletTest:" + context + name + "," + ExecutionTimeHigh + "," + ExecutionTimeLow + "," + ExecutionTimeTotal + ","
+				                        + InvocationTotalCount + "," + ReloadTotalCount;
 				                        this.al_measures.add(output);
 			                		}
 		                		}
@@ -313,7 +314,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			} catch(Exception ex) {
 				if (this.debug){
                     this.logMessage = (" <BR>************* Could't able to get the measures from Servlets RunTime ****************** \n\n\n");
-                    this.logMessage = printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), ex);
+                    this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, ex);
                     this.debugArrayList.add(this.logMessage);
                     this.logMessage = null;
                 }
@@ -323,7 +324,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		catch (Exception e) {
 			if (this.debug) {
 				this.logMessage = "Zenrero exception  :";
-				this.logMessage = printOutStackTrace(new StringBuilder(String.valueOf(this.entity)).append(":").append(this.logMessage).toString(), e);
+				this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 				this.debugArrayList.add(this.logMessage);
 				this.logMessage = null;
 			}
@@ -404,12 +405,12 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			totalSleepTime += sleepTime;
 			if (totalSleepTime >= timeout)
 			{
-				logMessage = new StringBuilder("Timed out and hence going to kill the thread :").append( System.currentTimeMillis()).toString();
+				logMessage = "Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
 				Thread.yield();
-				logMessage = new StringBuilder(" Timed out and killed the thread :").append( System.currentTimeMillis()).toString();
+				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.closeConnector();
@@ -427,7 +428,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 			}
 			sleepTime = nextSleepTime;
 		} while (sleepTime > 0L);
-		logMessage = new StringBuilder(" sleepTime less than zero in checkForTimeout :").append( System.currentTimeMillis()).toString();
+		logMessage = " sleepTime less than zero in checkForTimeout :" + System.currentTimeMillis();
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
@@ -458,7 +459,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 	}
 
 	public String printOutStackTrace(String userMessage, Exception ex) {
-		userMessage = new StringBuilder("[StackTrace] :").append(userMessage).append(" :").toString();
+		userMessage = "[StackTrace] :" + userMessage + " :";
 		String execptionMessage = null;
 		try {
 			StringWriter sw = new StringWriter();
@@ -531,7 +532,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		     }
 		  }
 		  if (result == null){
-			  this.debugArrayList.add(new StringBuilder("JMX Connection timed out: ").append(url).toString());
+			  this.debugArrayList.add("JMX Connection timed out: " + url);
 		  }
 		  if ((result instanceof JMXConnector)){
 		     return (JMXConnector)result;
