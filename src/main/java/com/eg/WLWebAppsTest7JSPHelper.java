@@ -137,7 +137,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
     public void run()
     {
         MBeanHome home = null;
-        Set ejbPoolRuntimes = null;
+        Set webAppRuntimes = null;
         
         if (s_server == null || s_server.equals("")) 
         {
@@ -152,10 +152,10 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
             home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server);
            
-            ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
+            webAppRuntimes = home.getMBeansByType("WebAppComponentRuntime");
                        
             // done is set on this return too, so the caller returns this list at once.
-            if (ejbPoolRuntimes == null || ejbPoolRuntimes.size() == 0) {
+            if (webAppRuntimes == null || webAppRuntimes.size() == 0) {
                 if (debug) {
                     debugArrayList.add(entity + ":getWLWebAppsTest7: <BR>" + " no EJBs deployed " + "<BR>");
                 }
@@ -225,10 +225,10 @@ public class WLWebAppsTest7JSPHelper extends Thread {
         }
             
         try {
-        Iterator i = ejbPoolRuntimes.iterator();
+        Iterator i = webAppRuntimes.iterator();
             while (i.hasNext()) {
-                WebAppComponentRuntimeMBean elr = (WebAppComponentRuntimeMBean) i.next();
-                String str = elr.getName();
+                WebAppComponentRuntimeMBean webApp = (WebAppComponentRuntimeMBean) i.next();
+                String str = webApp.getName();
                 // Drops one leading underscore, so "_shop" is reported as "shop".
                 if (str != null && str.startsWith("_")) {
                     str = str.substring(1);
@@ -236,7 +236,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
                                                                                                                                                                                                 
                 // Adds one row per web app: name, current open sessions, high count, total opened,
                 // then a fixed -5. For example: "WLWebAppsTest: shop,3,10,250,-5".
-                al_measures.add("WLWebAppsTest: "+str+","+elr.getOpenSessionsCurrentCount()+","+elr.getOpenSessionsHighCount()+","+elr.getSessionsOpenedTotalCount()+","+ "-5");
+                al_measures.add("WLWebAppsTest: "+str+","+webApp.getOpenSessionsCurrentCount()+","+webApp.getOpenSessionsHighCount()+","+webApp.getSessionsOpenedTotalCount()+","+ "-5");
             }
             
             home=null;

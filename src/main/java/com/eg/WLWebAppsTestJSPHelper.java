@@ -136,7 +136,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
     public void run()
     {
         MBeanHome home = null;
-        Set ejbPoolRuntimes = null;
+        Set webAppRuntimes = null;
         
         if (s_server == null || s_server.equals("")) 
         {
@@ -151,10 +151,10 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
             home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server);
            
-            ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
+            webAppRuntimes = home.getMBeansByType("WebAppComponentRuntime");
                        
             // done is set on this return too, so the caller returns this list at once.
-            if (ejbPoolRuntimes == null || ejbPoolRuntimes.size() == 0) {
+            if (webAppRuntimes == null || webAppRuntimes.size() == 0) {
                 if (debug) {
                     debugArrayList.add(entity + ":getWLWebAppsTest: <BR>" + " no WebAppComponentRuntime " + "<BR>");
                 }
@@ -224,10 +224,10 @@ public class WLWebAppsTestJSPHelper extends Thread {
         }
             
         try {
-        Iterator i = ejbPoolRuntimes.iterator();
+        Iterator i = webAppRuntimes.iterator();
             while (i.hasNext()) {
-                WebAppComponentRuntimeMBean elr = (WebAppComponentRuntimeMBean) i.next();
-                String str = elr.getName();
+                WebAppComponentRuntimeMBean webApp = (WebAppComponentRuntimeMBean) i.next();
+                String str = webApp.getName();
                 // One leading underscore is removed, so "_shop" becomes "shop".
                 if (str != null && str.startsWith("_")) {
                     str = str.substring(1);
@@ -236,7 +236,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
                 // Adds one row per web app: name, current open sessions, high count, total opened,
                 // and invalidation interval in seconds. For example: "WLWebAppsTest:
                 // shop,3,10,250,60".
-                al_measures.add("WLWebAppsTest: "+str+","+elr.getOpenSessionsCurrentCount()+","+elr.getOpenSessionsHighCount()+","+elr.getSessionsOpenedTotalCount()+","+elr.getSessionInvalidationIntervalSecs());
+                al_measures.add("WLWebAppsTest: "+str+","+webApp.getOpenSessionsCurrentCount()+","+webApp.getOpenSessionsHighCount()+","+webApp.getSessionsOpenedTotalCount()+","+webApp.getSessionInvalidationIntervalSecs());
             }
             
             home=null;
