@@ -216,9 +216,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 					connector = connectWithTimeoutForWebLogic12(serviceURL,
 							jmxconnect_timeout, TimeUnit.MILLISECONDS, h);	
 					debugArrayList.add("JMXConnect "+connector);
-				}catch (IOException errMsg){
+				}catch (IOException e){
 					logMessage = "Error in JMXConnectorFactor";
-					printOutStackTrace(logMessage, errMsg);
+					printOutStackTrace(logMessage, e);
 					logMessage = "";
 
 					if(connector != null){	
@@ -228,9 +228,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						logMessage = "";
 						try {
 							connector.close();
-						} catch (IOException errMsg1) {
+						} catch (IOException e1) {
 							logMessage = "Exception occur while close the JMX connector";
-							printOutStackTrace(logMessage, errMsg);
+							printOutStackTrace(logMessage, e);
 							logMessage = "";
 						}
 						logMessage= "After call close JMX connector ";
@@ -238,13 +238,13 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						debugArrayList.add(logMessage);
 						logMessage = "";
 					}
-					throw errMsg;
+					throw e;
 				}
 				try{
 					connector.connect();
-				}catch(Exception msg){
+				}catch(Exception e){
 					logMessage = "Error in JMXConnector ";
-					printOutStackTrace(logMessage, msg);
+					printOutStackTrace(logMessage, e);
 					logMessage = "";
 
 					if(connector != null){	
@@ -254,9 +254,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						logMessage = "";
 						try {
 							connector.close();
-						} catch (IOException errMsg) {
+						} catch (IOException e1) {
 							logMessage = "Exception occur while close the JMX connector";
-							printOutStackTrace(logMessage, msg);
+							printOutStackTrace(logMessage, e);
 							logMessage = "";
 						}
 						logMessage= "After call close JMX connector ";
@@ -384,9 +384,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 					((JMXConnector) connection).close();
 					logMessage = "MBeanServerConnection is closed ";
 					debugArrayList.add(logMessage);
-				}catch(IOException errMsg){
+				}catch(IOException e){
 					logMessage = "Error in while close MBeanServerConnection ";
-					logMessage = printOutStackTrace(logMessage, errMsg);
+					logMessage = printOutStackTrace(logMessage, e);
 					debugArrayList.add(logMessage);
 					logMessage = "";
 				}
@@ -404,9 +404,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 			logMessage = "";
 			try {
 				connector.close();
-			} catch (IOException errMsg) {
+			} catch (IOException e) {
 				logMessage = "Exception occur while close the JMX connector ";
-				logMessage = printOutStackTrace(logMessage, errMsg);
+				logMessage = printOutStackTrace(logMessage, e);
 				logMessage = "";
 			}
 			logMessage= "After call close JMX connector ";
