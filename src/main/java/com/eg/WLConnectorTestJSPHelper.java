@@ -106,7 +106,7 @@ public class WLConnectorTestJSPHelper extends Thread{
 
     /* Invoking the test to be timed here */
     ArrayList outputList = new ArrayList();
-    ArrayList outList = null, measures;
+    ArrayList outList = null, timeoutMessages;
     int code = 0;
     outList = checkForTimeout(this);
 
@@ -116,14 +116,14 @@ public class WLConnectorTestJSPHelper extends Thread{
       if (status == 1.0) {
            outputList = outputArrayList;
       } else {
-        measures = (ArrayList) outList.get(1);
+        timeoutMessages = (ArrayList) outList.get(1);
         outputList = outputArrayList;
         if (outputList == null || outputList.isEmpty() || outputList.size() <= 0) {
           outputList.add(new ArrayList());
-          outputList.add(measures);
+          outputList.add(timeoutMessages);
         }else if( outputList.size() == 2 && debug ){
           ArrayList debugOut = (ArrayList)outputList.get(1);
-          debugOut.addAll(measures);
+          debugOut.addAll(timeoutMessages);
         }
       }
     }
