@@ -287,7 +287,7 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 	 * worker, closes the connector, stops the worker and returns [0.0, timeout messages].
 	 */
 	private ArrayList checkForTimeout(
-			ZenreroThreadPoolTestJSPHelper egurkhaweblogicjdbcconnections) {
+			ZenreroThreadPoolTestJSPHelper ct) {
 
 		ArrayList debugList = new ArrayList();
 		ArrayList mainList = new ArrayList();
@@ -299,10 +299,10 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 
 		do {
 			suspendForPeriod(sleepTime);
-			if (egurkhaweblogicjdbcconnections.done == true) {
+			if (ct.done == true) {
 				// 1 marks a completed run
 				mainList.add(new Double(1));
-				mainList.add(egurkhaweblogicjdbcconnections.outputArrayList);
+				mainList.add(ct.outputArrayList);
 				return (mainList);
 			}
 			totalSleepTime += sleepTime;
@@ -311,15 +311,15 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 						+ System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
-				egurkhaweblogicjdbcconnections.interrupt();
+				ct.interrupt();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				// For closing the connector
-				egurkhaweblogicjdbcconnections.closeConnector();
-				egurkhaweblogicjdbcconnections.stop();
+				ct.closeConnector();
+				ct.stop();
 				mainList.add(new Double(0));
 				mainList.add(debugList);
 				return (mainList);
@@ -334,12 +334,12 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 				+ System.currentTimeMillis();
 		debugList.add(logMessage);
 		logMessage = "";
-		egurkhaweblogicjdbcconnections.interrupt();
+		ct.interrupt();
 		Thread.yield();
 
 		// For closing the connector
-		egurkhaweblogicjdbcconnections.closeConnector();
-		egurkhaweblogicjdbcconnections.stop();
+		ct.closeConnector();
+		ct.stop();
 		mainList.add(new Double(0));
 		mainList.add(debugList);
 		return (mainList);
