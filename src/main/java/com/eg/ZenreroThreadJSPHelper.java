@@ -302,9 +302,9 @@ public class ZenreroThreadJSPHelper extends Thread {
 							.getServicedRequestTotalCount();
 
 					// Execute thread array
-					ExecuteThread ex[] = exe_queue.getExecuteThreads();
+					ExecuteThread[] threads = exe_queue.getExecuteThreads();
 					// get total execute thread count
-					getExecuteThreadCount = ex.length;
+					getExecuteThreadCount = threads.length;
 					// Share of busy threads. For example, 15 threads with 3 idle gives (15 - 3) *
 					// 100.0 / 15 = 80.0. A queue with no threads reports 0 instead of dividing by
 					// zero.

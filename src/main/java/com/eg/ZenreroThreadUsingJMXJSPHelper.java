@@ -305,9 +305,9 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
                     Integer getPendingRequestCurrentCount = (Integer) connection.getAttribute(executeQueueRuntimes[i], "PendingRequestCurrentCount");
                     Integer getServicedRequestTotalCount = (Integer) connection.getAttribute(executeQueueRuntimes[i], "ServicedRequestTotalCount");
 
-                    ExecuteThread []ex = (ExecuteThread[]) connection.getAttribute(executeQueueRuntimes[i], "ExecuteThreads");
+                    ExecuteThread[] threads = (ExecuteThread[]) connection.getAttribute(executeQueueRuntimes[i], "ExecuteThreads");
 
-                    int getExecuteThreadCount = ex.length;
+                    int getExecuteThreadCount = threads.length;
 
                       if(getExecuteThreadCount == 0)	//no threads in the queue, avoid dividing by zero
                       {

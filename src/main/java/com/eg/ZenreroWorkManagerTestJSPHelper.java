@@ -169,13 +169,13 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
 			long compReq =-5;
 			int	pendingRequests=-5;
 			int	stuckThreadCount=-5;
-			Set mySet;
+			Set workManagers;
 			Iterator it;
 			ObjectName wmRuntime;
 			// Matches every WorkManagerRuntime under the named server for any application. An
 			// empty set yields no measure lines.
-			mySet = connection.queryNames( new ObjectName("*:*" + ",ServerRuntime=" + s_server + ",Name=*,ApplicationRuntime=*,Type=WorkManagerRuntime"), null);			   
-		    it = mySet.iterator();   
+			workManagers = connection.queryNames( new ObjectName("*:*" + ",ServerRuntime=" + s_server + ",Name=*,ApplicationRuntime=*,Type=WorkManagerRuntime"), null);			   
+		    it = workManagers.iterator();   
 		    
 		    while(it.hasNext()){
 				wmRuntime = (ObjectName) it.next();
