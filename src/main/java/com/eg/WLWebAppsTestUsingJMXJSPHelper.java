@@ -298,47 +298,47 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						for (int y = 0; y < compLength; y++) {
 							//collect the Type
 							String componentType = (String) connection.getAttribute(
-									compRT[y], "Type");							;
-									// Only web application components are measured; other
-									// component types are skipped.
-									if (componentType.equals(
-											"WebAppComponentRuntime")) { 
-										//collect the name
-										String name = (String) connection.getAttribute(
-												compRT[y], "Name");
-										// A single leading underscore is removed from the
-										// component name.
-										if (name != null && name.startsWith("_")) {
-											name = name.substring(1);
-										}
-										//collect the OpenSessionsCurrentCount
-										Integer openSessionsCurrentCount = (Integer) connection.getAttribute(
-												compRT[y], "OpenSessionsCurrentCount");
+									compRT[y], "Type");
+							// Only web application components are measured; other
+							// component types are skipped.
+							if (componentType.equals(
+									"WebAppComponentRuntime")) { 
+								//collect the name
+								String name = (String) connection.getAttribute(
+										compRT[y], "Name");
+								// A single leading underscore is removed from the
+								// component name.
+								if (name != null && name.startsWith("_")) {
+									name = name.substring(1);
+								}
+								//collect the OpenSessionsCurrentCount
+								Integer openSessionsCurrentCount = (Integer) connection.getAttribute(
+										compRT[y], "OpenSessionsCurrentCount");
 
-										//collect the OpenSessionsHighCount
-										Integer openSessionsHighCount = (Integer) connection.getAttribute(
-												compRT[y], "OpenSessionsHighCount");
+								//collect the OpenSessionsHighCount
+								Integer openSessionsHighCount = (Integer) connection.getAttribute(
+										compRT[y], "OpenSessionsHighCount");
 
-										//collect the SessionsOpenedTotalCount
-										Integer sessionsOpenedTotalCount = (Integer) connection.getAttribute(
-												compRT[y], "SessionsOpenedTotalCount");	
+								//collect the SessionsOpenedTotalCount
+								Integer sessionsOpenedTotalCount = (Integer) connection.getAttribute(
+										compRT[y], "SessionsOpenedTotalCount");	
 
-										//collect the SessionInvalidationIntervalSecs
-										Integer sessionInvalidationIntervalSecs = (Integer) connection.getAttribute(
-												compRT[y], "SessionInvalidationIntervalSecs");	
+								//collect the SessionInvalidationIntervalSecs
+								Integer sessionInvalidationIntervalSecs = (Integer) connection.getAttribute(
+										compRT[y], "SessionInvalidationIntervalSecs");	
 
-										// Format: "WLWebAppsTest:
-										// name,openCurrent,openHigh,openedTotal,invalidationSecs".
-										// Each value comes from the runtime MBean and prints as
-										// "null" when absent.
-										String measureLine = "WLWebAppsTest: "+name+","+
-												openSessionsCurrentCount+","+openSessionsHighCount+","+sessionsOpenedTotalCount+","+
-												sessionInvalidationIntervalSecs;
+								// Format: "WLWebAppsTest:
+								// name,openCurrent,openHigh,openedTotal,invalidationSecs".
+								// Each value comes from the runtime MBean and prints as
+								// "null" when absent.
+								String measureLine = "WLWebAppsTest: "+name+","+
+										openSessionsCurrentCount+","+openSessionsHighCount+","+sessionsOpenedTotalCount+","+
+										sessionInvalidationIntervalSecs;
 
 
-										al_measures.add(measureLine);
+								al_measures.add(measureLine);
 
-									}
+							}
 
 
 						}
@@ -349,7 +349,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 				} catch (Exception ex) {
 					if(debug==true)
 					{
-						logMessage = " <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n";; 
+						logMessage = " <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n";
 						logMessage = printOutStackTrace(entity+":"+logMessage, ex);
 						debugArrayList.add(logMessage);
 						logMessage = null;
