@@ -27,8 +27,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 	 */
 	public Context ctx = null;
 
-	private String entity = this.getClass().getName(); // Used in logging
-														// statements
+	private String entity = this.getClass().getName(); // Used in logging statements
 
 	ArrayList outputArrayList = new ArrayList();
 
@@ -178,18 +177,8 @@ public class ZenreroThreadJSPHelper extends Thread {
 			// create a context with MBean server
 			ctx = getInitialContext(s_protocol + "://" + host + ":" + port,
 					s_user, s_password);
-			home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server); // create
-																					// a
-																					// context
-																					// based
-																					// on
-																					// the
-																					// server
-																					// object
-																					// of
-																					// the
-																					// remote
-																					// machine
+			// create a context based on the server object of the remote machine
+			home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server);
 
 			// Get a collection of all ExecuteQueueRuntime mbeans
 			allMBeans = home.getMBeansByType("ExecuteQueueRuntime");

@@ -25,8 +25,7 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 	 * As with the thread stats helper, one instance serves one call because its thread can be
 	 * started only once. It reads WebLogic's ThreadPoolRuntime over JMX.
 	 */
-	private String entity = this.getClass().getName(); // Used in logging
-														// statements
+	private String entity = this.getClass().getName(); // Used in logging statements
 
 	ArrayList outputArrayList = new ArrayList();
 
