@@ -29,8 +29,8 @@ public class WLWebAppsTestJSPHelper extends Thread {
     ArrayList debugArrayList = new ArrayList();
     ArrayList al_measures=new ArrayList();
     /**
-     * Only the worker's successful path sets this, after outputArrayList is final. Any error
-     * return leaves it false.
+     * Set by the worker thread when run ends, on success and on every error path. It is set once
+     * outputArrayList holds its final contents.
      */
     public volatile boolean done = false;
     String host = null;

@@ -33,8 +33,8 @@ public class ZenreroTestJSPHelper extends Thread {
 	ArrayList al_measures = new ArrayList();
 
 	/**
-	 * Set only at the end of a successful run, so any failure path leaves the caller polling until
-	 * the timeout.
+	 * Set at the end of run, on success and on every failure path, so the caller returns as soon
+	 * as the run ends.
 	 */
 	public volatile boolean done = false;
 
