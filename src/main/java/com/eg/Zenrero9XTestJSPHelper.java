@@ -176,7 +176,7 @@ Object pendingReq = new Object();
 Object servicedReq = new Object();
 long totalPending = 0;
 String servicedString = "";
-long l = -1;
+long pending = -1;
         for (int x=0;x<ThreadRT.length;x++)
 
         {
@@ -187,13 +187,13 @@ try
   {
 	// A pending count that does not parse skips this work manager entirely, so its completed count
 	// is left out too.
-	l = Long.parseLong(pendingReq.toString());
+	pending = Long.parseLong(pendingReq.toString());
   }
 catch(Exception grr)
    {
    continue;
    }
-totalPending=totalPending+l;
+totalPending=totalPending+pending;
 servicedReq = (Long)connection.getAttribute(ThreadRT[x], "CompletedRequests");
  // Each work manager appends "|name#completed"; two managers give, for example, "|wmA#10|wmB#3".
  servicedString = servicedString+"|"+connection.getAttribute(ThreadRT[x],"Name")+"#"+servicedReq.toString();
@@ -258,7 +258,7 @@ heapFree = rt.freeMemory();
 
 	    String logMessage = null;
 
-		long l = 0l;
+		long totalSleepTime = 0;
 		long sleepTime = 250;
 
 		timeout = timeout * 1000;
@@ -272,8 +272,8 @@ heapFree = rt.freeMemory();
 				return mainList;
 			}
 
-			l += sleepTime;
-			if (l >= timeout) {
+			totalSleepTime += sleepTime;
+			if (totalSleepTime >= timeout) {
 
 				logMessage ="Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -295,8 +295,8 @@ heapFree = rt.freeMemory();
 
 			// Calculate the sleep time remaining
 			long nextSleepTime = sleepTime;
-			if (timeout - l < nextSleepTime)
-				nextSleepTime = timeout - l;
+			if (timeout - totalSleepTime < nextSleepTime)
+				nextSleepTime = timeout - totalSleepTime;
 
 			sleepTime = nextSleepTime;
 		}
