@@ -117,7 +117,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		} catch(MalformedObjectNameException e) {
 			if (this.debug){
 				// These early returns set done too, so the caller returns this outcome at once.
-				this.logMessage = ("<BR>zenreRo Exception: ");
+				this.logMessage = "<BR>zenreRo Exception: ";
 				this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 				this.debugArrayList.add(this.logMessage);
 				this.logMessage = null;
@@ -130,7 +130,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		}
 		catch(Exception e){
 			if (this.debug) {
-				this.logMessage = ("<BR>zenreRo Exception:  User name and password provided in test configuration may not be correct.");
+				this.logMessage = "<BR>zenreRo Exception:  User name and password provided in test configuration may not be correct.";
 				this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, e);
 				this.debugArrayList.add(this.logMessage);
 				this.logMessage = null;
@@ -313,7 +313,7 @@ public class WLServletTestUsingJMXJSPHelper extends Thread{
 		        closeConnector();
 			} catch(Exception ex) {
 				if (this.debug){
-                    this.logMessage = (" <BR>************* Could't able to get the measures from Servlets RunTime ****************** \n\n\n");
+                    this.logMessage = " <BR>************* Could't able to get the measures from Servlets RunTime ****************** \n\n\n";
                     this.logMessage = printOutStackTrace(this.entity + ":" + this.logMessage, ex);
                     this.debugArrayList.add(this.logMessage);
                     this.logMessage = null;
