@@ -100,16 +100,15 @@ public class WLConnectorTestJSPHelper extends Thread{
     this.s_protocol = s_protocol;
     this.debug = debug;
     this.timeout = timeout;
-    WLConnectorTestJSPHelper ct = this;
 
     /* Start the thread */
     this.start();
 
     /* Invoking the test to be timed here */
     ArrayList outputList = new ArrayList();
-    ArrayList outList = null, measures;
+    ArrayList outList = null, timeoutMessages;
     int code = 0;
-    outList = checkForTimeout(ct);
+    outList = checkForTimeout(this);
 
     if (outList != null && !outList.isEmpty() && outList.size() > 0)  {
       double status = ((Double) outList.get(0)).doubleValue();
@@ -117,14 +116,14 @@ public class WLConnectorTestJSPHelper extends Thread{
       if (status == 1.0) {
            outputList = outputArrayList;
       } else {
-        measures = (ArrayList) outList.get(1);
+        timeoutMessages = (ArrayList) outList.get(1);
         outputList = outputArrayList;
         if (outputList == null || outputList.isEmpty() || outputList.size() <= 0) {
           outputList.add(new ArrayList());
-          outputList.add(measures);
+          outputList.add(timeoutMessages);
         }else if( outputList.size() == 2 && debug ){
           ArrayList debugOut = (ArrayList)outputList.get(1);
-          debugOut.addAll(measures);
+          debugOut.addAll(timeoutMessages);
         }
       }
     }
@@ -336,7 +335,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
         debugList.add(logMessage);
         logMessage = "";
@@ -362,7 +361,7 @@ public class WLConnectorTestJSPHelper extends Thread{
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
 
         ct.closeContext();
         ct.stop();

@@ -88,13 +88,12 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		WLServletTestJSPHelper ct = this;
 		this.start();
 
 		ArrayList outputList = new ArrayList();
 		int code =0;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// outList is [flag, list]. Flag 1.0 means the worker set done and the list is its output.
 		// Flag 0.0 means a timeout and the list holds the timeout messages.
 		if ( outList != null && !outList.isEmpty() && outList.size() > 0 ) {
@@ -286,7 +285,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 				debugList.add(logMessage);                          
 				logMessage = "";
 				ct.interrupt();
-			    Thread.currentThread().yield();
+			    Thread.yield();
 				logMessage =  " Timed out and killed the thread :" +
 										System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -312,7 +311,7 @@ public class WLServletTestJSPHelper extends java.lang.Thread  {
 				debugList.add(logMessage);                          
 				logMessage = "";
 				ct.interrupt();
-			    Thread.currentThread().yield();
+			    Thread.yield();
 				ct.closeContext();
 				ct.stop();
 				mainList.add (new Double(0.0));

@@ -96,13 +96,12 @@ public class WLWebAppsTest7JSPHelper extends Thread {
         this.s_protocol=s_protocol;
         this.debug=debug;
         this.timeout= timeout;
-        WLWebAppsTest7JSPHelper ct= this;
         start();
         //init vars
         ArrayList outputList=new ArrayList();
         int code=0;
         //check for timeout
-        ArrayList outList=checkForTimeout(ct);
+        ArrayList outList=checkForTimeout(this);
         //processing 
         if(outList!=null && !outList.isEmpty() && outList.size()>0){
         // A value of 1.0 means the worker finished, and 0.0 means it was stopped after the
@@ -138,7 +137,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
     public void run()
     {
         MBeanHome home = null;
-        Set ejbPoolRuntimes = null;
+        Set webAppRuntimes = null;
         
         if (s_server == null || s_server.equals("")) 
         {
@@ -153,10 +152,10 @@ public class WLWebAppsTest7JSPHelper extends Thread {
 
             home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server);
            
-            ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
+            webAppRuntimes = home.getMBeansByType("WebAppComponentRuntime");
                        
             // done is set on this return too, so the caller returns this list at once.
-            if (ejbPoolRuntimes == null || ejbPoolRuntimes.size() == 0) {
+            if (webAppRuntimes == null || webAppRuntimes.size() == 0) {
                 if (debug) {
                     debugArrayList.add(entity + ":getWLWebAppsTest7: <BR>" + " no EJBs deployed " + "<BR>");
                 }
@@ -226,10 +225,10 @@ public class WLWebAppsTest7JSPHelper extends Thread {
         }
             
         try {
-        Iterator i = ejbPoolRuntimes.iterator();
+        Iterator i = webAppRuntimes.iterator();
             while (i.hasNext()) {
-                WebAppComponentRuntimeMBean elr = (WebAppComponentRuntimeMBean) i.next();
-                String str = elr.getName();
+                WebAppComponentRuntimeMBean webApp = (WebAppComponentRuntimeMBean) i.next();
+                String str = webApp.getName();
                 // Drops one leading underscore, so "_shop" is reported as "shop".
                 if (str != null && str.startsWith("_")) {
                     str = str.substring(1);
@@ -237,7 +236,7 @@ public class WLWebAppsTest7JSPHelper extends Thread {
                                                                                                                                                                                                 
                 // Adds one row per web app: name, current open sessions, high count, total opened,
                 // then a fixed -5. For example: "WLWebAppsTest: shop,3,10,250,-5".
-                al_measures.add("WLWebAppsTest: "+str+","+elr.getOpenSessionsCurrentCount()+","+elr.getOpenSessionsHighCount()+","+elr.getSessionsOpenedTotalCount()+","+ "-5");
+                al_measures.add("WLWebAppsTest: "+str+","+webApp.getOpenSessionsCurrentCount()+","+webApp.getOpenSessionsHighCount()+","+webApp.getSessionsOpenedTotalCount()+","+ "-5");
             }
             
             home=null;
@@ -302,7 +301,6 @@ public class WLWebAppsTest7JSPHelper extends Thread {
                 // stopped.
                 ct.interrupt();
 
-                Thread.currentThread();
                 Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
@@ -329,7 +327,6 @@ public class WLWebAppsTest7JSPHelper extends Thread {
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread();
         Thread.yield();
         ct.closeContext();
         ct.stop();

@@ -29,8 +29,8 @@ public class WLWebAppsTestJSPHelper extends Thread {
     ArrayList debugArrayList = new ArrayList();
     ArrayList al_measures=new ArrayList();
     /**
-     * Only the worker's successful path sets this, after outputArrayList is final. Any error
-     * return leaves it false.
+     * Set by the worker thread when run ends, on success and on every error path. It is set once
+     * outputArrayList holds its final contents.
      */
     public volatile boolean done = false;
     String host = null;
@@ -96,13 +96,12 @@ public class WLWebAppsTestJSPHelper extends Thread {
         this.s_protocol=s_protocol;
         this.debug=debug;
         this.timeout= timeout;
-        WLWebAppsTestJSPHelper ct= this;
         start();
         //init vars
         ArrayList outputList=new ArrayList();
         int code=0;
         //check for timeout
-        ArrayList outList=checkForTimeout(ct);
+        ArrayList outList=checkForTimeout(this);
         //processing 
         if(outList!=null && !outList.isEmpty() && outList.size()>0){
         // A value of 1.0 marks a finished worker, and 0.0 marks one stopped after the timeout.
@@ -137,7 +136,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
     public void run()
     {
         MBeanHome home = null;
-        Set ejbPoolRuntimes = null;
+        Set webAppRuntimes = null;
         
         if (s_server == null || s_server.equals("")) 
         {
@@ -152,10 +151,10 @@ public class WLWebAppsTestJSPHelper extends Thread {
 
             home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server);
            
-            ejbPoolRuntimes = home.getMBeansByType("WebAppComponentRuntime");
+            webAppRuntimes = home.getMBeansByType("WebAppComponentRuntime");
                        
             // done is set on this return too, so the caller returns this list at once.
-            if (ejbPoolRuntimes == null || ejbPoolRuntimes.size() == 0) {
+            if (webAppRuntimes == null || webAppRuntimes.size() == 0) {
                 if (debug) {
                     debugArrayList.add(entity + ":getWLWebAppsTest: <BR>" + " no WebAppComponentRuntime " + "<BR>");
                 }
@@ -225,10 +224,10 @@ public class WLWebAppsTestJSPHelper extends Thread {
         }
             
         try {
-        Iterator i = ejbPoolRuntimes.iterator();
+        Iterator i = webAppRuntimes.iterator();
             while (i.hasNext()) {
-                WebAppComponentRuntimeMBean elr = (WebAppComponentRuntimeMBean) i.next();
-                String str = elr.getName();
+                WebAppComponentRuntimeMBean webApp = (WebAppComponentRuntimeMBean) i.next();
+                String str = webApp.getName();
                 // One leading underscore is removed, so "_shop" becomes "shop".
                 if (str != null && str.startsWith("_")) {
                     str = str.substring(1);
@@ -237,7 +236,7 @@ public class WLWebAppsTestJSPHelper extends Thread {
                 // Adds one row per web app: name, current open sessions, high count, total opened,
                 // and invalidation interval in seconds. For example: "WLWebAppsTest:
                 // shop,3,10,250,60".
-                al_measures.add("WLWebAppsTest: "+str+","+elr.getOpenSessionsCurrentCount()+","+elr.getOpenSessionsHighCount()+","+elr.getSessionsOpenedTotalCount()+","+elr.getSessionInvalidationIntervalSecs());
+                al_measures.add("WLWebAppsTest: "+str+","+webApp.getOpenSessionsCurrentCount()+","+webApp.getOpenSessionsHighCount()+","+webApp.getSessionsOpenedTotalCount()+","+webApp.getSessionInvalidationIntervalSecs());
             }
             
             home=null;
@@ -301,7 +300,6 @@ public class WLWebAppsTestJSPHelper extends Thread {
                 // yield lets it respond. The context is closed and the thread stopped afterwards.
                 ct.interrupt();
 
-                Thread.currentThread();
                 Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
@@ -328,7 +326,6 @@ public class WLWebAppsTestJSPHelper extends Thread {
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread();
         Thread.yield();
         ct.closeContext();
         ct.stop();

@@ -80,14 +80,13 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 		this.debug = debug;
 		this.timeout = timeout;
 
-		WLWebAppsTestUsingJMXJSPHelper ct = this;			
 		// This object is its own worker thread, and a Thread can be started only once. Each
 		// instance therefore serves a single call, and a second call throws
 		// IllegalThreadStateException.
 		this.start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);		
+		ArrayList outList = checkForTimeout(this);		
 		if(outList == null || outList.isEmpty() || outList.size()<=0)
 		{
 
@@ -217,9 +216,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 					connector = connectWithTimeoutForWebLogic12(serviceURL,
 							jmxconnect_timeout, TimeUnit.MILLISECONDS, h);	
 					debugArrayList.add("JMXConnect "+connector);
-				}catch (IOException errMsg){
+				}catch (IOException e){
 					logMessage = "Error in JMXConnectorFactor";
-					printOutStackTrace(logMessage, errMsg);
+					printOutStackTrace(logMessage, e);
 					logMessage = "";
 
 					if(connector != null){	
@@ -229,9 +228,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						logMessage = "";
 						try {
 							connector.close();
-						} catch (IOException errMsg1) {
+						} catch (IOException e1) {
 							logMessage = "Exception occur while close the JMX connector";
-							printOutStackTrace(logMessage, errMsg);
+							printOutStackTrace(logMessage, e);
 							logMessage = "";
 						}
 						logMessage= "After call close JMX connector ";
@@ -239,13 +238,13 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						debugArrayList.add(logMessage);
 						logMessage = "";
 					}
-					throw errMsg;
+					throw e;
 				}
 				try{
 					connector.connect();
-				}catch(Exception msg){
+				}catch(Exception e){
 					logMessage = "Error in JMXConnector ";
-					printOutStackTrace(logMessage, msg);
+					printOutStackTrace(logMessage, e);
 					logMessage = "";
 
 					if(connector != null){	
@@ -255,9 +254,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						logMessage = "";
 						try {
 							connector.close();
-						} catch (IOException errMsg) {
+						} catch (IOException e1) {
 							logMessage = "Exception occur while close the JMX connector";
-							printOutStackTrace(logMessage, msg);
+							printOutStackTrace(logMessage, e);
 							logMessage = "";
 						}
 						logMessage= "After call close JMX connector ";
@@ -299,47 +298,47 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 						for (int y = 0; y < compLength; y++) {
 							//collect the Type
 							String componentType = (String) connection.getAttribute(
-									compRT[y], "Type");							;
-									// Only web application components are measured; other
-									// component types are skipped.
-									if (componentType.toString().equals(
-											"WebAppComponentRuntime")) { 
-										//collect the name
-										String name = (String) connection.getAttribute(
-												compRT[y], "Name");
-										// A single leading underscore is removed from the
-										// component name.
-										if (name != null && name.startsWith("_")) {
-											name = name.substring(1);
-										}
-										//collect the OpenSessionsCurrentCount
-										Integer openSessionsCurrentCount = (Integer) connection.getAttribute(
-												compRT[y], "OpenSessionsCurrentCount");
+									compRT[y], "Type");
+							// Only web application components are measured; other
+							// component types are skipped.
+							if (componentType.equals(
+									"WebAppComponentRuntime")) { 
+								//collect the name
+								String name = (String) connection.getAttribute(
+										compRT[y], "Name");
+								// A single leading underscore is removed from the
+								// component name.
+								if (name != null && name.startsWith("_")) {
+									name = name.substring(1);
+								}
+								//collect the OpenSessionsCurrentCount
+								Integer openSessionsCurrentCount = (Integer) connection.getAttribute(
+										compRT[y], "OpenSessionsCurrentCount");
 
-										//collect the OpenSessionsHighCount
-										Integer openSessionsHighCount = (Integer) connection.getAttribute(
-												compRT[y], "OpenSessionsHighCount");
+								//collect the OpenSessionsHighCount
+								Integer openSessionsHighCount = (Integer) connection.getAttribute(
+										compRT[y], "OpenSessionsHighCount");
 
-										//collect the SessionsOpenedTotalCount
-										Integer sessionsOpenedTotalCount = (Integer) connection.getAttribute(
-												compRT[y], "SessionsOpenedTotalCount");	
+								//collect the SessionsOpenedTotalCount
+								Integer sessionsOpenedTotalCount = (Integer) connection.getAttribute(
+										compRT[y], "SessionsOpenedTotalCount");	
 
-										//collect the SessionInvalidationIntervalSecs
-										Integer sessionInvalidationIntervalSecs = (Integer) connection.getAttribute(
-												compRT[y], "SessionInvalidationIntervalSecs");	
+								//collect the SessionInvalidationIntervalSecs
+								Integer sessionInvalidationIntervalSecs = (Integer) connection.getAttribute(
+										compRT[y], "SessionInvalidationIntervalSecs");	
 
-										// Format: "WLWebAppsTest:
-										// name,openCurrent,openHigh,openedTotal,invalidationSecs".
-										// Each value comes from the runtime MBean and prints as
-										// "null" when absent.
-										String measureLine = "WLWebAppsTest: "+name+","+
-												openSessionsCurrentCount+","+openSessionsHighCount+","+sessionsOpenedTotalCount+","+
-												sessionInvalidationIntervalSecs;
+								// Format: "WLWebAppsTest:
+								// name,openCurrent,openHigh,openedTotal,invalidationSecs".
+								// Each value comes from the runtime MBean and prints as
+								// "null" when absent.
+								String measureLine = "WLWebAppsTest: "+name+","+
+										openSessionsCurrentCount+","+openSessionsHighCount+","+sessionsOpenedTotalCount+","+
+										sessionInvalidationIntervalSecs;
 
 
-										al_measures.add(measureLine);
+								al_measures.add(measureLine);
 
-									}
+							}
 
 
 						}
@@ -350,7 +349,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 				} catch (Exception ex) {
 					if(debug==true)
 					{
-						logMessage = " <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n";; 
+						logMessage = " <BR>************* Could't able to get the measures from ServerRunTime ****************** \n\n\n";
 						logMessage = printOutStackTrace(entity+":"+logMessage, ex);
 						debugArrayList.add(logMessage);
 						logMessage = null;
@@ -385,9 +384,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 					((JMXConnector) connection).close();
 					logMessage = "MBeanServerConnection is closed ";
 					debugArrayList.add(logMessage);
-				}catch(IOException errMsg){
+				}catch(IOException e){
 					logMessage = "Error in while close MBeanServerConnection ";
-					logMessage = printOutStackTrace(logMessage, errMsg);
+					logMessage = printOutStackTrace(logMessage, e);
 					debugArrayList.add(logMessage);
 					logMessage = "";
 				}
@@ -405,9 +404,9 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 			logMessage = "";
 			try {
 				connector.close();
-			} catch (IOException errMsg) {
+			} catch (IOException e) {
 				logMessage = "Exception occur while close the JMX connector ";
-				logMessage = printOutStackTrace(logMessage, errMsg);
+				logMessage = printOutStackTrace(logMessage, e);
 				logMessage = "";
 			}
 			logMessage= "After call close JMX connector ";
@@ -450,7 +449,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 				// The worker is interrupted and its connector closed. Thread.stop then ends it
 				// even if it is blocked in a remote call.
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -477,7 +476,7 @@ public class WLWebAppsTestUsingJMXJSPHelper extends Thread{
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.closeConnector();
 		ct.stop();  //deprecated, forcibly stops the worker thread
 

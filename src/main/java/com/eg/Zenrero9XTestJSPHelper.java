@@ -52,7 +52,6 @@ public class Zenrero9XTestJSPHelper extends Thread {
 	  */
 	 public ArrayList getZenreroThread9XTest(String host,int port,String s_user,String s_password,String s_protocol,boolean debug,long timeout)
 	 { 
-	 Zenrero9XTestJSPHelper ob = null; 
         this.host       = host;
 		this.port       = port;
 		this.s_user     = s_user;
@@ -60,8 +59,7 @@ public class Zenrero9XTestJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug      = debug;
 		this.timeout	= timeout;
-		ob = this;
-		ob.start();
+		start();
 
 		ArrayList outputList  = new ArrayList();
  		ArrayList al = null;
@@ -69,7 +67,7 @@ public class Zenrero9XTestJSPHelper extends Thread {
 		double d = 0.0;
 		int code = 0;
 	    ArrayList outList = null;
-		outList = checkForTimeout(ob);
+		outList = checkForTimeout(this);
 		if (outList!=null && !outList.isEmpty() && outList.size()>0) {
 			d = ((Double) outList.get(0)).doubleValue();
 		    if (d == 1.0) {
@@ -178,7 +176,7 @@ Object pendingReq = new Object();
 Object servicedReq = new Object();
 long totalPending = 0;
 String servicedString = "";
-long l = -1;
+long pending = -1;
         for (int x=0;x<ThreadRT.length;x++)
 
         {
@@ -189,13 +187,13 @@ try
   {
 	// A pending count that does not parse skips this work manager entirely, so its completed count
 	// is left out too.
-	l = Long.parseLong(pendingReq.toString());
+	pending = Long.parseLong(pendingReq.toString());
   }
 catch(Exception grr)
    {
    continue;
    }
-totalPending=totalPending+l;
+totalPending=totalPending+pending;
 servicedReq = (Long)connection.getAttribute(ThreadRT[x], "CompletedRequests");
  // Each work manager appends "|name#completed"; two managers give, for example, "|wmA#10|wmB#3".
  servicedString = servicedString+"|"+connection.getAttribute(ThreadRT[x],"Name")+"#"+servicedReq.toString();
@@ -260,7 +258,7 @@ heapFree = rt.freeMemory();
 
 	    String logMessage = null;
 
-		long l = 0l;
+		long totalSleepTime = 0;
 		long sleepTime = 250;
 
 		timeout = timeout * 1000;
@@ -274,8 +272,8 @@ heapFree = rt.freeMemory();
 				return mainList;
 			}
 
-			l += sleepTime;
-			if (l >= timeout) {
+			totalSleepTime += sleepTime;
+			if (totalSleepTime >= timeout) {
 
 				logMessage ="Timed out and hence going to kill the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -284,8 +282,7 @@ heapFree = rt.freeMemory();
 				ct.interrupt();
 
 				// Wait for thread interrupt to take effect
-				Thread th = Thread.currentThread();
-				th.yield();
+				Thread.yield();
 				logMessage =" Timed out and killed the thread :"+ System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -298,8 +295,8 @@ heapFree = rt.freeMemory();
 
 			// Calculate the sleep time remaining
 			long nextSleepTime = sleepTime;
-			if (timeout - l < nextSleepTime)
-				nextSleepTime = timeout - l;
+			if (timeout - totalSleepTime < nextSleepTime)
+				nextSleepTime = timeout - totalSleepTime;
 
 			sleepTime = nextSleepTime;
 		}
@@ -312,8 +309,7 @@ heapFree = rt.freeMemory();
 		ct.interrupt();
 
 		// Wait for thread interrupt to take effect
-		Thread th = Thread.currentThread();
-		th.yield();
+		Thread.yield();
 
 		ct.closeConnector();
 		ct.stop();

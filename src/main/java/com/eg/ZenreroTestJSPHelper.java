@@ -33,8 +33,8 @@ public class ZenreroTestJSPHelper extends Thread {
 	ArrayList al_measures = new ArrayList();
 
 	/**
-	 * Set only at the end of a successful run, so any failure path leaves the caller polling until
-	 * the timeout.
+	 * Set at the end of run, on success and on every failure path, so the caller returns as soon
+	 * as the run ends.
 	 */
 	public volatile boolean done = false;
 
@@ -100,13 +100,12 @@ public class ZenreroTestJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout=timeout;
 		
-		ZenreroTestJSPHelper ct = this;
-		ct.start();
+		start();
 		
 		ArrayList outputList = new ArrayList();
 
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// The first element is 1.0 when the worker finished and 0.0 when it was stopped; in that
 		// case element 1 holds the timeout messages.
@@ -248,11 +247,8 @@ public class ZenreroTestJSPHelper extends Thread {
 				ExecuteQueueRuntimeMBean exe_queue = (ExecuteQueueRuntimeMBean) it.next();
 				pendingReq=exe_queue.getPendingRequestCurrentCount();
 				
-				long l = -1;
-				l = pendingReq;
-				
 				// Example: two queues with 3 and 2 pending give totalPending 5.
-				totalPending = totalPending + l;
+				totalPending = totalPending + pendingReq;
 				
 				servicedReq=exe_queue.getServicedRequestTotalCount();
 				// Builds "|q1#120|q2#4" for each queue name and its serviced total, in the set's
@@ -338,7 +334,7 @@ public class ZenreroTestJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				ct.interrupt();
-				ct.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
@@ -366,7 +362,7 @@ public class ZenreroTestJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		ct.currentThread().yield();
+		Thread.yield();
 		ct.closeContext();
 		ct.stop();
 		mainList.add(new Double(0));

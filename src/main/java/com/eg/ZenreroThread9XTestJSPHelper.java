@@ -70,13 +70,12 @@ public class ZenreroThread9XTestJSPHelper extends Thread{
         this.debug=debug;
         this.timeout=timeout;
         
-        ZenreroThread9XTestJSPHelper ct= this;
-        ct.start();
+        start();
         ArrayList outputList= new ArrayList();
         ArrayList outList=new ArrayList(); 
         int code=0;        
         
-         outList=checkForTimeout(ct);
+         outList=checkForTimeout(this);
          
          // checkForTimeout always returns [flag, list]; flag 1.0 means the worker finished, 0.0
          // means it was stopped after the timeout.
@@ -309,7 +308,7 @@ private ArrayList checkForTimeout(ZenreroThread9XTestJSPHelper ct) {
           // Closing the connector can release a remote call the worker is blocked in; stop then
           // ends the thread if it is still running.
           ct.interrupt();
-          Thread.currentThread().yield();
+          Thread.yield();
           logMessage=" Timed out and killed the thread :"+System.currentTimeMillis();
           debugList.add(logMessage);
           logMessage="";
@@ -334,7 +333,7 @@ private ArrayList checkForTimeout(ZenreroThread9XTestJSPHelper ct) {
             debugList.add(logMessage);
             logMessage = "";
       ct.interrupt();
-      Thread.currentThread().yield();
+      Thread.yield();
       ct.closeConnector();
       ct.stop();
       

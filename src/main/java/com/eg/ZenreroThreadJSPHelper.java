@@ -27,8 +27,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 	 */
 	public Context ctx = null;
 
-	private String entity = this.getClass().getName(); // Used in logging
-														// statements
+	private String entity = this.getClass().getName(); // Used in logging statements
 
 	ArrayList outputArrayList = new ArrayList();
 
@@ -117,12 +116,11 @@ public class ZenreroThreadJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		ZenreroThreadJSPHelper ct = this;
 		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// outList is [Double flag, list]: 1 means run finished, 0 means it was stopped on timeout.
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
@@ -179,18 +177,8 @@ public class ZenreroThreadJSPHelper extends Thread {
 			// create a context with MBean server
 			ctx = getInitialContext(s_protocol + "://" + host + ":" + port,
 					s_user, s_password);
-			home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server); // create
-																					// a
-																					// context
-																					// based
-																					// on
-																					// the
-																					// server
-																					// object
-																					// of
-																					// the
-																					// remote
-																					// machine
+			// create a context based on the server object of the remote machine
+			home = (MBeanHome) ctx.lookup("weblogic.management.home." + s_server);
 
 			// Get a collection of all ExecuteQueueRuntime mbeans
 			allMBeans = home.getMBeansByType("ExecuteQueueRuntime");
@@ -303,9 +291,9 @@ public class ZenreroThreadJSPHelper extends Thread {
 							.getServicedRequestTotalCount();
 
 					// Execute thread array
-					ExecuteThread ex[] = exe_queue.getExecuteThreads();
+					ExecuteThread[] threads = exe_queue.getExecuteThreads();
 					// get total execute thread count
-					getExecuteThreadCount = ex.length;
+					getExecuteThreadCount = threads.length;
 					// Share of busy threads. For example, 15 threads with 3 idle gives (15 - 3) *
 					// 100.0 / 15 = 80.0. A queue with no threads reports 0 instead of dividing by
 					// zero.
@@ -429,7 +417,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 				debugList.add(logMessage);
 				logMessage = "";
 				egurkhaweblogicthreadstats.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -453,7 +441,7 @@ public class ZenreroThreadJSPHelper extends Thread {
 		debugList.add(logMessage);
 		logMessage = "";
 		egurkhaweblogicthreadstats.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		egurkhaweblogicthreadstats.closeContext();
 		egurkhaweblogicthreadstats.stop();
 		mainList.add(new Double(0));

@@ -25,8 +25,7 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 	 * As with the thread stats helper, one instance serves one call because its thread can be
 	 * started only once. It reads WebLogic's ThreadPoolRuntime over JMX.
 	 */
-	private String entity = this.getClass().getName(); // Used in logging
-														// statements
+	private String entity = this.getClass().getName(); // Used in logging statements
 
 	ArrayList outputArrayList = new ArrayList();
 
@@ -98,12 +97,11 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		ZenreroThreadPoolTestJSPHelper ct = this;
 		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();
@@ -238,13 +236,13 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 					"Throughput")).doubleValue();
 
 			// Get ExecuteThreads
-			Object[] arrObj = (ExecuteThread[]) connection.getAttribute(ThreadRT,
+			ExecuteThread[] executeThreads = (ExecuteThread[]) connection.getAttribute(ThreadRT,
 					"ExecuteThreads");
 			// Active threads are counted by name: the name must start with [ACTIVE].
 			int actCount = 0;
-			for (int i = 0; i < arrObj.length; i++) {
-			ExecuteThread	execThread = (ExecuteThread) arrObj[i];
-			String actName = execThread.getName();
+			for (int i = 0; i < executeThreads.length; i++) {
+				ExecuteThread execThread = executeThreads[i];
+				String actName = execThread.getName();
 				if (actName.startsWith("[ACTIVE]")) {
 					actCount++;
 				}
@@ -288,7 +286,7 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 	 * worker, closes the connector, stops the worker and returns [0.0, timeout messages].
 	 */
 	private ArrayList checkForTimeout(
-			ZenreroThreadPoolTestJSPHelper egurkhaweblogicjdbcconnections) {
+			ZenreroThreadPoolTestJSPHelper ct) {
 
 		ArrayList debugList = new ArrayList();
 		ArrayList mainList = new ArrayList();
@@ -300,10 +298,10 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 
 		do {
 			suspendForPeriod(sleepTime);
-			if (egurkhaweblogicjdbcconnections.done == true) {
+			if (ct.done == true) {
 				// 1 marks a completed run
 				mainList.add(new Double(1));
-				mainList.add(egurkhaweblogicjdbcconnections.outputArrayList);
+				mainList.add(ct.outputArrayList);
 				return (mainList);
 			}
 			totalSleepTime += sleepTime;
@@ -312,15 +310,15 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 						+ System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
-				egurkhaweblogicjdbcconnections.interrupt();
-				Thread.currentThread().yield();
+				ct.interrupt();
+				Thread.yield();
 				logMessage = " Timed out and killed the thread :"
 						+ System.currentTimeMillis();
 				debugList.add(logMessage);
 				logMessage = "";
 				// For closing the connector
-				egurkhaweblogicjdbcconnections.closeConnector();
-				egurkhaweblogicjdbcconnections.stop();
+				ct.closeConnector();
+				ct.stop();
 				mainList.add(new Double(0));
 				mainList.add(debugList);
 				return (mainList);
@@ -335,12 +333,12 @@ public class ZenreroThreadPoolTestJSPHelper extends Thread {
 				+ System.currentTimeMillis();
 		debugList.add(logMessage);
 		logMessage = "";
-		egurkhaweblogicjdbcconnections.interrupt();
-		Thread.currentThread().yield();
+		ct.interrupt();
+		Thread.yield();
 
 		// For closing the connector
-		egurkhaweblogicjdbcconnections.closeConnector();
-		egurkhaweblogicjdbcconnections.stop();
+		ct.closeConnector();
+		ct.stop();
 		mainList.add(new Double(0));
 		mainList.add(debugList);
 		return (mainList);

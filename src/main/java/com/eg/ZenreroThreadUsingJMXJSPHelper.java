@@ -97,14 +97,13 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        ZenreroThreadUsingJMXJSPHelper ct = this;
         // The instance runs itself, so the fields set above must be in place before start().
-        ct.start();
+        start();
         ArrayList outputList = new ArrayList();
         int code = 0;
         // Index 0 is 1.0 when run finished, with its output at index 1. It is 0.0 on timeout, with
         // the timeout log at index 1.
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0)
         {
     		double d = ((Double)outList.get(0)).doubleValue() ;
@@ -306,9 +305,9 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
                     Integer getPendingRequestCurrentCount = (Integer) connection.getAttribute(executeQueueRuntimes[i], "PendingRequestCurrentCount");
                     Integer getServicedRequestTotalCount = (Integer) connection.getAttribute(executeQueueRuntimes[i], "ServicedRequestTotalCount");
 
-                    ExecuteThread []ex = (ExecuteThread[]) connection.getAttribute(executeQueueRuntimes[i], "ExecuteThreads");
+                    ExecuteThread[] threads = (ExecuteThread[]) connection.getAttribute(executeQueueRuntimes[i], "ExecuteThreads");
 
-                    int getExecuteThreadCount = ex.length;
+                    int getExecuteThreadCount = threads.length;
 
                       if(getExecuteThreadCount == 0)	//no threads in the queue, avoid dividing by zero
                       {
@@ -468,7 +467,7 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
                 debugList.add(logMessage);
                 logMessage = "";
                 ct.interrupt();
-                Thread.currentThread().yield();
+                Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage = "";
@@ -496,7 +495,7 @@ public class ZenreroThreadUsingJMXJSPHelper extends Thread{
         debugList.add(logMessage);
         logMessage = "";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         ct.closeConnector() ;
         ct.stop() ;
         mainList.add(new Double(0));

@@ -77,14 +77,13 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;		
-		ZenreroWorkManagerTestJSPHelper ct = this;
-		ct.start();
+		start();
 	ArrayList outputList = new ArrayList();
 	int code  = 0;
 	// Blocks until the worker sets done or the timeout elapses.
-	ArrayList outList = checkForTimeout(ct);
+	ArrayList outList = checkForTimeout(this);
 	if (outList != null && !outList.isEmpty() && outList.size() > 0) {
-	double d = (double)((Double)outList.get(0)).doubleValue();	
+	double d = ((Double)outList.get(0)).doubleValue();	
 		// A code of 1 means the worker finished, and its own two-entry list is returned as is.
 		if (d == 1) {
 			outputList = this.outputArrayList;
@@ -170,13 +169,13 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
 			long compReq =-5;
 			int	pendingRequests=-5;
 			int	stuckThreadCount=-5;
-			Set mySet;
+			Set workManagers;
 			Iterator it;
 			ObjectName wmRuntime;
 			// Matches every WorkManagerRuntime under the named server for any application. An
 			// empty set yields no measure lines.
-			mySet = connection.queryNames( new ObjectName("*:*" + ",ServerRuntime=" + s_server + ",Name=*,ApplicationRuntime=*,Type=WorkManagerRuntime"), null);			   
-		    it = mySet.iterator();   
+			workManagers = connection.queryNames( new ObjectName("*:*" + ",ServerRuntime=" + s_server + ",Name=*,ApplicationRuntime=*,Type=WorkManagerRuntime"), null);			   
+		    it = workManagers.iterator();   
 		    
 		    while(it.hasNext()){
 				wmRuntime = (ObjectName) it.next();
@@ -256,8 +255,7 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
             	logMessage = "";
                 // interrupt() alone won't end the worker thread; stop() is what ends it.
             	ct.interrupt();
-                Thread.currentThread();
-		Thread.yield();
+                Thread.yield();
                 logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage ="";
@@ -280,8 +278,7 @@ public class ZenreroWorkManagerTestJSPHelper extends Thread {
         logMessage = "";
         // interrupt() alone won't end the worker thread; stop() is what ends it.
     	ct.interrupt();                
-        Thread.currentThread();
-	Thread.yield();
+        Thread.yield();
         ct.closeConnector();
         ct.stop();
         mainList.add(new Double(0.0));
