@@ -85,14 +85,13 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLEJBCacheTestJSPHelper ct=this;
-		ct.start();
+		start();
 		ArrayList outputList	= 	new ArrayList();
 		int code				=	0;		
 		ArrayList outList		=   null;
 		ArrayList al;
 		double d;
-		outList     = checkForTimeout(ct);
+		outList     = checkForTimeout(this);
 		// Entry 0 is 1.0 only when the worker set done; any other value means the poll timed out.
 		if ( outList != null && !outList.isEmpty() && outList.size() > 0){	
 			d=((Double)outList.get(0)).doubleValue();

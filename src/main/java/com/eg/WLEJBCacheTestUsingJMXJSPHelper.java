@@ -109,14 +109,13 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
         this.timeout    = timeout;
 
         // Start asychronous query of WebLogic server:
-        WLEJBCacheTestUsingJMXJSPHelper ct = this;
         // Thread.start() may be called only once, so each instance serves a single query; a second
         // call on the same object throws IllegalThreadStateException.
         this.start( );
        ArrayList outputList = new ArrayList();
        int code = 0;
        // The code below is to get the measures and use of debug message.
-        ArrayList outList =checkForTimeout(ct);
+        ArrayList outList =checkForTimeout(this);
       // Index 0 is 1.0 when the worker finished and 0.0 on timeout; index 1 is the worker's output
       // or the timeout log.
       if(outList != null && !outList.isEmpty() && outList.size()>0){

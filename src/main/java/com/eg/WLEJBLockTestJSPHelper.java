@@ -93,15 +93,14 @@ public class WLEJBLockTestJSPHelper extends Thread
 		this.s_protocol=s_protocol;
 		this.debug = debug;
 		this.timeout=timeout;
-		WLEJBLockTestJSPHelper ct = this;
 
-		ct.start();
+		start();
 
 		ArrayList outputList = new ArrayList();
 
 		double flag = 0;
 		ArrayList outList = new ArrayList();
-		outList = checkForTimeout(ct);
+		outList = checkForTimeout(this);
 		if(outList!=null && !outList.isEmpty() && outList.size()>0){
 			// A flag of 1 means run finished with done set; 0 means the poll ended by timeout.
 			flag = Double.parseDouble(outList.get(0)+"");

@@ -87,14 +87,13 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLEJBLockTestUsingJMXJSPHelper ct = this;
 
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		
 		int code = 0;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// outList[0] is 1.0 when the thread finished and 0.0 on timeout. checkForTimeout puts only
 		// these two values, so the exact comparison holds.

@@ -74,12 +74,11 @@ public class WLEJBPoolTestJSPHelper extends Thread {
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        WLEJBPoolTestJSPHelper ct = this;
-        ct.start();
+        start();
         ArrayList outputList = new ArrayList();
         int code = 0;
         ArrayList outList = new ArrayList();
-        outList = checkForTimeout(ct);
+        outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
             double d = ((Double) outList.get(0)).doubleValue();
             if (d == 1) {

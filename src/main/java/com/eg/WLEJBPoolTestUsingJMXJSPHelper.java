@@ -85,14 +85,13 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 		
-		WLEJBPoolTestUsingJMXJSPHelper ct = this;
 		// A Thread can be started only once, so each instance serves a single call. A second call
 		// fails in start().
-		ct.start();
+		start();
 		
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// On timeout, the timeout log is merged into the worker's debug list only when debug is on
 		// and the worker already produced both entries. With no worker output, an [empty, timeout
 		// log] pair is built.

@@ -104,15 +104,14 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		WLEJBPoolsTestJSPHelper ct = this;
-		ct.start();
+		start();
 
 		ArrayList outputList = new ArrayList();
 		int code = 0;
 		double d;
 		ArrayList debugList;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// Index 0 is 1.0 when the worker set done and 0.0 when it was stopped on timeout.
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			d = ((Double) outList.get(0)).doubleValue();

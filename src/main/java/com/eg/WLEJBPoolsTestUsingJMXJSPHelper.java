@@ -76,14 +76,13 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
 	
 	this.timeout=timeout;
 	
-	WLEJBPoolsTestUsingJMXJSPHelper ct=this;
 	// Starts run on this object. A Thread starts only once, so each instance serves one call; a
 	// second call throws IllegalThreadStateException.
 	this.start();
 	ArrayList outList=null;
 	ArrayList outputList=new ArrayList();
 	int code = 0;
-	outList=checkForTimeout(ct);
+	outList=checkForTimeout(this);
 	if(outList != null && !outList.isEmpty() && outList.size() > 0)
 	{
 		// 1.0 means run set done. The list is then whatever run left in outputArrayList.
@@ -91,12 +90,12 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
 		if(d==1.0)
 		{
 
-			outputList=ct.outputArrayList;		
+			outputList=outputArrayList;		
 		}
 		else
 		{
 			ArrayList al = (ArrayList)outList.get(1);
-			outputList=ct.outputArrayList;	
+			outputList=outputArrayList;	
 			if(outputList == null || outputList.isEmpty() || outputList.size() <= 0)
 			{
 				// If the worker wrote nothing, the caller still gets two entries: no measures,

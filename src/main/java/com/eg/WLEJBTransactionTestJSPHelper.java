@@ -104,14 +104,13 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		WLEJBTransactionTestJSPHelper ct = this;
 		// Runs run() on a new thread while this caller polls it. A Thread can start only once, so
 		// a second call on the same object throws IllegalThreadStateException.
 		start();
 
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// [status (1.0 = finished, 0.0 = killed), ArrayList]
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();

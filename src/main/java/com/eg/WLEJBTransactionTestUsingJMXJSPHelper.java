@@ -74,13 +74,12 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
         this.s_protocol=s_protocol;
         this.debug = debug;
         this.timeout=timeout;
-        WLEJBTransactionTestUsingJMXJSPHelper ct=this;
         // A Thread can be started only once, so each instance serves a single call; a second call
         // throws IllegalThreadStateException.
-        ct.start(); 
+        start();
         ArrayList outputList = new ArrayList();
         int code = 0;
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         // Both paths return the same shape: [measure list, debug list].
         if(outList != null && !outList.isEmpty() && outList.size()>0){
             double d =  ((Double)outList.get(0)).doubleValue();

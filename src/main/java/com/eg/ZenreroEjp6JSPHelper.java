@@ -89,15 +89,14 @@ public class ZenreroEjp6JSPHelper extends Thread
 		this.onlySelectEjbs = onlySelectEjbs;
 		this.timeout = timeout;
 
-		ZenreroEjp6JSPHelper ct = this;
 		// Runs the JMX work on this object's own thread. A Thread can be started only once, so
 		// each instance serves a single call.
-		ct.start();
+		start();
 				
 		double d = 0.0;
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// A null or empty result from checkForTimeout leaves outputList empty.
 		if ((outList == null) || (outList.isEmpty()) || (outList.size() <= 0))
 		{
@@ -108,13 +107,13 @@ public class ZenreroEjp6JSPHelper extends Thread
 			d = ((Double)outList.get(0)).doubleValue();
 			if(d == 1.0)
 			{
-				outputList = ct.outputArrayList;
+				outputList = outputArrayList;
 			}
 			else
 			{
 				// check if timed out message is coming from ctx thread for debug purposes
 				ArrayList al = (ArrayList)outList.get(1);
-				outputList = ct.outputArrayList;
+				outputList = outputArrayList;
 				// If the worker wrote nothing before it was stopped, the caller still gets the
 				// same two-element shape, with an empty measure list.
 				if ((outputList == null) || (outputList.isEmpty()) || (outputList.size() <= 0))

@@ -115,13 +115,12 @@ public class ZenreroEjp7JSPHelper extends Thread{
 		
 		
 		this.timeout = timeout;
-		ZenreroEjp7JSPHelper ct = this;
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
 		ArrayList al = null;
 		double d = 0.0d;
-		ArrayList  outList = checkForTimeout(ct);
+		ArrayList  outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 		    d = ((Double) outList.get(0)).doubleValue();
 		    // 1.0 means run finished. Any other value is a timeout, but outputArrayList is still

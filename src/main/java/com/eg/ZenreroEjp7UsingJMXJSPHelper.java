@@ -75,11 +75,10 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		ZenreroEjp7UsingJMXJSPHelper ct = this;
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();
 			if (d == 1) {

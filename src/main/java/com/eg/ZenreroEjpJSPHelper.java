@@ -133,7 +133,6 @@ public class ZenreroEjpJSPHelper extends Thread{
 		this.monitoredEjbs = monitoredEjbs;
 		this.onlySelectEjbs = onlySelectEjbs;
 		this.timeout = timeout;
-		ZenreroEjpJSPHelper ct = this;
 	
 		start();
 		ArrayList outputList = new ArrayList ();
@@ -142,7 +141,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 		  double d;
 		  // Blocks the calling thread until run() sets done or the timeout passes. The reply is
 		  // [1.0, outputArrayList] when done, else [0.0, timeout messages].
-		  ArrayList outList = checkForTimeout(ct);
+		  ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			d = ((Double) outList.get(0)).doubleValue();
 			if (d == 1){
