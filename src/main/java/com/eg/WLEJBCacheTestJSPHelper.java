@@ -301,7 +301,6 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 				logMessage="";
 				// The worker is interrupted and its context closed before stop ends the thread.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :"+System.currentTimeMillis();
 				debugList.add(logMessage);
@@ -324,7 +323,6 @@ public class WLEJBCacheTestJSPHelper  extends Thread {
 			debugList.add(logMessage);	
 			logMessage="";
 			ct.interrupt();
-			Thread.currentThread();
 			Thread.yield();
 			ct.closeContext();
 			ct.stop();

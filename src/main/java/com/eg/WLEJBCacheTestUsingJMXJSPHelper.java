@@ -437,9 +437,8 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                 debugList.add(logMessage);
                 logMessage="" ;
                 ct.interrupt( );
-                Thread currentThread=Thread.currentThread( );
                 // Gives the interrupted worker a chance to run before its connector is closed.
-                currentThread.yield();
+                Thread.yield();
                 logMessage="<BR>   Timed out and killed the thread :"+ System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage="" ;
@@ -460,8 +459,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                 debugList.add(logMessage);
                 logMessage="" ;
                 ct.interrupt( );
-                Thread currentThread=Thread.currentThread( );
-                currentThread.yield();
+                Thread.yield();
                 ct.closeConnector();
                 ct.stop();
                 mainList.add(new Double(0.0));

@@ -310,7 +310,6 @@ public class WLEJBLockTestJSPHelper extends Thread
 				debugList.add(logMessage);
 				logMessage="";
 	      	ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = (" Timed out and killed the thread :"+ System.currentTimeMillis());
 				debugList.add(logMessage);
@@ -334,7 +333,6 @@ public class WLEJBLockTestJSPHelper extends Thread
 						debugList.add(logMessage);
 						logMessage="";
 						ct.interrupt();
-						Thread.currentThread();
 						Thread.yield();
 						ct.closeContext();
 						ct.stop();

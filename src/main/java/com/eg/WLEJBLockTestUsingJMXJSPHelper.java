@@ -478,7 +478,6 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 				// The thread is interrupted and its connector closed before stop, so a call
 				// blocked on the connection can return.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :"
@@ -508,7 +507,6 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 				logMessage = "";
 
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				ct.closeConnector();
 

@@ -275,7 +275,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
                 // the worker is stopped, so a lookup blocked on the server does not outlive the
                 // call.
                 ct.interrupt();
-                Thread.currentThread().yield();
+                Thread.yield();
                 logMessage=" Timed out and killed the thread :"+System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage="";
@@ -301,7 +301,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage="";
                 ct.interrupt();
-                Thread.currentThread().yield();
+                Thread.yield();
                 ct.closeContext();
                 ct.stop();
                 mainList.add(new Double(0));

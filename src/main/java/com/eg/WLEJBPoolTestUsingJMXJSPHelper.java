@@ -418,7 +418,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 				// Interrupt first, then close the connector so blocked remote calls can return,
 				// then stop the thread as the last resort.
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				
 				logMessage = (" Timed out and killed the thread :" + System
 						.currentTimeMillis());
@@ -447,7 +447,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 		logMessage = "";
 		
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.closeConnector();
 		ct.stop();
 

@@ -343,7 +343,6 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 				logMessage = "";
 
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = (" Timed out and killed the thread :" + System.currentTimeMillis());
 				debugList.add(logMessage);
@@ -374,7 +373,6 @@ public class WLEJBPoolsTestJSPHelper extends Thread {
 		logMessage = "";
 
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 
 		ct.closeContext();

@@ -429,7 +429,6 @@ private ArrayList checkForTimeout(WLEJBPoolsTestUsingJMXJSPHelper ct)
 					// On timeout the worker is interrupted, its connector is closed and the thread
 					// is stopped, so the result carries only this log.
 					ct.interrupt();
-					Thread.currentThread();
 					Thread.yield();
     			    logMessage=" Timed out and killed the thread :" +System.currentTimeMillis();
 	    		    debugList.add(logMessage);
@@ -460,7 +459,6 @@ private ArrayList checkForTimeout(WLEJBPoolsTestUsingJMXJSPHelper ct)
 	debugList.add(logMessage);
 	logMessage="";	
 	ct.interrupt();
-	Thread.currentThread();
 	Thread.yield();
 
 	ct.closeConnector();

@@ -315,7 +315,6 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 				// Kill thread and the socket. This operation is very extreme
 				// and hence should never occur
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :"
@@ -350,7 +349,6 @@ public class WLEJBTransactionTestJSPHelper extends Thread {
 		logMessage = "";
 
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 
 		closeContext();

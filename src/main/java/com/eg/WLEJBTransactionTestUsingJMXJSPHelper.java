@@ -363,7 +363,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
                 // Interrupts first so a blocked call may end, then closes the connector and stops
                 // the thread.
                 ct.interrupt();
-                Thread.currentThread().yield();
+                Thread.yield();
                 logMessage=" Timed out and killed the thread :"+System.currentTimeMillis();
                 debugList.add(logMessage);logMessage="";
                 //close the open connections after the timeout
@@ -383,7 +383,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
         logMessage=" sleepTime less than zero in checkForTimeout :"+System.currentTimeMillis();
         debugList.add(logMessage);logMessage="";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         //close the open connections after the timeout
         ct.closeConnector();
         ct.stop();

@@ -408,7 +408,7 @@ public class ZenreroEjp6JSPHelper extends Thread
 					debugList.add(logMessage);
 					logMessage = "";
 					ct.interrupt();
-					Thread.currentThread().yield();
+					Thread.yield();
 					logMessage = " Timed out and killed the thread :" + System.currentTimeMillis() ;
 					debugList.add(logMessage);
 					logMessage = "";
@@ -436,7 +436,7 @@ public class ZenreroEjp6JSPHelper extends Thread
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		// calling closing context
 		ct.closeContext();
 		ct.stop();

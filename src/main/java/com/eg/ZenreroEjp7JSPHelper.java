@@ -503,7 +503,6 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				// interrupt is tried first; stop then ends run even if it is blocked in a remote
 				// call. The context is closed from this thread, not by run.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + (System.currentTimeMillis());
 				debugList.add(logMessage);
@@ -525,7 +524,6 @@ public class ZenreroEjp7JSPHelper extends Thread{
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.closeContext();
 		ct.stop();

@@ -432,7 +432,6 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 				// The interrupt comes first to wake blocking waits. Closing the connector makes a
 				// blocked remote call fail before the thread is stopped.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
@@ -458,7 +457,6 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 		logMessage = "";
 
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.closeConnector();
 		ct.stop();

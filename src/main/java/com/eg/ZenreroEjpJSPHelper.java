@@ -380,7 +380,6 @@ public class ZenreroEjpJSPHelper extends Thread{
 			    // then closed from this thread, and stop() ends the worker even if it keeps
 			    // running.
 			    ct.interrupt();			
-			    Thread.currentThread(); 
 			    Thread.yield();			    
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 			    debugList.add(logMessage);
@@ -405,7 +404,6 @@ public class ZenreroEjpJSPHelper extends Thread{
 			debugList.add(logMessage);
 			logMessage = "";
 			ct.interrupt();
-			Thread.currentThread(); 
 		    Thread.yield();
 	    	ct.closeContext();
 	    	ct.stop();
