@@ -105,10 +105,10 @@ public class WLEJBLockTestJSPHelper extends Thread
 			// A flag of 1 means run finished with done set; 0 means the poll ended by timeout.
 			flag = Double.parseDouble(outList.get(0)+"");
 			if(flag == 1){
-				outputList = (ArrayList) outputArrayList;
+				outputList = outputArrayList;
 			}else{
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = (ArrayList) outputArrayList;
+				outputList = outputArrayList;
 				// run never stored a result before the timeout, so this builds an empty measure
 				// list followed by the timeout messages.
 				if(outputList==null || outputList.isEmpty() || outputList.size()<=0){

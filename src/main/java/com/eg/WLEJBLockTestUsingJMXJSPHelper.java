@@ -302,13 +302,13 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 			for (int x = 0; x < appLength; x++) {
 				if (debug) {
 				debugArrayList.add("Application name: "
-						+ ((String) connection.getAttribute((ObjectName) appRT[x],
+						+ ((String) connection.getAttribute(appRT[x],
 								"Name")));
 
 				}
 				//Fetching the component runtimes of each application.
 				ObjectName[] compRT = (ObjectName[]) connection.getAttribute(
-						(ObjectName) appRT[x], "ComponentRuntimes");
+						appRT[x], "ComponentRuntimes");
 				int compLength = compRT.length;
 				for (int y = 0; y < compLength; y++) {
 
@@ -327,19 +327,19 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 					if(componentType.toString().equals("EJBComponentRuntime"))
 					{
 					ObjectName[] ejbRTs = (ObjectName[]) connection.getAttribute(
-							(ObjectName) compRT[y], "EJBRuntimes");
+							compRT[y], "EJBRuntimes");
 					int servletLength = ejbRTs.length;
 					
 					//Fetching the EJB runtimes of each EJB component
 					for (int z = 0; z < servletLength; z++) {
 
-							String ejbName = (String) connection.getAttribute((ObjectName) ejbRTs[z],"Name");
+							String ejbName = (String) connection.getAttribute(ejbRTs[z],"Name");
 							String ejbType;
-							ejbType = (String) connection.getAttribute((ObjectName) ejbRTs[z],"Type");
+							ejbType = (String) connection.getAttribute(ejbRTs[z],"Type");
 							// Only stateful EJBs are asked for a LockingRuntime.
 							if("StatefulEJBRuntime".equals(ejbType))
 							{
-								ObjectName myLockingRuntime = (ObjectName) connection.getAttribute((ObjectName) ejbRTs[z], "LockingRuntime");
+								ObjectName myLockingRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "LockingRuntime");
 						
 								// A null attribute becomes the text "null" through the string
 								// concatenation.

@@ -257,7 +257,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				objectName = mbean.getObjectName();
 				// Fetches the MBean again from the home by its canonical name to read the EJBName
 				// and ObjectName attributes.
-				detailBean = (WebLogicMBean) home.getMBean(new
+				detailBean = home.getMBean(new
 					WebLogicObjectName(objectName.getCanonicalName()));
 
 				// Code To find EJBName (EJB Beans name)
@@ -275,9 +275,8 @@ public class ZenreroEjp7JSPHelper extends Thread{
 						"Stateless Session";
 				mb_Trans_Runtime = null; mb_pool = null;
 
-				mb_Trans_Runtime = (EJBTransactionRuntimeMBean)
-						mbeanRuntime.getTransactionRuntime();
-				mb_pool = (EJBPoolRuntimeMBean) mbeanRuntime.getPoolRuntime();
+				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
+				mb_pool = mbeanRuntime.getPoolRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
 				l_TransactionsTimedOut = 0;
@@ -315,7 +314,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				mbean = (WebLogicMBean) obj_temp;
 				StatefulEJBRuntimeMBean mbeanRuntime = (StatefulEJBRuntimeMBean)obj_temp;
 				objectName = mbean.getObjectName();
-				detailBean = (WebLogicMBean) home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
+				detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
 				detailInfo_n = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
@@ -326,10 +325,9 @@ public class ZenreroEjp7JSPHelper extends Thread{
 						"Stateful Session";
 				mb_Trans_Runtime = null; mb_pool = null; mb_cache = null;
 				mb_lock = null;
-				mb_Trans_Runtime = (EJBTransactionRuntimeMBean)
-						mbeanRuntime.getTransactionRuntime();
-				mb_cache = (EJBCacheRuntimeMBean) mbeanRuntime.getCacheRuntime();
-				mb_lock = (EJBLockingRuntimeMBean)mbeanRuntime.getLockingRuntime();
+				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
+				mb_cache = mbeanRuntime.getCacheRuntime();
+				mb_lock = mbeanRuntime.getLockingRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
 				l_TransactionsTimedOut = 0;
@@ -365,10 +363,10 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				mbean = (WebLogicMBean) obj_temp;
 				EntityEJBRuntimeMBean mbeanRuntime = (EntityEJBRuntimeMBean)obj_temp;
 				mb_Trans_Runtime = null; mb_pool = null; mb_cache = null;
-				mb_pool = (EJBPoolRuntimeMBean) mbeanRuntime.getPoolRuntime();
-				mb_cache = (EJBCacheRuntimeMBean)mbeanRuntime.getCacheRuntime();
+				mb_pool = mbeanRuntime.getPoolRuntime();
+				mb_cache = mbeanRuntime.getCacheRuntime();
 				objectName = mbean.getObjectName();
-				detailBean = (WebLogicMBean) home.getMBean(new
+				detailBean = home.getMBean(new
 					WebLogicObjectName(objectName.getCanonicalName()));
 				detailInfo_n = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
@@ -377,7 +375,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
 				measureName = measureName + "/" + detailInfo_n + "," + "Entity";
-				mb_Trans_Runtime = (EJBTransactionRuntimeMBean)mbeanRuntime.getTransactionRuntime();
+				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
 				l_TransactionsTimedOut = 0;
@@ -411,9 +409,9 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				mbean = (WebLogicMBean) obj_temp;
 				MessageDrivenEJBRuntimeMBean mbeanRuntime = (MessageDrivenEJBRuntimeMBean)obj_temp;
 				mb_Trans_Runtime = null; mb_pool = null; mb_cache = null;
-				mb_pool = (EJBPoolRuntimeMBean) mbeanRuntime.getPoolRuntime();
+				mb_pool = mbeanRuntime.getPoolRuntime();
 				objectName = mbean.getObjectName();
-				detailBean = (WebLogicMBean) home.getMBean(new
+				detailBean = home.getMBean(new
 					WebLogicObjectName(objectName.getCanonicalName()));
 				detailInfo_n = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
@@ -423,8 +421,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				i_index2 = 0;
 				measureName = measureName + "/" + detailInfo_n + "," +
 						"Message";
-				mb_Trans_Runtime = (EJBTransactionRuntimeMBean)
-						mbeanRuntime.getTransactionRuntime();
+				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
 				l_TransactionsTimedOut = 0;

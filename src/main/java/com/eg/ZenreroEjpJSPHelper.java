@@ -258,13 +258,13 @@ public class ZenreroEjpJSPHelper extends Thread{
 				if (objectName.getType().equals("EJBEntityHomeRuntime")) {
 					// Name and transaction totals come from the re-fetched mBean, and cache and
 					// pool counts from the iterated mbean; both carry the same object name.
-					mBean = (WebLogicMBean)home.
+					mBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
-					name = (Object)mBean.getAttribute("Name");
-					txCommit = (Object)mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = (Object)mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = (Object)mBean.getAttribute("TransactionsInFlightTotalCount");
-					cacheCount = (Object)mbean.getAttribute("CachedBeansCurrentCount");
+					name = mBean.getAttribute("Name");
+					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					// Every row has eight values after the name and kind. Entity and stateful rows
 					// pad the four pool columns with 0, e.g. "zenreRoWLEJB:Acct,Stateful
 					// Session,12,1,0,5,0,0,0,0".
@@ -280,13 +280,13 @@ public class ZenreroEjpJSPHelper extends Thread{
 						al_measures.add("zenreRoWLEJB:"+name+", Entity,"+txCommit+","+txRollback+","+txInflight+","+cacheCount+",0,0,0,0");
 				}
 				else if (objectName.getType().equals("EJBStatefulHomeRuntime")) {
-					mBean = (WebLogicMBean)home.
+					mBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));							
-					name = (Object)mBean.getAttribute("Name");
-					txCommit = (Object)mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = (Object)mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = (Object)mBean.getAttribute("TransactionsInFlightTotalCount");
-					cacheCount = (Object)mbean.getAttribute("CachedBeansCurrentCount");
+					name = mBean.getAttribute("Name");
+					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					if(onlySelectEjbs)
 					{
 						if(monitoredEjbs.contains(name))
@@ -296,19 +296,19 @@ public class ZenreroEjpJSPHelper extends Thread{
 						al_measures.add("zenreRoWLEJB:"+name+",Stateful Session,"+txCommit+","+txRollback+","+txInflight+","+cacheCount+",0,0,0,0");				
 				} 
 				else if (objectName.getType().equals("EJBStatelessHomeRuntime")) {
-					mBean = (WebLogicMBean)home.
+					mBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));							
-					name = (Object)mBean.getAttribute("Name");
-					txCommit = (Object)mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = (Object)mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = (Object)mBean.getAttribute("TransactionsInFlightTotalCount");
-					cacheCount = (Object)mbean.getAttribute("CachedBeansCurrentCount");
+					name = mBean.getAttribute("Name");
+					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					// Wait, timeout, idle and in-use counts are read only for stateless homes, so
 					// only these rows fill the last four columns.
-					Object numWaits = (Object)mbean.getAttribute("WaiterTotalCount");
-					Object numTimeouts = (Object)mbean.getAttribute("TimeoutTotalCount");
-					Object numIdle = (Object)mbean.getAttribute("CachedBeansIdleCurrentCount");
-					Object numInUse = (Object)mbean.getAttribute("CachedBeansInUseCurrentCount");
+					Object numWaits = mbean.getAttribute("WaiterTotalCount");
+					Object numTimeouts = mbean.getAttribute("TimeoutTotalCount");
+					Object numIdle = mbean.getAttribute("CachedBeansIdleCurrentCount");
+					Object numInUse = mbean.getAttribute("CachedBeansInUseCurrentCount");
 					if(onlySelectEjbs)
 					{
 						if(monitoredEjbs.contains(name))
