@@ -153,7 +153,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
         }catch (MalformedObjectNameException ex) {
             if(debug){
                logMessage="<BR> zenreRo Exception: ";
-               logMessage = printOutStackTrace((new StringBuffer()).append(entity).append(":").append(logMessage).toString(),ex);
+               logMessage = printOutStackTrace(entity + ":" + logMessage,ex);
                debugArrayList.add(logMessage);
                logMessage=null;
             }
@@ -166,7 +166,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
         }catch (Exception ex) {
             if(debug){
              logMessage="<BR> zenreRo Exception:  User name and password provided in test configuration may not be correct.";
-             logMessage = printOutStackTrace((new StringBuffer()).append(entity).append(":").append(logMessage).toString(),ex);
+             logMessage = printOutStackTrace(entity + ":" + logMessage,ex);
              debugArrayList.add(logMessage);
              logMessage=null;
             }
@@ -183,7 +183,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
 
             String jndiroot  = "/jndi/";
             String mserver   = "weblogic.management.mbeanservers.runtime";
-            JMXServiceURL serviceURL   = new JMXServiceURL(s_protocol, host, port, (new StringBuffer()).append(jndiroot).append(mserver).toString());
+            JMXServiceURL serviceURL   = new JMXServiceURL(s_protocol, host, port, jndiroot + mserver);
             Hashtable h = new Hashtable();
             h.put(Context.SECURITY_PRINCIPAL,     s_user);
             h.put(Context.SECURITY_CREDENTIALS,   s_password);
@@ -207,7 +207,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
 
             try{
                connector = connectWithTimeoutForWebLogic12(serviceURL, jmxconnect_timeout, TimeUnit.MILLISECONDS,  h);
-               debugArrayList.add( (new StringBuffer()).append("JMXConnect ").append(connector).toString() );
+               debugArrayList.add( "JMXConnect " + connector );
             }catch(java.io.IOException ex){
                logMessage="<BR>  Error in JMXConnectorFactor" ;
                printOutStackTrace(logMessage, ex) ;
@@ -283,7 +283,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                 //get application name
                 String applicationName = (String)connection.getAttribute(appRT[x],
                         "Name");
-                if(debug)  debugArrayList.add((new StringBuffer()).append("<BR>  Application name: ").append(applicationName).toString() );
+                if(debug)  debugArrayList.add("<BR>  Application name: " + applicationName );
 
                 ObjectName[] compRT = (ObjectName[])connection.getAttribute(
                         appRT[x], "ComponentRuntimes");
@@ -294,9 +294,9 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                     String componentType =  (String)connection.getAttribute(
                             compRT[y], "Type");
                     if(debug){
-                        debugArrayList.add((new StringBuffer()).append("<BR>  Component name: ").append((String)connection.getAttribute(
-                        compRT[y], "Name")).toString() );
-                         debugArrayList.add((new StringBuffer()).append("<BR>  Type   : ").append(componentType.toString()).toString()  );
+                        debugArrayList.add("<BR>  Component name: " + (String)connection.getAttribute(
+                        compRT[y], "Name") );
+                         debugArrayList.add("<BR>  Type   : " + componentType.toString()  );
                     }
 
                     // Only EJB components carry EJBRuntimes; other component types are skipped.
@@ -310,36 +310,35 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
                                     ejbRTs[z], "Name");
                             String ejbType = (String)connection.getAttribute(
                                     ejbRTs[z], "Type");
-                            debugArrayList.add((new StringBuffer()).append("<BR>     EJB: ").append(ejbName)
-                                            .append(" is of type ").append(ejbType).toString());
+                            debugArrayList.add("<BR>     EJB: " + ejbName + " is of type " + ejbType);
 
                             if ("StatefulEJBRuntime".equals(ejbType)) {
 
                                 ObjectName myCacheRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "CacheRuntime");
-                                String ActivationCount    = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "ActivationCount")).toString();
-                                String PassivationCount   = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "PassivationCount")).toString();
-                                String CachedBeansCurrentCount = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "CachedBeansCurrentCount")).toString();
-                                String CacheHitCount = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "CacheHitCount")).toString();
-                                String CacheAccessCount = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "CacheAccessCount")).toString();
+                                String ActivationCount    = "" + connection.getAttribute(myCacheRuntime, "ActivationCount");
+                                String PassivationCount   = "" + connection.getAttribute(myCacheRuntime, "PassivationCount");
+                                String CachedBeansCurrentCount = "" + connection.getAttribute(myCacheRuntime, "CachedBeansCurrentCount");
+                                String CacheHitCount = "" + connection.getAttribute(myCacheRuntime, "CacheHitCount");
+                                String CacheAccessCount = "" + connection.getAttribute(myCacheRuntime, "CacheAccessCount");
 
 
                                 // Record order is Activation, Passivation, CachedBeansCurrent,
                                 // CacheHit, CacheAccess, e.g.
                                 // "WLEJBCacheTest:shop/CartBean,3,1,10,40,50"; a null attribute is
                                 // appended as the text "null".
-                                al_measures.add((new StringBuffer()).append("WLEJBCacheTest:").append(applicationName).append("/").append(ejbName).append(",").append(ActivationCount).append(",").append(PassivationCount).append(",").append(CachedBeansCurrentCount).append(",").append(CacheHitCount).append(",").append(CacheAccessCount).toString() );
+                                al_measures.add("WLEJBCacheTest:" + applicationName + "/" + ejbName + "," + ActivationCount + "," + PassivationCount + "," + CachedBeansCurrentCount + "," + CacheHitCount + "," + CacheAccessCount );
 
                             } else if ("EntityEJBRuntime".equals(ejbType)) {
 
                                ObjectName myCacheRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "CacheRuntime");
-                               String ActivationCount = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "ActivationCount")).toString();
-                               String PassivationCount = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "PassivationCount")).toString();
-                               String CachedBeansCurrentCount = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "CachedBeansCurrentCount")).toString();
-                               String CacheHitCount  = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "CacheHitCount")).toString();
-                               String CacheAccessCount = (new StringBuffer()).append(connection.getAttribute(myCacheRuntime, "CacheAccessCount")).toString();
+                               String ActivationCount = "" + connection.getAttribute(myCacheRuntime, "ActivationCount");
+                               String PassivationCount = "" + connection.getAttribute(myCacheRuntime, "PassivationCount");
+                               String CachedBeansCurrentCount = "" + connection.getAttribute(myCacheRuntime, "CachedBeansCurrentCount");
+                               String CacheHitCount  = "" + connection.getAttribute(myCacheRuntime, "CacheHitCount");
+                               String CacheAccessCount = "" + connection.getAttribute(myCacheRuntime, "CacheAccessCount");
 
 
-                               al_measures.add((new StringBuffer()).append("WLEJBCacheTest:").append(applicationName).append("/").append(ejbName).append(",").append(ActivationCount).append(",").append(PassivationCount).append(",").append(CachedBeansCurrentCount).append(",").append(CacheHitCount).append(",").append(CacheAccessCount).toString() );
+                               al_measures.add("WLEJBCacheTest:" + applicationName + "/" + ejbName + "," + ActivationCount + "," + PassivationCount + "," + CachedBeansCurrentCount + "," + CacheHitCount + "," + CacheAccessCount );
 
                             } else {
                                 debugArrayList.add("<BR> No EJB Cache runtimes ,output will be empty") ;
@@ -352,7 +351,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
         } catch (Exception ex){
              if(debug){
                 logMessage="<BR>  Zenrero exception  :" ;
-                logMessage = printOutStackTrace((new StringBuffer()).append(entity).append(":").append(logMessage).toString(),ex);
+                logMessage = printOutStackTrace(entity + ":" + logMessage,ex);
                 debugArrayList.add(logMessage);
                 logMessage=null;
              }
@@ -580,7 +579,7 @@ public class WLEJBCacheTestUsingJMXJSPHelper extends Thread
              } catch (InterruptedException e) {}
          }
         if (result == null){
-          debugArrayList.add((new StringBuffer()).append("<BR>  JMX Connection timed out: ").append(url).toString() );
+          debugArrayList.add("<BR>  JMX Connection timed out: " + url );
         }
         if (result instanceof JMXConnector){
          return (JMXConnector) result;

@@ -632,7 +632,7 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
             catch(InterruptedException interruptedexception) { }
         }
         if(result == null)
-            debugArrayList.add((new StringBuilder()).append("JMX Connection timed out: ").append(url).toString());
+            debugArrayList.add("JMX Connection timed out: " + url);
         if(result instanceof JMXConnector)
             return (JMXConnector)result;
         // Any non-connector result is rethrown. IOException, RuntimeException and Error pass
