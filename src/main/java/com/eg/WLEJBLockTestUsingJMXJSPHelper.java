@@ -328,10 +328,10 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 					{
 					ObjectName[] ejbRTs = (ObjectName[]) connection.getAttribute(
 							compRT[y], "EJBRuntimes");
-					int servletLength = ejbRTs.length;
+					int ejbLength = ejbRTs.length;
 					
 					//Fetching the EJB runtimes of each EJB component
-					for (int z = 0; z < servletLength; z++) {
+					for (int z = 0; z < ejbLength; z++) {
 
 							String ejbName = (String) connection.getAttribute(ejbRTs[z],"Name");
 							String ejbType;

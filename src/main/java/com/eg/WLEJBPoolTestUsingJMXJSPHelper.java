@@ -292,8 +292,8 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 			    	}
 			    	if(	componentType.toString().equals("EJBComponentRuntime")){				
 			    		ObjectName[] ejbRTs = (ObjectName[]) connection.getAttribute(compRT[y], "EJBRuntimes");
-						int servletLength = ejbRTs.length;
-						for (int z = 0; z < servletLength; z++) {
+						int ejbLength = ejbRTs.length;
+						for (int z = 0; z < ejbLength; z++) {
 							String ejbName = (String) connection.getAttribute(ejbRTs[z], "Name");
 							String ejbType = (String)connection.getAttribute(ejbRTs[z], "Type");
 							// Only stateless session beans have pool counts collected. Other EJB

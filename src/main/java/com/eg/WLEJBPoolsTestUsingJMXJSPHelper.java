@@ -289,8 +289,8 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
                 this.debugArrayList.add("Type   : " + componentType.toString());
             	}
                 ObjectName[] ejbRTs = (ObjectName[])this.connection.getAttribute(compRT[y], "EJBRuntimes");
-                int servletLength = ejbRTs.length;
-                for (int z = 0; z < servletLength; z++) {
+                int ejbLength = ejbRTs.length;
+                for (int z = 0; z < ejbLength; z++) {
                 			String ejbName = (String)this.connection.getAttribute(ejbRTs[z], "Name");
                 	        String ejbType = (String)this.connection.getAttribute(ejbRTs[z], "Type");
                 	       // Only stateless EJBs have their pool counters read.

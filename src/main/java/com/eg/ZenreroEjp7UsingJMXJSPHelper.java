@@ -237,8 +237,8 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 					if (componentType.toString().equals("EJBComponentRuntime")) {
 						ObjectName[] ejbRTs = (ObjectName[]) connection.getAttribute(compRT[y], "EJBRuntimes");
 
-						int servletLength = ejbRTs.length;
-						for (int z = 0; z < servletLength; z++) {
+						int ejbLength = ejbRTs.length;
+						for (int z = 0; z < ejbLength; z++) {
 
 							String appName = (String) connection.getAttribute(appRT[x], "Name");
 
