@@ -299,13 +299,13 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 							// Only stateless session beans have pool counts collected. Other EJB
 							// types are skipped.
 							if ("StatelessEJBRuntime".equals(ejbType)) {
-								ObjectName entityPool=(ObjectName)connection.getAttribute(ejbRTs[z], "PoolRuntime");
+								ObjectName myPoolRuntime=(ObjectName)connection.getAttribute(ejbRTs[z], "PoolRuntime");
 								// Concatenating with "" turns each attribute into text, so a null
 								// attribute appears as "null".
-								String BeansInUseCount = connection.getAttribute(entityPool, "BeansInUseCount")+"";
-								String IdleBeansCount = connection.getAttribute(entityPool, "IdleBeansCount")+"";
-								String TimeoutTotalCount = connection.getAttribute(entityPool, "TimeoutTotalCount")+"";
-								String WaiterTotalCount = connection.getAttribute(entityPool, "WaiterTotalCount")+"";
+								String BeansInUseCount = connection.getAttribute(myPoolRuntime, "BeansInUseCount")+"";
+								String IdleBeansCount = connection.getAttribute(myPoolRuntime, "IdleBeansCount")+"";
+								String TimeoutTotalCount = connection.getAttribute(myPoolRuntime, "TimeoutTotalCount")+"";
+								String WaiterTotalCount = connection.getAttribute(myPoolRuntime, "WaiterTotalCount")+"";
 								// One entry per bean: "WLEJBPoolTest:<name>,<in
 								// use>,<idle>,<timeout total>,<waiter total>".
 								al_measures.add("WLEJBPoolTest:"+ejbName+","+BeansInUseCount+","+IdleBeansCount+","+TimeoutTotalCount+","+WaiterTotalCount);

@@ -295,14 +295,14 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
                 	        String ejbType = (String)this.connection.getAttribute(ejbRTs[z], "Type");
                 	       // Only stateless EJBs have their pool counters read.
                 	       if ("StatelessEJBRuntime".equals(ejbType)) {
-                			   ObjectName entityPool = (ObjectName)this.connection.getAttribute(ejbRTs[z], "PoolRuntime");
-                			   String BeansInUseCount = String.valueOf(this.connection.getAttribute(entityPool, "BeansInUseCount"));
-                			   String IdleBeansCount = String.valueOf(this.connection.getAttribute(entityPool, "IdleBeansCount"));
-                			   String TimeoutTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "TimeoutTotalCount"));
-                			   String WaiterTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "WaiterTotalCount"));
-                			   String AccessTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "AccessTotalCount"));
-                			   String MissTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "MissTotalCount"));
-                			   String DestroyedTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "DestroyedTotalCount")); 
+                			   ObjectName myPoolRuntime = (ObjectName)this.connection.getAttribute(ejbRTs[z], "PoolRuntime");
+                			   String BeansInUseCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "BeansInUseCount"));
+                			   String IdleBeansCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "IdleBeansCount"));
+                			   String TimeoutTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "TimeoutTotalCount"));
+                			   String WaiterTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "WaiterTotalCount"));
+                			   String AccessTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "AccessTotalCount"));
+                			   String MissTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "MissTotalCount"));
+                			   String DestroyedTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "DestroyedTotalCount")); 
                 			
                 			   // One record per stateless EJB: name, then in-use, idle, timeout,
                 			   // waiter, access, miss and destroyed counts, comma-separated.
