@@ -235,12 +235,12 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			String objectNameText = null;
 			s_temp = null;
 			int i_index = 0;
-			Object detailInfo_n = null;
+			Object ejbName = null;
 			long l_BeansInUse = 0;
 			Set allStatelessBeans = home.getMBeansByType("StatelessEJBRuntime");
 			// code for Stateless Beans
 			Object obj_temp = null;
-			detailInfo_n = new Object();
+			ejbName = new Object();
 			Iterator it = allStatelessBeans.iterator();
 			long l_TransactionsCommitted =0;
 			long l_TransactionsRolledBack =0;
@@ -261,7 +261,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 					WebLogicObjectName(objectName.getCanonicalName()));
 
 				// Code To find EJBName (EJB Beans name)
-				detailInfo_n = detailBean.getAttribute("EJBName");
+				ejbName = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
 				int i_index2 = objectNameText.indexOf(",EJBComponentRuntime=");
@@ -271,7 +271,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				// catch drops every measure from this poll.
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
-				measureName = measureName + "/" + detailInfo_n + "," +
+				measureName = measureName + "/" + ejbName + "," +
 						"Stateless Session";
 				mb_Trans_Runtime = null; mb_pool = null;
 
@@ -307,7 +307,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			// code for Stateful Beans, there is no Beans in memory measures in
 			// Stateful Beans
 			Set allStatefulBeans = home.getMBeansByType("StatefulEJBRuntime");
-			detailInfo_n = new Object();
+			ejbName = new Object();
 			it = allStatefulBeans.iterator();
 			while (it.hasNext()) {
 				obj_temp = it.next();
@@ -315,13 +315,13 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				StatefulEJBRuntimeMBean mbeanRuntime = (StatefulEJBRuntimeMBean)obj_temp;
 				objectName = mbean.getObjectName();
 				detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
-				detailInfo_n = detailBean.getAttribute("EJBName");
+				ejbName = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
 				int i_index2 = objectNameText.indexOf(",EJBComponentRuntime=");
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
-				measureName = measureName + "/" + detailInfo_n + "," +
+				measureName = measureName + "/" + ejbName + "," +
 						"Stateful Session";
 				mb_Trans_Runtime = null; mb_pool = null; mb_cache = null;
 				mb_lock = null;
@@ -350,13 +350,13 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
 					al_measures.add(s_temp);
-				detailInfo_n = new Object();
+				ejbName = new Object();
 			}
 			// code for Entity Beans, there are all the Bean cache Measures
 			// To get the MBean details we need to query the
 			// weblogic.management.home-bean
 			Set allEntityBeans = home.getMBeansByType("EntityEJBRuntime");
-			detailInfo_n = new Object();
+			ejbName = new Object();
 			it = allEntityBeans.iterator();
 			while (it.hasNext()) {
 				obj_temp = it.next();
@@ -368,13 +368,13 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				objectName = mbean.getObjectName();
 				detailBean = home.getMBean(new
 					WebLogicObjectName(objectName.getCanonicalName()));
-				detailInfo_n = detailBean.getAttribute("EJBName");
+				ejbName = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
 				int i_index2 = objectNameText.indexOf(",EJBComponentRuntime=");
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
-				measureName = measureName + "/" + detailInfo_n + "," + "Entity";
+				measureName = measureName + "/" + ejbName + "," + "Entity";
 				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
@@ -397,12 +397,12 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
 					al_measures.add(s_temp);
-				detailInfo_n = new Object();
+				ejbName = new Object();
 			}
 			// code for Message bean, there is no Beans in memory measures in
 			// Message Beans
 			Set allMessageBeans = home.getMBeansByType("MessageDrivenEJBRuntime");
-			detailInfo_n = new Object();
+			ejbName = new Object();
 			it = allMessageBeans.iterator();
 			while (it.hasNext()) {
 				obj_temp = it.next();
@@ -413,13 +413,13 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				objectName = mbean.getObjectName();
 				detailBean = home.getMBean(new
 					WebLogicObjectName(objectName.getCanonicalName()));
-				detailInfo_n = detailBean.getAttribute("EJBName");
+				ejbName = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
 				int i_index2 = objectNameText.indexOf(",EJBComponentRuntime=");
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
-				measureName = measureName + "/" + detailInfo_n + "," +
+				measureName = measureName + "/" + ejbName + "," +
 						"Message";
 				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
 				  l_TransactionsCommitted = 0;
@@ -443,7 +443,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
     			if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
     				al_measures.add(s_temp);
-				detailInfo_n = new Object();
+				ejbName = new Object();
 			}
 			home = null;
 			debugArrayList.add(closeContext());
