@@ -151,7 +151,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 
 	// Perform the work in the run() method
 	public void run() {
-		String s_temp = null;
+		String measureLine = null;
 		// Connect to the local home unless a server name is given
 		if (s_server == null || s_server.equals(""))
 			s_server = "localhome";
@@ -233,7 +233,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			String s_type = null;
 			String measureName = null;
 			String objectNameText = null;
-			s_temp = null;
+			measureLine = null;
 			int i_index = 0;
 			Object ejbName = null;
 			long l_BeansInUse = 0;
@@ -294,15 +294,15 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				l_Timeout = mb_pool.getTimeoutTotalCount();
 				l_IdleBeans = mb_pool.getIdleBeansCount();
 				l_BeansInUse = mb_pool.getBeansInUseCount();
-				s_temp = null;
+				measureLine = null;
 				// Line layout is prefix, application/EJB name, bean kind, then committed, rolled
 				// back, timed out, cached, waiters, timeouts, idle, in use. For example:
 				// "zenreRoWLEJB:shop/Cart,Stateless Session,5,0,0,0,2,0,3,1". Stateless beans have
 				// no cache, so cached is always 0.
-				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+				measureLine = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 				// With onlySelectEjbs, only the EJBs named <app>/<EJBName> in monitoredEjbs are kept.
 				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
-					al_measures.add(s_temp);
+					al_measures.add(measureLine);
 			}
 			// code for Stateful Beans, there is no Beans in memory measures in
 			// Stateful Beans
@@ -344,12 +344,12 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				l_Timeout = mb_lock.getTimeoutTotalCount();
 				 l_IdleBeans = 0;
 				 l_BeansInUse = 0;
-				s_temp = null;
+				measureLine = null;
 				// Stateful beans take waiters and timeouts from the locking runtime, not a pool;
 				// idle and in use are always 0.
-				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+				measureLine = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
-					al_measures.add(s_temp);
+					al_measures.add(measureLine);
 				ejbName = new Object();
 			}
 			// code for Entity Beans, there are all the Bean cache Measures
@@ -392,11 +392,11 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				l_Timeout = mb_pool.getTimeoutTotalCount();
 				l_IdleBeans = mb_pool.getIdleBeansCount();
 				l_BeansInUse = mb_pool.getBeansInUseCount();
-				s_temp = null;
+				measureLine = null;
 				// Entity beans are the only kind that fill all eight counters.
-				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+				measureLine = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
-					al_measures.add(s_temp);
+					al_measures.add(measureLine);
 				ejbName = new Object();
 			}
 			// code for Message bean, there is no Beans in memory measures in
@@ -438,11 +438,11 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				l_Timeout = mb_pool.getTimeoutTotalCount();
 				l_IdleBeans = mb_pool.getIdleBeansCount();
 				l_BeansInUse = mb_pool.getBeansInUseCount();
-				s_temp = null;
+				measureLine = null;
 				// Message-driven beans have no cache, so the cached field is always 0.
-				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+				measureLine = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
     			if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
-    				al_measures.add(s_temp);
+    				al_measures.add(measureLine);
 				ejbName = new Object();
 			}
 			home = null;

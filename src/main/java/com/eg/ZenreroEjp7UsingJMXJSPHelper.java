@@ -260,7 +260,7 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 							// Session,5,0,0,0,1,0,3,2". A comma inside a name shifts every later
 							// field.
 							if ("StatelessEJBRuntime".equals(ejbType)) {
-								String str1 = appName + "/" + ejbName + "," + "Stateless Session";
+								String measureName = appName + "/" + ejbName + "," + "Stateless Session";
 								ObjectName myPoolRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "PoolRuntime");
 
 								// Stateless and message-driven beans report pool counts and fix
@@ -274,16 +274,16 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 								String l_IdleBeans = (connection.getAttribute(myPoolRuntime, "IdleBeansCount")) + "";
 
 								String l_BeansInUse = (connection.getAttribute(myPoolRuntime, "BeansInUseCount")) + "";
-								String s_temp = null;
+								String measureLine = null;
 
-								s_temp = "zenreRoWLEJB:" + str1 + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
+								measureLine = "zenreRoWLEJB:" + measureName + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
 										+ "," + l_Waiter + "," + l_Timeout + "," + l_IdleBeans + "," + l_BeansInUse;
 
-								al_measures.add(s_temp);
+								al_measures.add(measureLine);
 							}
 
 							if ("StatefulEJBRuntime".equals(ejbType)) {
-								String str1 = appName + "/" + ejbName + "," + "Stateful Session";
+								String measureName = appName + "/" + ejbName + "," + "Stateful Session";
 								ObjectName myCacheRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "CacheRuntime");
 
 								ObjectName myLockingRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "LockingRuntime");
@@ -299,16 +299,16 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 								String l_IdleBeans = "0";
 
 								String l_BeansInUse = "0";
-								String s_temp = null;
+								String measureLine = null;
 
-								s_temp = "zenreRoWLEJB:" + str1 + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
+								measureLine = "zenreRoWLEJB:" + measureName + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
 										+ "," + l_Waiter + "," + l_Timeout + "," + l_IdleBeans + "," + l_BeansInUse;
 
-								al_measures.add(s_temp);
+								al_measures.add(measureLine);
 							}
 
 							if ("MessageDrivenEJBRuntime".equals(ejbType)) {
-								String str1 = appName + "/" + ejbName + "," + "Message";
+								String measureName = appName + "/" + ejbName + "," + "Message";
 								ObjectName myPoolRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "PoolRuntime");
 
 								String l_CachedBeansCurrent = "0";
@@ -320,12 +320,12 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 								String l_IdleBeans = (connection.getAttribute(myPoolRuntime, "IdleBeansCount")) + "";
 
 								String l_BeansInUse = (connection.getAttribute(myPoolRuntime, "BeansInUseCount")) + "";
-								String s_temp = null;
+								String measureLine = null;
 
-								s_temp = "zenreRoWLEJB:" + str1 + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
+								measureLine = "zenreRoWLEJB:" + measureName + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
 										+ "," + l_Waiter + "," + l_Timeout + "," + l_IdleBeans + "," + l_BeansInUse;
 
-								al_measures.add(s_temp);
+								al_measures.add(measureLine);
 							}
 
 						}
