@@ -246,15 +246,15 @@ public class ZenreroEjp6JSPHelper extends Thread
 				WebLogicObjectName objectName = mbean.getObjectName();
 				if(objectName.getType().equals("EJBEntityHomeRuntime"))
 				{
-					WebLogicMBean mBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
+					WebLogicMBean detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
 
-					name = mBean.getAttribute("Name");
+					name = detailBean.getAttribute("Name");
 
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
 					
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
 					
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 
@@ -280,15 +280,15 @@ public class ZenreroEjp6JSPHelper extends Thread
 				}
 				else if(objectName.getType().equals("EJBStatefulHomeRuntime"))
 				{
-					WebLogicMBean mBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));	
+					WebLogicMBean detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));	
 
-					name = mBean.getAttribute("Name");
+					name = detailBean.getAttribute("Name");
 
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
 					
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
 					
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 
@@ -309,15 +309,15 @@ public class ZenreroEjp6JSPHelper extends Thread
 				}
 				else if(objectName.getType().equals("EJBStatelessHomeRuntime"))
 				{
-					WebLogicMBean mBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));	
+					WebLogicMBean detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));	
 
-					name = mBean.getAttribute("Name");
+					name = detailBean.getAttribute("Name");
 
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
 					
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
 					
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					// Only stateless homes supply the last four fields of the row.

@@ -242,7 +242,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 			MBeanHome home = (MBeanHome) ctx.lookup("weblogic.management."+
                                                   	  "home.localhome");
 			java.util.Set allMBeans = home.getAllMBeans();
-			WebLogicMBean mBean,mbean;
+			WebLogicMBean detailBean,mbean;
 			WebLogicObjectName objectName;
 			Object name = new Object();
 			Object txCommit = new Object();
@@ -256,14 +256,14 @@ public class ZenreroEjpJSPHelper extends Thread{
 				objectName = mbean.getObjectName();
 				
 				if (objectName.getType().equals("EJBEntityHomeRuntime")) {
-					// Name and transaction totals come from the re-fetched mBean, and cache and
+					// Name and transaction totals come from the re-fetched detailBean, and cache and
 					// pool counts from the iterated mbean; both carry the same object name.
-					mBean = home.
+					detailBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
-					name = mBean.getAttribute("Name");
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					name = detailBean.getAttribute("Name");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					// Every row has eight values after the name and kind. Entity and stateful rows
 					// pad the four pool columns with 0, e.g. "zenreRoWLEJB:Acct,Stateful
@@ -280,12 +280,12 @@ public class ZenreroEjpJSPHelper extends Thread{
 						al_measures.add("zenreRoWLEJB:"+name+", Entity,"+txCommit+","+txRollback+","+txInflight+","+cacheCount+",0,0,0,0");
 				}
 				else if (objectName.getType().equals("EJBStatefulHomeRuntime")) {
-					mBean = home.
+					detailBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));							
-					name = mBean.getAttribute("Name");
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					name = detailBean.getAttribute("Name");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					if(onlySelectEjbs)
 					{
@@ -296,12 +296,12 @@ public class ZenreroEjpJSPHelper extends Thread{
 						al_measures.add("zenreRoWLEJB:"+name+",Stateful Session,"+txCommit+","+txRollback+","+txInflight+","+cacheCount+",0,0,0,0");				
 				} 
 				else if (objectName.getType().equals("EJBStatelessHomeRuntime")) {
-					mBean = home.
+					detailBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));							
-					name = mBean.getAttribute("Name");
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					name = detailBean.getAttribute("Name");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					// Wait, timeout, idle and in-use counts are read only for stateless homes, so
 					// only these rows fill the last four columns.
