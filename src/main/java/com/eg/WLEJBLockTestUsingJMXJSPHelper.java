@@ -334,8 +334,7 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 					for (int z = 0; z < ejbLength; z++) {
 
 							String ejbName = (String) connection.getAttribute(ejbRTs[z],"Name");
-							String ejbType;
-							ejbType = (String) connection.getAttribute(ejbRTs[z],"Type");
+							String ejbType = (String) connection.getAttribute(ejbRTs[z],"Type");
 							// Only stateful EJBs are asked for a LockingRuntime.
 							if("StatefulEJBRuntime".equals(ejbType))
 							{
