@@ -64,7 +64,7 @@ public static void main(String[] args)
 	
 }
 
-public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.lang.String serverName,java.lang.String s_user,java.lang.String s_password,java.lang.String s_protocol,boolean debug,long timeout) {
+public ArrayList getWLEJBPoolsTestUsingJMX(String host, int port,String serverName,String s_user,String s_password,String s_protocol,boolean debug,long timeout) {
 
 	this.host = host;
 	this.port = port;
