@@ -93,23 +93,22 @@ public class WLEJBLockTestJSPHelper extends Thread
 		this.s_protocol=s_protocol;
 		this.debug = debug;
 		this.timeout=timeout;
-		WLEJBLockTestJSPHelper ct = this;
 
-		ct.start();
+		start();
 
 		ArrayList outputList = new ArrayList();
 
 		double flag = 0;
 		ArrayList outList = new ArrayList();
-		outList = checkForTimeout(ct);
+		outList = checkForTimeout(this);
 		if(outList!=null && !outList.isEmpty() && outList.size()>0){
 			// A flag of 1 means run finished with done set; 0 means the poll ended by timeout.
 			flag = Double.parseDouble(outList.get(0)+"");
 			if(flag == 1){
-				outputList = (ArrayList) outputArrayList;
+				outputList = outputArrayList;
 			}else{
 				ArrayList al = (ArrayList) outList.get(1);
-				outputList = (ArrayList) outputArrayList;
+				outputList = outputArrayList;
 				// run never stored a result before the timeout, so this builds an empty measure
 				// list followed by the timeout messages.
 				if(outputList==null || outputList.isEmpty() || outputList.size()<=0){
@@ -311,7 +310,6 @@ public class WLEJBLockTestJSPHelper extends Thread
 				debugList.add(logMessage);
 				logMessage="";
 	      	ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = (" Timed out and killed the thread :"+ System.currentTimeMillis());
 				debugList.add(logMessage);
@@ -335,7 +333,6 @@ public class WLEJBLockTestJSPHelper extends Thread
 						debugList.add(logMessage);
 						logMessage="";
 						ct.interrupt();
-						Thread.currentThread();
 						Thread.yield();
 						ct.closeContext();
 						ct.stop();

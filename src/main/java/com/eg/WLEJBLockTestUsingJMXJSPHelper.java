@@ -87,14 +87,13 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 		this.s_protocol = s_protocol;
 		this.debug = debug;
 		this.timeout = timeout;
-		WLEJBLockTestUsingJMXJSPHelper ct = this;
 
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		
 		int code = 0;
 
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 
 		// outList[0] is 1.0 when the thread finished and 0.0 on timeout. checkForTimeout puts only
 		// these two values, so the exact comparison holds.
@@ -303,13 +302,13 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 			for (int x = 0; x < appLength; x++) {
 				if (debug) {
 				debugArrayList.add("Application name: "
-						+ ((String) connection.getAttribute((ObjectName) appRT[x],
+						+ ((String) connection.getAttribute(appRT[x],
 								"Name")));
 
 				}
 				//Fetching the component runtimes of each application.
 				ObjectName[] compRT = (ObjectName[]) connection.getAttribute(
-						(ObjectName) appRT[x], "ComponentRuntimes");
+						appRT[x], "ComponentRuntimes");
 				int compLength = compRT.length;
 				for (int y = 0; y < compLength; y++) {
 
@@ -328,19 +327,18 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 					if(componentType.toString().equals("EJBComponentRuntime"))
 					{
 					ObjectName[] ejbRTs = (ObjectName[]) connection.getAttribute(
-							(ObjectName) compRT[y], "EJBRuntimes");
-					int servletLength = ejbRTs.length;
+							compRT[y], "EJBRuntimes");
+					int ejbLength = ejbRTs.length;
 					
 					//Fetching the EJB runtimes of each EJB component
-					for (int z = 0; z < servletLength; z++) {
+					for (int z = 0; z < ejbLength; z++) {
 
-							String ejbName = (String) connection.getAttribute((ObjectName) ejbRTs[z],"Name");
-							String ejbType;
-							ejbType = (String) connection.getAttribute((ObjectName) ejbRTs[z],"Type");
+							String ejbName = (String) connection.getAttribute(ejbRTs[z],"Name");
+							String ejbType = (String) connection.getAttribute(ejbRTs[z],"Type");
 							// Only stateful EJBs are asked for a LockingRuntime.
 							if("StatefulEJBRuntime".equals(ejbType))
 							{
-								ObjectName myLockingRuntime = (ObjectName) connection.getAttribute((ObjectName) ejbRTs[z], "LockingRuntime");
+								ObjectName myLockingRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "LockingRuntime");
 						
 								// A null attribute becomes the text "null" through the string
 								// concatenation.
@@ -479,7 +477,6 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 				// The thread is interrupted and its connector closed before stop, so a call
 				// blocked on the connection can return.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :"
@@ -509,7 +506,6 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
 				logMessage = "";
 
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				ct.closeConnector();
 
@@ -635,7 +631,7 @@ public class WLEJBLockTestUsingJMXJSPHelper extends Thread {
             catch(InterruptedException interruptedexception) { }
         }
         if(result == null)
-            debugArrayList.add((new StringBuilder()).append("JMX Connection timed out: ").append(url).toString());
+            debugArrayList.add("JMX Connection timed out: " + url);
         if(result instanceof JMXConnector)
             return (JMXConnector)result;
         // Any non-connector result is rethrown. IOException, RuntimeException and Error pass

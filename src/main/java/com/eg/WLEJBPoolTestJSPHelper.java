@@ -74,12 +74,11 @@ public class WLEJBPoolTestJSPHelper extends Thread {
         this.s_protocol = s_protocol;
         this.debug = debug;
         this.timeout = timeout;
-        WLEJBPoolTestJSPHelper ct = this;
-        ct.start();
+        start();
         ArrayList outputList = new ArrayList();
         int code = 0;
         ArrayList outList = new ArrayList();
-        outList = checkForTimeout(ct);
+        outList = checkForTimeout(this);
         if (outList != null && !outList.isEmpty() && outList.size() > 0) {
             double d = ((Double) outList.get(0)).doubleValue();
             if (d == 1) {
@@ -276,7 +275,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
                 // the worker is stopped, so a lookup blocked on the server does not outlive the
                 // call.
                 ct.interrupt();
-                Thread.currentThread().yield();
+                Thread.yield();
                 logMessage=" Timed out and killed the thread :"+System.currentTimeMillis();
                 debugList.add(logMessage);
                 logMessage="";
@@ -302,7 +301,7 @@ public class WLEJBPoolTestJSPHelper extends Thread {
                 debugList.add(logMessage);
                 logMessage="";
                 ct.interrupt();
-                Thread.currentThread().yield();
+                Thread.yield();
                 ct.closeContext();
                 ct.stop();
                 mainList.add(new Double(0));

@@ -85,14 +85,13 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 		
-		WLEJBPoolTestUsingJMXJSPHelper ct = this;
 		// A Thread can be started only once, so each instance serves a single call. A second call
 		// fails in start().
-		ct.start();
+		start();
 		
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// On timeout, the timeout log is merged into the worker's debug list only when debug is on
 		// and the worker already produced both entries. With no worker output, an [empty, timeout
 		// log] pair is built.
@@ -293,20 +292,20 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 			    	}
 			    	if(	componentType.toString().equals("EJBComponentRuntime")){				
 			    		ObjectName[] ejbRTs = (ObjectName[]) connection.getAttribute(compRT[y], "EJBRuntimes");
-						int servletLength = ejbRTs.length;
-						for (int z = 0; z < servletLength; z++) {
+						int ejbLength = ejbRTs.length;
+						for (int z = 0; z < ejbLength; z++) {
 							String ejbName = (String) connection.getAttribute(ejbRTs[z], "Name");
 							String ejbType = (String)connection.getAttribute(ejbRTs[z], "Type");
 							// Only stateless session beans have pool counts collected. Other EJB
 							// types are skipped.
 							if ("StatelessEJBRuntime".equals(ejbType)) {
-								ObjectName entityPool=(ObjectName)connection.getAttribute(ejbRTs[z], "PoolRuntime");
+								ObjectName myPoolRuntime=(ObjectName)connection.getAttribute(ejbRTs[z], "PoolRuntime");
 								// Concatenating with "" turns each attribute into text, so a null
 								// attribute appears as "null".
-								String BeansInUseCount = connection.getAttribute(entityPool, "BeansInUseCount")+"";
-								String IdleBeansCount = connection.getAttribute(entityPool, "IdleBeansCount")+"";
-								String TimeoutTotalCount = connection.getAttribute(entityPool, "TimeoutTotalCount")+"";
-								String WaiterTotalCount = connection.getAttribute(entityPool, "WaiterTotalCount")+"";
+								String BeansInUseCount = connection.getAttribute(myPoolRuntime, "BeansInUseCount")+"";
+								String IdleBeansCount = connection.getAttribute(myPoolRuntime, "IdleBeansCount")+"";
+								String TimeoutTotalCount = connection.getAttribute(myPoolRuntime, "TimeoutTotalCount")+"";
+								String WaiterTotalCount = connection.getAttribute(myPoolRuntime, "WaiterTotalCount")+"";
 								// One entry per bean: "WLEJBPoolTest:<name>,<in
 								// use>,<idle>,<timeout total>,<waiter total>".
 								al_measures.add("WLEJBPoolTest:"+ejbName+","+BeansInUseCount+","+IdleBeansCount+","+TimeoutTotalCount+","+WaiterTotalCount);
@@ -419,7 +418,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 				// Interrupt first, then close the connector so blocked remote calls can return,
 				// then stop the thread as the last resort.
 				ct.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				
 				logMessage = (" Timed out and killed the thread :" + System
 						.currentTimeMillis());
@@ -448,7 +447,7 @@ public class WLEJBPoolTestUsingJMXJSPHelper extends Thread {
 		logMessage = "";
 		
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		ct.closeConnector();
 		ct.stop();
 

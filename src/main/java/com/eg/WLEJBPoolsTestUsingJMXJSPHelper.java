@@ -64,7 +64,7 @@ public static void main(String[] args)
 	
 }
 
-public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.lang.String serverName,java.lang.String s_user,java.lang.String s_password,java.lang.String s_protocol,boolean debug,long timeout) {
+public ArrayList getWLEJBPoolsTestUsingJMX(String host, int port,String serverName,String s_user,String s_password,String s_protocol,boolean debug,long timeout) {
 
 	this.host = host;
 	this.port = port;
@@ -76,14 +76,13 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
 	
 	this.timeout=timeout;
 	
-	WLEJBPoolsTestUsingJMXJSPHelper ct=this;
 	// Starts run on this object. A Thread starts only once, so each instance serves one call; a
 	// second call throws IllegalThreadStateException.
 	this.start();
 	ArrayList outList=null;
 	ArrayList outputList=new ArrayList();
 	int code = 0;
-	outList=checkForTimeout(ct);
+	outList=checkForTimeout(this);
 	if(outList != null && !outList.isEmpty() && outList.size() > 0)
 	{
 		// 1.0 means run set done. The list is then whatever run left in outputArrayList.
@@ -91,12 +90,12 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
 		if(d==1.0)
 		{
 
-			outputList=ct.outputArrayList;		
+			outputList=outputArrayList;		
 		}
 		else
 		{
 			ArrayList al = (ArrayList)outList.get(1);
-			outputList=ct.outputArrayList;	
+			outputList=outputArrayList;	
 			if(outputList == null || outputList.isEmpty() || outputList.size() <= 0)
 			{
 				// If the worker wrote nothing, the caller still gets two entries: no measures,
@@ -290,20 +289,20 @@ public ArrayList getWLEJBPoolsTestUsingJMX(java.lang.String host, int port,java.
                 this.debugArrayList.add("Type   : " + componentType.toString());
             	}
                 ObjectName[] ejbRTs = (ObjectName[])this.connection.getAttribute(compRT[y], "EJBRuntimes");
-                int servletLength = ejbRTs.length;
-                for (int z = 0; z < servletLength; z++) {
+                int ejbLength = ejbRTs.length;
+                for (int z = 0; z < ejbLength; z++) {
                 			String ejbName = (String)this.connection.getAttribute(ejbRTs[z], "Name");
                 	        String ejbType = (String)this.connection.getAttribute(ejbRTs[z], "Type");
                 	       // Only stateless EJBs have their pool counters read.
                 	       if ("StatelessEJBRuntime".equals(ejbType)) {
-                			   ObjectName entityPool = (ObjectName)this.connection.getAttribute(ejbRTs[z], "PoolRuntime");
-                			   String BeansInUseCount = String.valueOf(this.connection.getAttribute(entityPool, "BeansInUseCount"));
-                			   String IdleBeansCount = String.valueOf(this.connection.getAttribute(entityPool, "IdleBeansCount"));
-                			   String TimeoutTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "TimeoutTotalCount"));
-                			   String WaiterTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "WaiterTotalCount"));
-                			   String AccessTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "AccessTotalCount"));
-                			   String MissTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "MissTotalCount"));
-                			   String DestroyedTotalCount = String.valueOf(this.connection.getAttribute(entityPool, "DestroyedTotalCount")); 
+                			   ObjectName myPoolRuntime = (ObjectName)this.connection.getAttribute(ejbRTs[z], "PoolRuntime");
+                			   String BeansInUseCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "BeansInUseCount"));
+                			   String IdleBeansCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "IdleBeansCount"));
+                			   String TimeoutTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "TimeoutTotalCount"));
+                			   String WaiterTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "WaiterTotalCount"));
+                			   String AccessTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "AccessTotalCount"));
+                			   String MissTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "MissTotalCount"));
+                			   String DestroyedTotalCount = String.valueOf(this.connection.getAttribute(myPoolRuntime, "DestroyedTotalCount")); 
                 			
                 			   // One record per stateless EJB: name, then in-use, idle, timeout,
                 			   // waiter, access, miss and destroyed counts, comma-separated.
@@ -430,7 +429,6 @@ private ArrayList checkForTimeout(WLEJBPoolsTestUsingJMXJSPHelper ct)
 					// On timeout the worker is interrupted, its connector is closed and the thread
 					// is stopped, so the result carries only this log.
 					ct.interrupt();
-					Thread.currentThread();
 					Thread.yield();
     			    logMessage=" Timed out and killed the thread :" +System.currentTimeMillis();
 	    		    debugList.add(logMessage);
@@ -461,7 +459,6 @@ private ArrayList checkForTimeout(WLEJBPoolsTestUsingJMXJSPHelper ct)
 	debugList.add(logMessage);
 	logMessage="";	
 	ct.interrupt();
-	Thread.currentThread();
 	Thread.yield();
 
 	ct.closeConnector();

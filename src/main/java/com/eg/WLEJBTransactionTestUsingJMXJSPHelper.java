@@ -74,13 +74,12 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
         this.s_protocol=s_protocol;
         this.debug = debug;
         this.timeout=timeout;
-        WLEJBTransactionTestUsingJMXJSPHelper ct=this;
         // A Thread can be started only once, so each instance serves a single call; a second call
         // throws IllegalThreadStateException.
-        ct.start(); 
+        start();
         ArrayList outputList = new ArrayList();
         int code = 0;
-        ArrayList outList = checkForTimeout(ct);
+        ArrayList outList = checkForTimeout(this);
         // Both paths return the same shape: [measure list, debug list].
         if(outList != null && !outList.isEmpty() && outList.size()>0){
             double d =  ((Double)outList.get(0)).doubleValue();
@@ -364,7 +363,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
                 // Interrupts first so a blocked call may end, then closes the connector and stops
                 // the thread.
                 ct.interrupt();
-                Thread.currentThread().yield();
+                Thread.yield();
                 logMessage=" Timed out and killed the thread :"+System.currentTimeMillis();
                 debugList.add(logMessage);logMessage="";
                 //close the open connections after the timeout
@@ -384,7 +383,7 @@ public class WLEJBTransactionTestUsingJMXJSPHelper extends Thread{
         logMessage=" sleepTime less than zero in checkForTimeout :"+System.currentTimeMillis();
         debugList.add(logMessage);logMessage="";
         ct.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         //close the open connections after the timeout
         ct.closeConnector();
         ct.stop();

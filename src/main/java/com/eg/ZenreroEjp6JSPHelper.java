@@ -89,15 +89,14 @@ public class ZenreroEjp6JSPHelper extends Thread
 		this.onlySelectEjbs = onlySelectEjbs;
 		this.timeout = timeout;
 
-		ZenreroEjp6JSPHelper ct = this;
 		// Runs the JMX work on this object's own thread. A Thread can be started only once, so
 		// each instance serves a single call.
-		ct.start();
+		start();
 				
 		double d = 0.0;
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		// A null or empty result from checkForTimeout leaves outputList empty.
 		if ((outList == null) || (outList.isEmpty()) || (outList.size() <= 0))
 		{
@@ -108,13 +107,13 @@ public class ZenreroEjp6JSPHelper extends Thread
 			d = ((Double)outList.get(0)).doubleValue();
 			if(d == 1.0)
 			{
-				outputList = ct.outputArrayList;
+				outputList = outputArrayList;
 			}
 			else
 			{
 				// check if timed out message is coming from ctx thread for debug purposes
 				ArrayList al = (ArrayList)outList.get(1);
-				outputList = ct.outputArrayList;
+				outputList = outputArrayList;
 				// If the worker wrote nothing before it was stopped, the caller still gets the
 				// same two-element shape, with an empty measure list.
 				if ((outputList == null) || (outputList.isEmpty()) || (outputList.size() <= 0))
@@ -247,15 +246,15 @@ public class ZenreroEjp6JSPHelper extends Thread
 				WebLogicObjectName objectName = mbean.getObjectName();
 				if(objectName.getType().equals("EJBEntityHomeRuntime"))
 				{
-					WebLogicMBean mBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
+					WebLogicMBean detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
 
-					name = mBean.getAttribute("Name");
+					name = detailBean.getAttribute("Name");
 
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
 					
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
 					
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 
@@ -281,15 +280,15 @@ public class ZenreroEjp6JSPHelper extends Thread
 				}
 				else if(objectName.getType().equals("EJBStatefulHomeRuntime"))
 				{
-					WebLogicMBean mBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));	
+					WebLogicMBean detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));	
 
-					name = mBean.getAttribute("Name");
+					name = detailBean.getAttribute("Name");
 
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
 					
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
 					
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 
@@ -310,15 +309,15 @@ public class ZenreroEjp6JSPHelper extends Thread
 				}
 				else if(objectName.getType().equals("EJBStatelessHomeRuntime"))
 				{
-					WebLogicMBean mBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));	
+					WebLogicMBean detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));	
 
-					name = mBean.getAttribute("Name");
+					name = detailBean.getAttribute("Name");
 
-					txCommit = mBean.getAttribute("TransactionsCommittedTotalCount");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
 					
-					txRollback = mBean.getAttribute("TransactionsRolledBackTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
 					
-					txInflight = mBean.getAttribute("TransactionsInFlightTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
 					
 					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					// Only stateless homes supply the last four fields of the row.
@@ -409,7 +408,7 @@ public class ZenreroEjp6JSPHelper extends Thread
 					debugList.add(logMessage);
 					logMessage = "";
 					ct.interrupt();
-					Thread.currentThread().yield();
+					Thread.yield();
 					logMessage = " Timed out and killed the thread :" + System.currentTimeMillis() ;
 					debugList.add(logMessage);
 					logMessage = "";
@@ -437,7 +436,7 @@ public class ZenreroEjp6JSPHelper extends Thread
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread().yield();
+		Thread.yield();
 		// calling closing context
 		ct.closeContext();
 		ct.stop();

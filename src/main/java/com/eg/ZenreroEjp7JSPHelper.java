@@ -115,13 +115,12 @@ public class ZenreroEjp7JSPHelper extends Thread{
 		
 		
 		this.timeout = timeout;
-		ZenreroEjp7JSPHelper ct = this;
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
 		ArrayList al = null;
 		double d = 0.0d;
-		ArrayList  outList = checkForTimeout(ct);
+		ArrayList  outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 		    d = ((Double) outList.get(0)).doubleValue();
 		    // 1.0 means run finished. Any other value is a timeout, but outputArrayList is still
@@ -152,7 +151,7 @@ public class ZenreroEjp7JSPHelper extends Thread{
 
 	// Perform the work in the run() method
 	public void run() {
-		String s_temp = null;
+		String measureLine = null;
 		// Connect to the local home unless a server name is given
 		if (s_server == null || s_server.equals(""))
 			s_server = "localhome";
@@ -234,14 +233,14 @@ public class ZenreroEjp7JSPHelper extends Thread{
 			String s_type = null;
 			String measureName = null;
 			String objectNameText = null;
-			s_temp = null;
+			measureLine = null;
 			int i_index = 0;
-			Object detailInfo_n = null;
+			Object ejbName = null;
 			long l_BeansInUse = 0;
 			Set allStatelessBeans = home.getMBeansByType("StatelessEJBRuntime");
 			// code for Stateless Beans
 			Object obj_temp = null;
-			detailInfo_n = new Object();
+			ejbName = new Object();
 			Iterator it = allStatelessBeans.iterator();
 			long l_TransactionsCommitted =0;
 			long l_TransactionsRolledBack =0;
@@ -258,11 +257,11 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				objectName = mbean.getObjectName();
 				// Fetches the MBean again from the home by its canonical name to read the EJBName
 				// and ObjectName attributes.
-				detailBean = (WebLogicMBean) home.getMBean(new
+				detailBean = home.getMBean(new
 					WebLogicObjectName(objectName.getCanonicalName()));
 
 				// Code To find EJBName (EJB Beans name)
-				detailInfo_n = detailBean.getAttribute("EJBName");
+				ejbName = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
 				int i_index2 = objectNameText.indexOf(",EJBComponentRuntime=");
@@ -272,13 +271,12 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				// catch drops every measure from this poll.
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
-				measureName = measureName + "/" + detailInfo_n + "," +
+				measureName = measureName + "/" + ejbName + "," +
 						"Stateless Session";
 				mb_Trans_Runtime = null; mb_pool = null;
 
-				mb_Trans_Runtime = (EJBTransactionRuntimeMBean)
-						mbeanRuntime.getTransactionRuntime();
-				mb_pool = (EJBPoolRuntimeMBean) mbeanRuntime.getPoolRuntime();
+				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
+				mb_pool = mbeanRuntime.getPoolRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
 				l_TransactionsTimedOut = 0;
@@ -296,41 +294,40 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				l_Timeout = mb_pool.getTimeoutTotalCount();
 				l_IdleBeans = mb_pool.getIdleBeansCount();
 				l_BeansInUse = mb_pool.getBeansInUseCount();
-				s_temp = null;
+				measureLine = null;
 				// Line layout is prefix, application/EJB name, bean kind, then committed, rolled
 				// back, timed out, cached, waiters, timeouts, idle, in use. For example:
 				// "zenreRoWLEJB:shop/Cart,Stateless Session,5,0,0,0,2,0,3,1". Stateless beans have
 				// no cache, so cached is always 0.
-				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+				measureLine = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 				// With onlySelectEjbs, only the EJBs named <app>/<EJBName> in monitoredEjbs are kept.
 				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
-					al_measures.add(s_temp);
+					al_measures.add(measureLine);
 			}
 			// code for Stateful Beans, there is no Beans in memory measures in
 			// Stateful Beans
 			Set allStatefulBeans = home.getMBeansByType("StatefulEJBRuntime");
-			detailInfo_n = new Object();
+			ejbName = new Object();
 			it = allStatefulBeans.iterator();
 			while (it.hasNext()) {
 				obj_temp = it.next();
 				mbean = (WebLogicMBean) obj_temp;
 				StatefulEJBRuntimeMBean mbeanRuntime = (StatefulEJBRuntimeMBean)obj_temp;
 				objectName = mbean.getObjectName();
-				detailBean = (WebLogicMBean) home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
-				detailInfo_n = detailBean.getAttribute("EJBName");
+				detailBean = home.getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
+				ejbName = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
 				int i_index2 = objectNameText.indexOf(",EJBComponentRuntime=");
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
-				measureName = measureName + "/" + detailInfo_n + "," +
+				measureName = measureName + "/" + ejbName + "," +
 						"Stateful Session";
 				mb_Trans_Runtime = null; mb_pool = null; mb_cache = null;
 				mb_lock = null;
-				mb_Trans_Runtime = (EJBTransactionRuntimeMBean)
-						mbeanRuntime.getTransactionRuntime();
-				mb_cache = (EJBCacheRuntimeMBean) mbeanRuntime.getCacheRuntime();
-				mb_lock = (EJBLockingRuntimeMBean)mbeanRuntime.getLockingRuntime();
+				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
+				mb_cache = mbeanRuntime.getCacheRuntime();
+				mb_lock = mbeanRuntime.getLockingRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
 				l_TransactionsTimedOut = 0;
@@ -347,38 +344,38 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				l_Timeout = mb_lock.getTimeoutTotalCount();
 				 l_IdleBeans = 0;
 				 l_BeansInUse = 0;
-				s_temp = null;
+				measureLine = null;
 				// Stateful beans take waiters and timeouts from the locking runtime, not a pool;
 				// idle and in use are always 0.
-				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+				measureLine = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
-					al_measures.add(s_temp);
-				detailInfo_n = new Object();
+					al_measures.add(measureLine);
+				ejbName = new Object();
 			}
 			// code for Entity Beans, there are all the Bean cache Measures
 			// To get the MBean details we need to query the
 			// weblogic.management.home-bean
 			Set allEntityBeans = home.getMBeansByType("EntityEJBRuntime");
-			detailInfo_n = new Object();
+			ejbName = new Object();
 			it = allEntityBeans.iterator();
 			while (it.hasNext()) {
 				obj_temp = it.next();
 				mbean = (WebLogicMBean) obj_temp;
 				EntityEJBRuntimeMBean mbeanRuntime = (EntityEJBRuntimeMBean)obj_temp;
 				mb_Trans_Runtime = null; mb_pool = null; mb_cache = null;
-				mb_pool = (EJBPoolRuntimeMBean) mbeanRuntime.getPoolRuntime();
-				mb_cache = (EJBCacheRuntimeMBean)mbeanRuntime.getCacheRuntime();
+				mb_pool = mbeanRuntime.getPoolRuntime();
+				mb_cache = mbeanRuntime.getCacheRuntime();
 				objectName = mbean.getObjectName();
-				detailBean = (WebLogicMBean) home.getMBean(new
+				detailBean = home.getMBean(new
 					WebLogicObjectName(objectName.getCanonicalName()));
-				detailInfo_n = detailBean.getAttribute("EJBName");
+				ejbName = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
 				int i_index2 = objectNameText.indexOf(",EJBComponentRuntime=");
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
-				measureName = measureName + "/" + detailInfo_n + "," + "Entity";
-				mb_Trans_Runtime = (EJBTransactionRuntimeMBean)mbeanRuntime.getTransactionRuntime();
+				measureName = measureName + "/" + ejbName + "," + "Entity";
+				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
 				l_TransactionsTimedOut = 0;
@@ -395,37 +392,36 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				l_Timeout = mb_pool.getTimeoutTotalCount();
 				l_IdleBeans = mb_pool.getIdleBeansCount();
 				l_BeansInUse = mb_pool.getBeansInUseCount();
-				s_temp = null;
+				measureLine = null;
 				// Entity beans are the only kind that fill all eight counters.
-				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+				measureLine = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
 				if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
-					al_measures.add(s_temp);
-				detailInfo_n = new Object();
+					al_measures.add(measureLine);
+				ejbName = new Object();
 			}
 			// code for Message bean, there is no Beans in memory measures in
 			// Message Beans
 			Set allMessageBeans = home.getMBeansByType("MessageDrivenEJBRuntime");
-			detailInfo_n = new Object();
+			ejbName = new Object();
 			it = allMessageBeans.iterator();
 			while (it.hasNext()) {
 				obj_temp = it.next();
 				mbean = (WebLogicMBean) obj_temp;
 				MessageDrivenEJBRuntimeMBean mbeanRuntime = (MessageDrivenEJBRuntimeMBean)obj_temp;
 				mb_Trans_Runtime = null; mb_pool = null; mb_cache = null;
-				mb_pool = (EJBPoolRuntimeMBean) mbeanRuntime.getPoolRuntime();
+				mb_pool = mbeanRuntime.getPoolRuntime();
 				objectName = mbean.getObjectName();
-				detailBean = (WebLogicMBean) home.getMBean(new
+				detailBean = home.getMBean(new
 					WebLogicObjectName(objectName.getCanonicalName()));
-				detailInfo_n = detailBean.getAttribute("EJBName");
+				ejbName = detailBean.getAttribute("EJBName");
 				objectNameText = detailBean.getAttribute("ObjectName").toString();
 				int i_index1 = objectNameText.indexOf("ApplicationRuntime=");
 				int i_index2 = objectNameText.indexOf(",EJBComponentRuntime=");
 				measureName = objectNameText.substring(i_index1 + 19, i_index2);
 				i_index2 = 0;
-				measureName = measureName + "/" + detailInfo_n + "," +
+				measureName = measureName + "/" + ejbName + "," +
 						"Message";
-				mb_Trans_Runtime = (EJBTransactionRuntimeMBean)
-						mbeanRuntime.getTransactionRuntime();
+				mb_Trans_Runtime = mbeanRuntime.getTransactionRuntime();
 				  l_TransactionsCommitted = 0;
 				 l_TransactionsRolledBack = 0;
 				l_TransactionsTimedOut = 0;
@@ -442,12 +438,12 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				l_Timeout = mb_pool.getTimeoutTotalCount();
 				l_IdleBeans = mb_pool.getIdleBeansCount();
 				l_BeansInUse = mb_pool.getBeansInUseCount();
-				s_temp = null;
+				measureLine = null;
 				// Message-driven beans have no cache, so the cached field is always 0.
-				s_temp = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
+				measureLine = "zenreRoWLEJB:" + measureName + "," +l_TransactionsCommitted+","+l_TransactionsRolledBack+","+l_TransactionsTimedOut+","+l_CachedBeansCurrent+","+l_Waiter+","+l_Timeout+","+l_IdleBeans+","+l_BeansInUse;
     			if (!onlySelectEjbs || monitoredEjbs.contains(measureName.substring(0, measureName.lastIndexOf(','))))
-    				al_measures.add(s_temp);
-				detailInfo_n = new Object();
+    				al_measures.add(measureLine);
+				ejbName = new Object();
 			}
 			home = null;
 			debugArrayList.add(closeContext());
@@ -504,7 +500,6 @@ public class ZenreroEjp7JSPHelper extends Thread{
 				// interrupt is tried first; stop then ends run even if it is blocked in a remote
 				// call. The context is closed from this thread, not by run.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 				logMessage = " Timed out and killed the thread :" + (System.currentTimeMillis());
 				debugList.add(logMessage);
@@ -526,7 +521,6 @@ public class ZenreroEjp7JSPHelper extends Thread{
 		debugList.add(logMessage);
 		logMessage = "";
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.closeContext();
 		ct.stop();

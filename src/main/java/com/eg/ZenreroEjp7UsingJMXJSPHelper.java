@@ -75,11 +75,10 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 		this.debug = debug;
 		this.timeout = timeout;
 
-		ZenreroEjp7UsingJMXJSPHelper ct = this;
-		ct.start();
+		start();
 		ArrayList outputList = new ArrayList();
 		int code = 0;
-		ArrayList outList = checkForTimeout(ct);
+		ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			double d = ((Double) outList.get(0)).doubleValue();
 			if (d == 1) {
@@ -238,8 +237,8 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 					if (componentType.toString().equals("EJBComponentRuntime")) {
 						ObjectName[] ejbRTs = (ObjectName[]) connection.getAttribute(compRT[y], "EJBRuntimes");
 
-						int servletLength = ejbRTs.length;
-						for (int z = 0; z < servletLength; z++) {
+						int ejbLength = ejbRTs.length;
+						for (int z = 0; z < ejbLength; z++) {
 
 							String appName = (String) connection.getAttribute(appRT[x], "Name");
 
@@ -261,7 +260,7 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 							// Session,5,0,0,0,1,0,3,2". A comma inside a name shifts every later
 							// field.
 							if ("StatelessEJBRuntime".equals(ejbType)) {
-								String str1 = appName + "/" + ejbName + "," + "Stateless Session";
+								String measureName = appName + "/" + ejbName + "," + "Stateless Session";
 								ObjectName myPoolRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "PoolRuntime");
 
 								// Stateless and message-driven beans report pool counts and fix
@@ -275,16 +274,16 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 								String l_IdleBeans = (connection.getAttribute(myPoolRuntime, "IdleBeansCount")) + "";
 
 								String l_BeansInUse = (connection.getAttribute(myPoolRuntime, "BeansInUseCount")) + "";
-								String s_temp = null;
+								String measureLine = null;
 
-								s_temp = "zenreRoWLEJB:" + str1 + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
+								measureLine = "zenreRoWLEJB:" + measureName + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
 										+ "," + l_Waiter + "," + l_Timeout + "," + l_IdleBeans + "," + l_BeansInUse;
 
-								al_measures.add(s_temp);
+								al_measures.add(measureLine);
 							}
 
 							if ("StatefulEJBRuntime".equals(ejbType)) {
-								String str1 = appName + "/" + ejbName + "," + "Stateful Session";
+								String measureName = appName + "/" + ejbName + "," + "Stateful Session";
 								ObjectName myCacheRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "CacheRuntime");
 
 								ObjectName myLockingRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "LockingRuntime");
@@ -300,16 +299,16 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 								String l_IdleBeans = "0";
 
 								String l_BeansInUse = "0";
-								String s_temp = null;
+								String measureLine = null;
 
-								s_temp = "zenreRoWLEJB:" + str1 + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
+								measureLine = "zenreRoWLEJB:" + measureName + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
 										+ "," + l_Waiter + "," + l_Timeout + "," + l_IdleBeans + "," + l_BeansInUse;
 
-								al_measures.add(s_temp);
+								al_measures.add(measureLine);
 							}
 
 							if ("MessageDrivenEJBRuntime".equals(ejbType)) {
-								String str1 = appName + "/" + ejbName + "," + "Message";
+								String measureName = appName + "/" + ejbName + "," + "Message";
 								ObjectName myPoolRuntime = (ObjectName) connection.getAttribute(ejbRTs[z], "PoolRuntime");
 
 								String l_CachedBeansCurrent = "0";
@@ -321,12 +320,12 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 								String l_IdleBeans = (connection.getAttribute(myPoolRuntime, "IdleBeansCount")) + "";
 
 								String l_BeansInUse = (connection.getAttribute(myPoolRuntime, "BeansInUseCount")) + "";
-								String s_temp = null;
+								String measureLine = null;
 
-								s_temp = "zenreRoWLEJB:" + str1 + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
+								measureLine = "zenreRoWLEJB:" + measureName + "," + l_TransactionsCommitted + "," + l_TransactionsRolledBack + "," + l_TransactionsTimedOut + "," + l_CachedBeansCurrent
 										+ "," + l_Waiter + "," + l_Timeout + "," + l_IdleBeans + "," + l_BeansInUse;
 
-								al_measures.add(s_temp);
+								al_measures.add(measureLine);
 							}
 
 						}
@@ -433,7 +432,6 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 				// The interrupt comes first to wake blocking waits. Closing the connector makes a
 				// blocked remote call fail before the thread is stopped.
 				ct.interrupt();
-				Thread.currentThread();
 				Thread.yield();
 
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
@@ -459,7 +457,6 @@ public class ZenreroEjp7UsingJMXJSPHelper extends Thread {
 		logMessage = "";
 
 		ct.interrupt();
-		Thread.currentThread();
 		Thread.yield();
 		ct.closeConnector();
 		ct.stop();

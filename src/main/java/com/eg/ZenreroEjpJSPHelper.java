@@ -133,7 +133,6 @@ public class ZenreroEjpJSPHelper extends Thread{
 		this.monitoredEjbs = monitoredEjbs;
 		this.onlySelectEjbs = onlySelectEjbs;
 		this.timeout = timeout;
-		ZenreroEjpJSPHelper ct = this;
 	
 		start();
 		ArrayList outputList = new ArrayList ();
@@ -142,7 +141,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 		  double d;
 		  // Blocks the calling thread until run() sets done or the timeout passes. The reply is
 		  // [1.0, outputArrayList] when done, else [0.0, timeout messages].
-		  ArrayList outList = checkForTimeout(ct);
+		  ArrayList outList = checkForTimeout(this);
 		if (outList != null && !outList.isEmpty() && outList.size() > 0) {
 			d = ((Double) outList.get(0)).doubleValue();
 			if (d == 1){
@@ -243,7 +242,7 @@ public class ZenreroEjpJSPHelper extends Thread{
 			MBeanHome home = (MBeanHome) ctx.lookup("weblogic.management."+
                                                   	  "home.localhome");
 			java.util.Set allMBeans = home.getAllMBeans();
-			WebLogicMBean mBean,mbean;
+			WebLogicMBean detailBean,mbean;
 			WebLogicObjectName objectName;
 			Object name = new Object();
 			Object txCommit = new Object();
@@ -257,15 +256,15 @@ public class ZenreroEjpJSPHelper extends Thread{
 				objectName = mbean.getObjectName();
 				
 				if (objectName.getType().equals("EJBEntityHomeRuntime")) {
-					// Name and transaction totals come from the re-fetched mBean, and cache and
+					// Name and transaction totals come from the re-fetched detailBean, and cache and
 					// pool counts from the iterated mbean; both carry the same object name.
-					mBean = (WebLogicMBean)home.
+					detailBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));
-					name = (Object)mBean.getAttribute("Name");
-					txCommit = (Object)mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = (Object)mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = (Object)mBean.getAttribute("TransactionsInFlightTotalCount");
-					cacheCount = (Object)mbean.getAttribute("CachedBeansCurrentCount");
+					name = detailBean.getAttribute("Name");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
+					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					// Every row has eight values after the name and kind. Entity and stateful rows
 					// pad the four pool columns with 0, e.g. "zenreRoWLEJB:Acct,Stateful
 					// Session,12,1,0,5,0,0,0,0".
@@ -281,13 +280,13 @@ public class ZenreroEjpJSPHelper extends Thread{
 						al_measures.add("zenreRoWLEJB:"+name+", Entity,"+txCommit+","+txRollback+","+txInflight+","+cacheCount+",0,0,0,0");
 				}
 				else if (objectName.getType().equals("EJBStatefulHomeRuntime")) {
-					mBean = (WebLogicMBean)home.
+					detailBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));							
-					name = (Object)mBean.getAttribute("Name");
-					txCommit = (Object)mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = (Object)mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = (Object)mBean.getAttribute("TransactionsInFlightTotalCount");
-					cacheCount = (Object)mbean.getAttribute("CachedBeansCurrentCount");
+					name = detailBean.getAttribute("Name");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
+					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					if(onlySelectEjbs)
 					{
 						if(monitoredEjbs.contains(name))
@@ -297,19 +296,19 @@ public class ZenreroEjpJSPHelper extends Thread{
 						al_measures.add("zenreRoWLEJB:"+name+",Stateful Session,"+txCommit+","+txRollback+","+txInflight+","+cacheCount+",0,0,0,0");				
 				} 
 				else if (objectName.getType().equals("EJBStatelessHomeRuntime")) {
-					mBean = (WebLogicMBean)home.
+					detailBean = home.
 							getMBean(new WebLogicObjectName(objectName.getCanonicalName()));							
-					name = (Object)mBean.getAttribute("Name");
-					txCommit = (Object)mBean.getAttribute("TransactionsCommittedTotalCount");
-					txRollback = (Object)mBean.getAttribute("TransactionsRolledBackTotalCount");
-					txInflight = (Object)mBean.getAttribute("TransactionsInFlightTotalCount");
-					cacheCount = (Object)mbean.getAttribute("CachedBeansCurrentCount");
+					name = detailBean.getAttribute("Name");
+					txCommit = detailBean.getAttribute("TransactionsCommittedTotalCount");
+					txRollback = detailBean.getAttribute("TransactionsRolledBackTotalCount");
+					txInflight = detailBean.getAttribute("TransactionsInFlightTotalCount");
+					cacheCount = mbean.getAttribute("CachedBeansCurrentCount");
 					// Wait, timeout, idle and in-use counts are read only for stateless homes, so
 					// only these rows fill the last four columns.
-					Object numWaits = (Object)mbean.getAttribute("WaiterTotalCount");
-					Object numTimeouts = (Object)mbean.getAttribute("TimeoutTotalCount");
-					Object numIdle = (Object)mbean.getAttribute("CachedBeansIdleCurrentCount");
-					Object numInUse = (Object)mbean.getAttribute("CachedBeansInUseCurrentCount");
+					Object numWaits = mbean.getAttribute("WaiterTotalCount");
+					Object numTimeouts = mbean.getAttribute("TimeoutTotalCount");
+					Object numIdle = mbean.getAttribute("CachedBeansIdleCurrentCount");
+					Object numInUse = mbean.getAttribute("CachedBeansInUseCurrentCount");
 					if(onlySelectEjbs)
 					{
 						if(monitoredEjbs.contains(name))
@@ -381,7 +380,6 @@ public class ZenreroEjpJSPHelper extends Thread{
 			    // then closed from this thread, and stop() ends the worker even if it keeps
 			    // running.
 			    ct.interrupt();			
-			    Thread.currentThread(); 
 			    Thread.yield();			    
 				logMessage = " Timed out and killed the thread :" + System.currentTimeMillis();
 			    debugList.add(logMessage);
@@ -406,7 +404,6 @@ public class ZenreroEjpJSPHelper extends Thread{
 			debugList.add(logMessage);
 			logMessage = "";
 			ct.interrupt();
-			Thread.currentThread(); 
 		    Thread.yield();
 	    	ct.closeContext();
 	    	ct.stop();
